@@ -990,9 +990,11 @@ public class SearchXMLToEndecaXML
       // "no" means the XML declaration is written.
       transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
 
-      if (docType != null) {
+      if (docType != null && docType.getPublicId() != null) {
         transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC,
                                       docType.getPublicId());
+      }
+      if (docType != null) {
         transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM,
                                       docType.getSystemId());
       }
