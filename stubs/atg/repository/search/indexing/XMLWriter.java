@@ -8,7 +8,7 @@ import java.util.Deque;
 
 /**
  * Writes XML to a Writer tag by tag, keeping the stack of open tags. With pretty
- * printing on, each tag starts on its own indented line.
+ * printing on, each tag starts on its own indented line, and text stays beside its tags.
  */
 public class XMLWriter {
 
@@ -18,6 +18,7 @@ public class XMLWriter {
   Deque<String> mOpenTags = new ArrayDeque<String>();
   boolean mInOpenTag;
   boolean mLastWasText;
+  boolean mPendingNewline;
 
   /** @return the writer written to */
   public Writer getWriter() { return mWriter; }
@@ -35,12 +36,12 @@ public class XMLWriter {
     mWriter.write("<?xml version=\"" + mXMLVersion + "\" encoding=\"UTF-8\" standalone=\"yes\"?>");
   }
 
-  /** Writes a new line and two spaces per open tag, when pretty printing. @throws IOException on a write error */
+  /** Ends the pending line, if any, then writes two spaces per open tag. @throws IOException on a write error */
   protected void writeIndentation() throws IOException {
-    if (mWriter == null) return;
-    StringBuilder sb = new StringBuilder("\n");
+    StringBuilder sb = new StringBuilder(mPendingNewline ? "\n" : "");
     for (int i = 0; i < mOpenTags.size(); i++) sb.append("  ");
     mWriter.write(sb.toString());
+    mPendingNewline = false;
   }
 
   /** @param pName the tag @throws IOException on a write error @throws XMLWriterException if a tag is half open */
@@ -77,13 +78,9 @@ public class XMLWriter {
   public void writeOpenTagClose(boolean pEmpty) throws IOException, XMLWriterException {
     if (!mInOpenTag) throw new XMLWriterException("No open tag to close");
     mInOpenTag = false;
-    if (pEmpty) {
-      mOpenTags.pop();
-      mWriter.write("/>");
-    }
-    else {
-      mWriter.write(">");
-    }
+    if (pEmpty) mOpenTags.pop();
+    mWriter.write(pEmpty ? "/>" : ">");
+    mPendingNewline = mPrettyPrint;
   }
 
   /** Closes the innermost open tag. @throws IOException on a write error @throws XMLWriterException if none is open */
@@ -94,6 +91,7 @@ public class XMLWriter {
     if (mPrettyPrint && !mLastWasText) writeIndentation();
     mWriter.write("</" + name + ">");
     mLastWasText = false;
+    mPendingNewline = mPrettyPrint;
   }
 
   /** @param pText text written as CDATA @throws IOException on a write error @throws XMLWriterException if a tag is half open */
@@ -101,6 +99,7 @@ public class XMLWriter {
     if (mInOpenTag) writeOpenTagClose();
     mWriter.write("<![CDATA[" + (pText == null ? "" : pText.replace("]]>", "]]]]><![CDATA[>")) + "]]>");
     mLastWasText = true;
+    mPendingNewline = false;
   }
 
   static String escape(String pText, boolean pAttribute) {

@@ -312,10 +312,11 @@ public class InitialIndexInvoker extends GenericService
    * @throws ServiceException
    */
   public void doIndex() throws ServiceException {
-	    // If the server never answers, nothing is indexed. Content is promoted only after a
-	    // successful baseline, and a false result from either step is logged, not thrown.
+	    // If the server never answers, nothing is indexed, and the exception keeps the caller from
+	    // writing the marker file. Content is promoted only after a successful baseline, and a
+	    // false result from either step is logged, not thrown.
 	    if (!waitForServer()) {
-	      return;
+	      throw new ServiceException("No server answered; the initial index was not run.");
 	    }
 	    boolean bResult;
 	    try {

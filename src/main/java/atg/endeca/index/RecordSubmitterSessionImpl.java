@@ -8,6 +8,7 @@ import atg.repository.search.indexing.Context;
 import atg.repository.search.indexing.IndexingException;
 import atg.repository.search.indexing.OutputDocumentContent;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -155,24 +156,29 @@ public abstract class RecordSubmitterSessionImpl
                       defaultLanguageForRecordStores, multiLanguageSynonyms, separator);
           for (Map.Entry<String, List<String>> entryCur : record.getNameToValuesMap().entrySet()) {
             String strName = entryCur.getKey();
+            // The pieces of all the values, set once after the loop, so that the pieces of one
+            // value do not overwrite those of another.
+            List<String> listPieces = new ArrayList<String>();
             for (String valueCur : entryCur.getValue()) {
               // Splitting needs both a default language for record stores and
               // multiLanguageSynonyms; either one alone leaves values as they are.
               if (defaultLanguageForRecordStores != null && multiLanguageSynonyms) {
                 // check for synonym property
                 if (strName.equals("dimval.search_synonym")) {
-                   // Empty synonym values are skipped and left in the record as they are.
+                   // Empty synonym values are not split and are left in the record as they are.
                    if (valueCur.length()>0) {
                      // split at the separator into a list
                     String[] values = StringUtils.splitStringAtCharacterWithQuoting( valueCur, separator);
-                    // The property gets the pieces of this value. For example, with separator ','
-                    // the value "a,b" becomes the two values "a" and "b".
-                    record.setPropertyValue(strName, Arrays.asList(values));
+                    // Each value is replaced by its pieces. For example, with separator ',' the
+                    // values "a,b" and "c" become the three values "a", "b" and "c".
+                    listPieces.addAll(Arrays.asList(values));
 
-                   } // else ignore it
+                   } else listPieces.add(valueCur);
                 }
               }
             }
+            if (!listPieces.isEmpty())
+              record.setPropertyValue(strName, listPieces);
 
           }
         }

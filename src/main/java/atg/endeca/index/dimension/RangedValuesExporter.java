@@ -1073,7 +1073,9 @@ public class RangedValuesExporter extends PerApplicationExporter implements
     Ranger.FacetRange rootFacetRange = ranger.generateFacetRanges( minValue, maxValue,
                                                                    !isStopExactlyAtMaxValue());
 
-    List<Ranger.FacetRange> rootChildren = rootFacetRange.getChildren();
+    // A copy of the generated ranges, so that the "and up" range below is taken from them and
+    // not from the "and below" range appended to the live list.
+    List<Ranger.FacetRange> rootChildren = new ArrayList<Ranger.FacetRange>( rootFacetRange.getChildren() );
     
     // The extra ranges are added only when the ranger produced at least one range. They are
     // appended after the generated ranges and so take the last display orders. The "and below"
@@ -1086,8 +1088,8 @@ public class RangedValuesExporter extends PerApplicationExporter implements
     
     if ( isAddAndUpDimensionValue() && !rootChildren.isEmpty())
     {
-      // The "and up" range starts at the upper bound of the last entry in rootChildren and ends at
-      // the Double.MAX_VALUE marker.
+      // The "and up" range starts at the upper bound of the last generated range and ends at the
+      // Double.MAX_VALUE marker.
       double dAndAbove = rootChildren.get( rootChildren.size() - 1 ).getUpperBound();
       rootFacetRange.getChildren().add( new Ranger.FacetRange( dAndAbove, Double.MAX_VALUE ));
     }

@@ -43,11 +43,11 @@ public class EndecaPropertyFormatter
         bValue = (Boolean) pValue;
       } 
       else if (pValue instanceof Number) {
-        bValue = (0 == ((Number) pValue).intValue());
+        bValue = (0 != ((Number) pValue).intValue());
       }
       else {
         String strValue = pValue.toString();
-        bValue = ("true".equals(strValue) || "0".equals(strValue));
+        bValue = ("true".equals(strValue) || "1".equals(strValue));
       }
 
       if (bValue) {
