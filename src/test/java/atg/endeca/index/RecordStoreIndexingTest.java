@@ -159,7 +159,7 @@ public class RecordStoreIndexingTest {
     Record book1 = store("Shop_en_data").get("atgrep:/ProductCatalog/book/book1?locale=en_US");
     assertEquals(Arrays.asList("Search Basics"), values(book1, "product.displayName"));
     assertEquals(Arrays.asList("Lantern Press"), values(book1, "product.brand"));
-    assertEquals(Arrays.asList("Ada Lind"), values(book1, "product.author"));
+    assertEquals(Arrays.asList("Ada Lind"), values(book1, "book.writer"));
     assertEquals(Arrays.asList("How search engines index records."), values(book1, "product.description"));
     assertNull(values(book1, "product.pages"));
   }
