@@ -82,10 +82,10 @@ public class Nucleus extends GenericService implements NameContext {
     Nucleus nucleus = new Nucleus(List.of(pConfigDirs));
     sGlobalNucleus = nucleus;
     nucleus.mRunning = true;
-    nucleus.resolveName("/Initial");
-    nucleus.finishStartup();
     String port = System.getProperty("atg.admin.port");
     if (port != null) nucleus.startAdminServer(Integer.parseInt(port));
+    nucleus.resolveName("/Initial");
+    nucleus.finishStartup();
     return nucleus;
   }
 
@@ -170,17 +170,22 @@ public class Nucleus extends GenericService implements NameContext {
     runPostStartupActions();
   }
 
+  boolean mRunningActions;
+
   void runPostStartupActions() {
     while (true) {
       PostStartupAction action;
       synchronized (this) {
-        if (mPostStartupActions.isEmpty() || mDepth > 0) return;
+        if (mPostStartupActions.isEmpty() || mDepth > 0 || mRunningActions) return;
         action = mPostStartupActions.remove(0);
+        mRunningActions = true;
       }
       try {
         action.performAction();
       } catch (RuntimeException e) {
         logError("Post-startup action failed", e);
+      } finally {
+        synchronized (this) { mRunningActions = false; }
       }
     }
   }

@@ -110,9 +110,8 @@ public class SimpleIndexingAdminAdminServlet
 
     SimpleIndexingAdmin admin = getSimpleIndexingAdmin();
 
-    // Cancelling indexing.
-    if (null != pRequest.getParameter("cancelAction")) {
-      admin.getIndexingJob();
+    // Cancelling indexing; there is nothing to cancel if no job was ever built.
+    if (null != pRequest.getParameter("cancelAction") && admin.getIndexingJob() != null) {
       admin.getIndexingJob().cancel();   
     }
 
