@@ -69,12 +69,12 @@ public class RecordStore {
       for (Record record : pRecords.getRecords()) put(record);
     }
 
-    /** Adds a record, replacing the one with the same id. */
+    /** Adds a record, replacing the one with the same id; one with no id replaces an equal record. */
     public void put(Record pRecord) {
-      String id = pRecord.getValueListForPropertyName(mIdPropertyName) == null ? null
+      Object key = pRecord.getValueListForPropertyName(mIdPropertyName) == null ? pRecord
         : pRecord.getValueListForPropertyName(mIdPropertyName).get(0);
-      mRecords.remove(id);
-      mRecords.put(id == null ? new Object() : id, pRecord);
+      mRecords.remove(key);
+      mRecords.put(key, pRecord);
     }
 
     /** Deletes the record with the id. @return true if there was one */

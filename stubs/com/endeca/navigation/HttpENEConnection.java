@@ -12,20 +12,20 @@ import recordstore.RecordStore;
 
 /**
  * A connection to the search server at a host and port. The server stands in as the records of
- * the record-store files in a folder: the one named by the system property
- * <code>atg.mdex.&lt;host&gt;:&lt;port&gt;</code>, else the default record-store folder. A record's
- * id (its spec) is its <code>record.id</code> value.
+ * a record-store file, or of all those in a folder: the file or folder named by the system
+ * property <code>atg.mdex.&lt;host&gt;:&lt;port&gt;</code>, else the default record-store folder.
+ * The records served are those with a <code>record.id</code> value, their id (spec).
  */
 public class HttpENEConnection {
   /** The property that holds a record's id. */
   public static final String SPEC_PROPERTY = "record.id";
 
-  final File mFolder;
+  final File mFile;
 
   /** @param pHost the server's host @param pPort the server's port */
   public HttpENEConnection(String pHost, int pPort) {
-    String folder = System.getProperty("atg.mdex." + pHost + ":" + pPort);
-    mFolder = folder == null ? RecordStore.getDefaultDirectory() : new File(folder);
+    String file = System.getProperty("atg.mdex." + pHost + ":" + pPort);
+    mFile = file == null ? RecordStore.getDefaultDirectory() : new File(file);
   }
 
   /** Reaches the server over SSL; the local stand-in has nothing to encrypt. */
@@ -38,14 +38,15 @@ public class HttpENEConnection {
    * @throws ENEQueryException if the server's records can't be read
    */
   public ENEQueryResults query(ENEQuery pQuery) throws ENEQueryException {
-    File[] files = mFolder.listFiles((pDir, pName) -> pName.endsWith(".xml"));
-    if (files == null) throw new ENEQueryException("No search server records in " + mFolder, null);
+    File[] files = mFile.isFile() ? new File[] {mFile} : mFile.listFiles((pDir, pName) -> pName.endsWith(".xml"));
+    if (files == null) throw new ENEQueryException("No search server records in " + mFile, null);
     Arrays.sort(files);
     List<String> specs = new ArrayList<>();
     for (File file : files) {
       try {
-        for (Record record : new RecordStore(mFolder, file.getName().replaceAll("\\.xml$", "")).read().getRecords()) {
-          if (matches(record, pQuery.mSearches)) specs.add(record.getOnlyValueForPropertyName(SPEC_PROPERTY));
+        for (Record record : new RecordStore(file.getParentFile(), file.getName().replaceAll("\\.xml$", "")).read().getRecords()) {
+          String spec = record.getOnlyValueForPropertyName(SPEC_PROPERTY);
+          if (spec != null && matches(record, pQuery.mSearches)) specs.add(spec);
         }
       } catch (IOException e) {
         throw new ENEQueryException("Can't read " + file, e);

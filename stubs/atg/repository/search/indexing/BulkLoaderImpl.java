@@ -64,7 +64,7 @@ public class BulkLoaderImpl extends LoaderImpl {
     }
     if (item == null) return null;
     DocumentSubmitterSession session = pSubmitter.beginSession("Full");
-    runSession(pConfig, session, pIndexInfo, "Full", c -> processItem(c, item));
+    runSession(pConfig, session, pIndexInfo, "Full", c -> processItem(c, item), false);
     return session;
   }
 }

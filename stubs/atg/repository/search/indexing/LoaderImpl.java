@@ -92,6 +92,12 @@ public class LoaderImpl extends GenericService {
    */
   protected Context runSession(IndexingOutputConfig pConfig, DocumentSubmitterSession pSession,
       IndexInfo pIndexInfo, String pMode, RunWork pWork) throws IndexingException {
+    return runSession(pConfig, pSession, pIndexInfo, pMode, pWork, true);
+  }
+
+  /** @param pSynchronize false to leave out afterSessionStart and beforeSessionEnd, as for test documents */
+  protected Context runSession(IndexingOutputConfig pConfig, DocumentSubmitterSession pSession,
+      IndexInfo pIndexInfo, String pMode, RunWork pWork, boolean pSynchronize) throws IndexingException {
     DocumentSubmitter submitter = pSession == null ? pConfig.getDocumentSubmitter() : null;
     DocumentSubmitterSession session = pSession == null ? submitter.beginSession(pMode) : pSession;
     Context context = createContext();
@@ -104,12 +110,12 @@ public class LoaderImpl extends GenericService {
       context.setIndexInfo(pIndexInfo);
       if (session instanceof ContextAwareDocumentSubmitterSession)
         ((ContextAwareDocumentSubmitterSession) session).setContext(context);
-      pConfig.afterSessionStart(context);
+      if (pSynchronize) pConfig.afterSessionStart(context);
       pWork.run(context);
       released = true;
       releaseContext(context);
       if (context.getStatus() != ContextStatusEnum.CANCELING) {
-        pConfig.beforeSessionEnd(context);
+        if (pSynchronize) pConfig.beforeSessionEnd(context);
         success = context.getNumFailures() == 0;
       }
     } finally {

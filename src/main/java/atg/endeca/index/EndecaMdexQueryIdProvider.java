@@ -126,7 +126,7 @@ public class EndecaMdexQueryIdProvider extends GenericService implements RecordI
             try {
                 results = connection.query(query);
             } catch (final ENEQueryException e) {
-                vlogError("Error executing query.", e);
+                vlogError(e, "Error executing query.");
                 // On a query error the loop stops and only the ids gathered so far are returned.
                 break;
             }

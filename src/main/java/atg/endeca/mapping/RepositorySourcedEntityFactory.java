@@ -12,15 +12,6 @@ public interface RepositorySourcedEntityFactory {
    */
   RepositorySourcedEntity createRepositorySourcedEntity(Map<String, List<Object>> pMap, Object pSourceObject);
 
-  /**
-   * @param pMap the document: property name to its values
-   * @param pSourceObject the object the document came from; may be null
-   * @param pParentClass the class the entity must be an instance of
-   * @return an entity over the document that is a pParentClass, or null if none can be made
-   */
-  RepositorySourcedEntity createRepositorySourcedEntityWrapperSubclass(Map<String, List<Object>> pMap,
-      Object pSourceObject, Class pParentClass);
-
   /** Wraps entities in subclasses of a given class, such as a class of the application's model. */
   interface SubclassWrapperFactory {
     /** @param pParentClass a class @return true if this factory can wrap entities in a pParentClass */

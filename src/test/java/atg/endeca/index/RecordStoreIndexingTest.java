@@ -69,7 +69,9 @@ public class RecordStoreIndexingTest {
   TreeMap<String, Record> store(String pName) throws Exception {
     TreeMap<String, Record> result = new TreeMap<>();
     Records records = new RecordStore(mStores, pName).read();
-    for (Record record : records.getRecords()) result.put(record.getOnlyValueForPropertyName("record.id"), record);
+    for (Record record : records.getRecords()) {
+      if (record.getOnlyValueForPropertyName("record.id") != null) result.put(record.getOnlyValueForPropertyName("record.id"), record);
+    }
     return result;
   }
 
@@ -119,7 +121,7 @@ public class RecordStoreIndexingTest {
     // From the container: the output config's admin page runs the same baseline.
     new File(mStores, "Shop_en_data.xml").delete();
     String html = page(INDEX + "ProductCatalogOutputConfig/?indexAction=baseline", null, null);
-    assertTrue(html, html.contains("baseline index succeeded: BulkLoaderResults[successful=true, documents=6"));
+    assertTrue(html, html.contains("baseline index succeeded: BulkLoaderResults[successful=true, documents=10"));
     assertEquals(en.keySet(), store("Shop_en_data").keySet());
   }
 

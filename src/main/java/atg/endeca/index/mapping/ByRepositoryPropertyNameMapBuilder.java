@@ -615,11 +615,17 @@ public class ByRepositoryPropertyNameMapBuilder<T>
             oprop.getParentSpecifier().getItemDescriptor();
 
         // This runs for a single non-null id; an empty list or a lone null adds nothing. The id is
-        // stored as its toString text.
+        // stored as its toString text, or for a $url or $baseUrl value, as the id part of that
+        // repository URI, as for lists of items.
         String  strId = valuesCur.get(0).toString();
+        if (getWrappingMapper().isUrlPropertyName(oprop.getPropertyName())) {
+          String[] uriParts = RepositoryUtils.getPartsOfRepositoryURI(strId);
+          if (uriParts != null)
+            strId = uriParts[2];
+        }
 
         //-- populate the repositoryId on the parent.
-        Map<String, Object> mapToAddTo =  createParentMaps(oprop, pDestination, true);
+        Map<String, Object> mapToAddTo =  createParentMaps(oprop, pDestination, false);
         if (mapToAddTo != null) {
           //-- set the repositoryId attribute.
           mapToAddTo.put("repositoryId", strId);
@@ -715,8 +721,9 @@ public class ByRepositoryPropertyNameMapBuilder<T>
               public Object coerceToType(Object pSource) {
                 if (pSource instanceof Boolean)
                   return (Boolean)pSource;
+                // A number is TRUE unless it is 0.
                 if (pSource instanceof Number)
-                  return (0.0 == ((Number)pSource).floatValue());
+                  return (0.0 != ((Number)pSource).floatValue());
                 // Only "false" or "0", in any case, give FALSE; every other string gives TRUE.
                 if (pSource instanceof String) {
                   String strValue = (String)pSource;

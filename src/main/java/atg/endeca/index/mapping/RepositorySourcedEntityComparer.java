@@ -177,7 +177,9 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
                     if (!bGotOneValue && hasSubTypeLimiter(opropCur))
                         continue;
 
-                    String strError = MessageFormat.format("Failed to find property {0.sourcePropertyPath}", opropCur);
+                    // LoggingFormatter.format reads the bean property that {0.sourcePropertyPath} names,
+                    // which java.text.MessageFormat would refuse.
+                    String strError = format("Failed to find property {0.sourcePropertyPath}", opropCur);
                     errorsAndWarnings.add(strError);
                     if (isLoggingError())
                         logError(strError, pnf);
@@ -476,14 +478,15 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
         }
 
         if (propType == PropertyTypeEnum.DATE) {
-            // "0" means no date. Other values are whole seconds since 1970, so "1000" becomes
-            // Date(1000000 ms). Non-numeric text throws NumberFormatException.
+            // "0" means no date. Other values are milliseconds since 1970, as the record formatter
+            // writes them, so "1000" becomes Date(1000 ms). Non-numeric text throws
+            // NumberFormatException.
             if ("0".equals(pValue))
                 return null;
 
-            // DATE values come back as the number of seconds since 1970.
+            // DATE values come back as the number of milliseconds since 1970.
             long lResult = Long.parseLong(pValue);
-            return new Date(lResult * 1000);
+            return new Date(lResult);
         }
 
         if (propType == PropertyTypeEnum.FLOAT) {

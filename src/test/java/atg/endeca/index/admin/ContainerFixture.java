@@ -12,15 +12,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import recordstore.RecordStore;
 
 /**
  * Starts the container on config/ plus a layer of test settings (initial index off, record
- * stores in the test folder), fetches admin pages and captures the log.
+ * stores, a copy of the sample search project and saved ids in the test folder), fetches admin
+ * pages and captures the log.
  */
 public class ContainerFixture {
 
   public static final String ADMIN = "/atg/endeca/index/admin/SimpleIndexingAdmin";
+  /** The folder of the catalog's indexing components. */
+  public static final String INDEX = "/atg/commerce/endeca/index/";
 
   /**
    * @param pDir the test folder
@@ -29,8 +35,16 @@ public class ContainerFixture {
    */
   public static Nucleus start(File pDir, String... pFiles) throws Exception {
     File layer = new File(pDir, "layer");
+    System.setProperty(RecordStore.DIRECTORY_PROPERTY, new File(pDir, "stores").getPath());
     write(layer, "atg/endeca/index/InitialIndexInvoker", "enabled=false\n");
-    write(layer, "atg/endeca/index/RecordStoreDocumentSubmitter", "recordStoreDirectory=" + new File(pDir, "stores") + "\n");
+    Path from = new File("config" + INDEX + "project").toPath(), project = new File(pDir, "project").toPath();
+    if (!Files.exists(project)) try (Stream<Path> paths = Files.walk(from)) {
+      for (Path path : (Iterable<Path>) paths::iterator) Files.copy(path, project.resolve(from.relativize(path).toString()));
+    }
+    String roots = "appKeyToProjectRoot=en=" + project + ",fr=" + project + "\n";
+    write(layer, INDEX + "AllSearchInterfaceUpdater", roots);
+    write(layer, INDEX + "RefinementConfigUpdater", roots);
+    write(layer, INDEX + "DeleteMissingSynchronization", "persistIdsDir=" + new File(pDir, "ids") + "\n");
     for (int i = 0; i < pFiles.length; i += 2) write(layer, pFiles[i], pFiles[i + 1]);
     Nucleus nucleus = Nucleus.startNucleus(new File("config").getAbsoluteFile(), layer);
     nucleus.startAdminServer(0);

@@ -60,7 +60,7 @@ public class SimpleIndexingAdminTest {
     page(mNucleus, ADMIN + "/", "baselineAction=Baseline+Index");
     waitFor(() -> !admin.isActivelyIndexing() && count(admin) == 2);
     page = page(mNucleus, ADMIN + "/", null);
-    assertTrue(page, page.contains("<td>6</td>   <td>0</td>    <td>Complete (Succeeded)"));
+    assertTrue(page, page.contains("<td>10</td>   <td>0</td>    <td>Complete (Succeeded)"));
 
     // A user changes an item on the repository's page, then runs a partial from the admin page.
     page(mNucleus, "/atg/commerce/catalog/ProductCatalog/", "xml=" + URLEncoder.encode(
@@ -69,7 +69,7 @@ public class SimpleIndexingAdminTest {
     page(mNucleus, ADMIN + "/", "partialAction=Partial+Index");
     waitFor(() -> !admin.isActivelyIndexing() && count(admin) == 3);
     page = page(mNucleus, ADMIN + "/", null);
-    assertTrue(page, page.contains("<td>2</td>   <td>0</td>    <td>Complete (Succeeded)"));
+    assertTrue(page, page.contains("<td>6</td>   <td>0</td>    <td>Complete (Succeeded)"));
     assertTrue(Files.readString(new File(mFolder.getRoot(), "stores/Shop_en_data.xml").toPath()).contains("Merino Jumper"));
     assertTrue(admin.indexBaseline());
 

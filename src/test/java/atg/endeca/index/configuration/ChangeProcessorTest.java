@@ -1,0 +1,49 @@
+package atg.endeca.index.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import atg.endeca.index.SearchFixture;
+import atg.endeca.index.record.Record;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 5 of issue 7: a partial indexes only changes of monitored properties. */
+public class ChangeProcessorTest {
+  @Rule
+  public TemporaryFolder mFolder = new TemporaryFolder();
+  SearchFixture mFixture;
+
+  @Before
+  public void start() throws Exception {
+    mFixture = new SearchFixture(mFolder.getRoot());
+    assertTrue(mFixture.admin().indexBaseline());
+  }
+
+  @After
+  public void stop() {
+    mFixture.stop();
+  }
+
+  /** Changes prod2, runs a partial and gives the name and categories its en record then holds. */
+  String partial(String pProperty, String pValue) throws Exception {
+    mFixture.change("<update-item item-descriptor=\"product\" id=\"prod2\"><set-property name=\"" + pProperty + "\" value=\"" + pValue + "\"/></update-item>");
+    assertTrue(mFixture.admin().indexPartial());
+    Record record = mFixture.record("Shop_en_data", "product.repositoryId", "prod2");
+    return record.getOnlyValueForPropertyName("product.displayName") + " " + record.getValueListForPropertyName("product.ancestorCategoryIds");
+  }
+
+  @Test
+  public void onlyChangesOfMonitoredPropertiesPass() throws Exception {
+    EndecaOutputConfigRepositoryItemChangedProcessor processor = mFixture.get("OutputConfigChangeProcessor");
+    // ancestorCategoryIds is output but ignored; description is monitored; siteIds is not output.
+    assertEquals("Wool Jumper [cat1]", partial("ancestorCategoryIds", "cat1,cat2"));
+    assertEquals("Wool Jumper [cat1]", partial("siteIds", "outletSite"));
+    assertEquals("Wool Jumper [cat1, cat2]", partial("description", "Warm."));
+    processor.setAdditionalMonitoredProperties(new String[] {"product.ancestorCategoryIds"});
+    assertEquals("Wool Jumper [cat2]", partial("ancestorCategoryIds", "cat2"));
+  }
+}
