@@ -69,9 +69,9 @@ public class RecordStore {
       for (Record record : pRecords.getRecords()) put(record);
     }
 
-    /** Adds a record, replacing the one with the same id; one with no id replaces an equal record. */
+    /** Adds a record, replacing the one with the same id; one with no id replaces one written the same. */
     public void put(Record pRecord) {
-      Object key = pRecord.getValueListForPropertyName(mIdPropertyName) == null ? pRecord
+      Object key = pRecord.getValueListForPropertyName(mIdPropertyName) == null ? pRecord.getAsXMLString(null)
         : pRecord.getValueListForPropertyName(mIdPropertyName).get(0);
       mRecords.remove(key);
       mRecords.put(key, pRecord);

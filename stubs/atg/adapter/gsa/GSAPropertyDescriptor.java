@@ -11,8 +11,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -81,6 +83,15 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor implemen
     if (pType == RepositoryItem.class) {
       return pValue instanceof RepositoryItem ? ((RepositoryItem) pValue).getRepositoryId() : pValue.toString().trim();
     }
+    if (pType == Map.class) {
+      Map<String, String> map = new LinkedHashMap<String, String>();
+      if (pValue instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) pValue).entrySet()) map.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+      else for (String pair : pValue.toString().split(",")) {
+        String[] kv = pair.split("=", 2);
+        if (kv.length == 2) map.put(kv[0].trim(), kv[1].trim());
+      }
+      return map;
+    }
     if (pType.isInstance(pValue) && pType != Date.class) return pValue;
     String text = pValue.toString().trim();
     Number number = pValue instanceof Number ? (Number) pValue : null;
@@ -121,6 +132,7 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor implemen
   Object fromStored(Object pStored, GSARepository pRepository) {
     if (pStored == null) return null;
     if (getPropertyItemDescriptor() != null) return pRepository.findItem((String) pStored, getPropertyItemDescriptor());
+    if (pStored instanceof Map) return new LinkedHashMap<Object, Object>((Map<?, ?>) pStored);
     if (!(pStored instanceof Collection)) return pStored;
     Collection<Object> result = pStored instanceof Set ? new LinkedHashSet<Object>() : new ArrayList<Object>();
     for (Object value : (Collection<?>) pStored) {

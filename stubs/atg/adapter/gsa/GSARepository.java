@@ -51,7 +51,7 @@ import org.xml.sax.InputSource;
  * &lt;gsa-template&gt;
  *   &lt;item-descriptor name=".." [super-type=".."] [sub-type-property=".."] [sub-type-value=".."]
  *       [display-name=".."] [id-property="id"] [context-membership-property=".."] [resource-bundle=".."]&gt;
- *     &lt;property name=".." [data-type="string|int|long|float|double|boolean|date|timestamp|enumerated|list|set"]
+ *     &lt;property name=".." [data-type="string|int|long|float|double|boolean|date|timestamp|enumerated|list|set|map"]
  *         [item-type=".."] [component-item-type=".."] [component-data-type=".."] [display-name=".."] [resource-bundle=".."]&gt;
  *       &lt;option value=".." [code=".."] [resource=".."]/&gt;  &lt;attribute name=".." value=".."/&gt;
  *     &lt;/property&gt;
@@ -59,7 +59,8 @@ import org.xml.sax.InputSource;
  *   &lt;add-item item-descriptor=".." [id=".."]&gt;&lt;set-property name=".." value=".."/&gt;&lt;/add-item&gt;
  * &lt;/gsa-template&gt;
  * </pre>
- * Values of lists and sets are comma-separated; references are item ids. The
+ * Values of lists and sets are comma-separated, of maps <code>k=v,k2=v2</code>
+ * (read as a map of strings); references are item ids. The
  * same item tags, with <code>update-item</code>, <code>remove-item</code> and
  * <code>print-item</code>, are run by {@link #applyTags} and the admin page.
  * Listeners added with addPropertiesChangedListener (here or on an item type)
@@ -202,7 +203,7 @@ public class GSARepository extends GenericService implements MutableRepository {
         pd.setComponentPropertyType(typeClass(componentType != null ? componentType : "string"));
       }
     } else if (!isEnum) {
-      pd.setPropertyType(typeClass(type));
+      pd.setPropertyType(type.equals("map") ? Map.class : typeClass(type));
     }
     String bundle = attr(pEl, "resource-bundle") != null ? attr(pEl, "resource-bundle") : pBundle;
     List<Element> options = children(pEl, "option");

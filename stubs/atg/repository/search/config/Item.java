@@ -10,8 +10,8 @@ import org.w3c.dom.Node;
 
 /**
  * An <code>item</code> element of an indexing definition: attributes
- * item-descriptor-name, property-name (for nested items), is-multi,
- * repository-path (top level); children properties (and the older
+ * item-descriptor-name, property-name, is-multi and property-accessor (for
+ * nested items), repository-path (top level); children properties (and the older
  * text-properties), secured and nested item elements.
  */
 public class Item {

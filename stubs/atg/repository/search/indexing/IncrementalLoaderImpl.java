@@ -74,8 +74,8 @@ public class IncrementalLoaderImpl extends LoaderImpl {
       int type = pEvent.getType() == PropertiesChangedEvent.ADD ? ConfigRepositoryItemChanged.ADDED
         : pEvent.getType() == PropertiesChangedEvent.DELETE ? ConfigRepositoryItemChanged.REMOVED
         : ConfigRepositoryItemChanged.UPDATED;
-      ConfigRepositoryItemChanged change = new ConfigRepositoryItemChanged(pInfo.getItemDescriptorName(),
-        pEvent.getRepositoryId(), type, pInfo);
+      ConfigRepositoryItemChanged change = new ConfigRepositoryItemChanged(
+        pEvent.getItemDescriptor().getItemDescriptorName(), pEvent.getRepositoryId(), type, pInfo);
       if (type == ConfigRepositoryItemChanged.UPDATED && mConfigRepositoryItemChangedProcessors != null)
         for (ConfigRepositoryItemChangedProcessor processor : mConfigRepositoryItemChangedProcessors) {
           change = processor.modifyPropertiesChangedItem(pConfig, change, pEvent, pEvent.getItemDescriptor(),

@@ -30,11 +30,17 @@ public class RecordStoreAggregateSession extends AbstractRecordStoreAggregateSes
   /**
    * Besides the keys persisted by earlier sessions, the key and store of every application of
    * the configuration are known, so that deletes reach all the stores even when no keys were
-   * persisted under the current owner.
+   * persisted under the current owner. Every context also gets the variant suffixes of the last
+   * run, so that a VariantSuffixRecordIdSetProvider finds them even when a context deletes first.
    */
   @Override
   public void setContext(Context pContext) {
     super.setContext(pContext);
+    try {
+      getVariantSuffixPersister().initVariantsMap(pContext);
+    } catch (IndexingException e) {
+      vlogError(e, "Failed to read the variant suffixes of {0}", pContext.getIndexingOutputConfig());
+    }
     IndexingApplicationConfiguration config = getIndexingApplicationConfiguration();
     String strType = ((RecordStoreDocumentSubmitter) getSubmitter()).getRecordStoreType();
     for (Object objCur : config.getApplicationConfiguration().getRoutingDeterminants()) {

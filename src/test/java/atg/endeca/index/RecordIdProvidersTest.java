@@ -3,7 +3,6 @@ package atg.endeca.index;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import atg.repository.RepositoryItem;
 import atg.repository.search.indexing.ConfigRepositoryItemChanged;
 import atg.repository.search.indexing.IncrementalLoaderImpl;
 import java.io.File;
@@ -53,29 +52,26 @@ public class RecordIdProvidersTest {
 
   @Test
   public void variantSuffixesOfTheLastRunGiveTheIdsOfAnItemsRecords() throws Exception {
-    // Record ids are the repository id plus the variant's parameters, e.g. prod1?locale=en_US.
-    EndecaIndexingOutputConfig config = mFixture.get("ProductCatalogOutputConfig");
-    config.setDocumentIdGenerator((pContext, pItem) -> (pItem instanceof RepositoryItem ? ((RepositoryItem) pItem).getRepositoryId()
-      : ((ConfigRepositoryItemChanged) pItem).getRepositoryId()) + pContext.getCurrentURL().replaceAll("^[^?]*", ""));
-    RecordStoreDocumentSubmitter submitter = mFixture.get("/atg/endeca/index/RecordStoreDocumentSubmitter");
-    submitter.setPersistVariantSuffixesDir(new File(mFolder.getRoot(), "variants"));
+    // The baseline saved the catalog's variant suffixes (?locale=...) in the test folder.
+    File variants = new File(mFolder.getRoot(), "variants");
+    assertTrue(new File(variants, "ProductCatalogOutputConfig.ser").isFile());
     VariantSuffixRecordIdSetProvider provider = mFixture.get("/atg/endeca/index/VariantSuffixRecordIdSetProvider");
-    submitter.setRecordIdSetProvider(provider);
-    assertTrue(mFixture.admin().indexBaseline());
-
+    VariantSuffixPersister persister = new VariantSuffixPersister(provider);
+    persister.setPersistVariantSuffixesDir(variants);
     EndecaContext context = new EndecaContext();
     context.setBulkLoad(false);
-    context.setIndexingOutputConfig(config);
-    VariantSuffixPersister persister = new VariantSuffixPersister(provider);
-    persister.setPersistVariantSuffixesDir(submitter.getPersistVariantSuffixesDir());
+    context.setIndexingOutputConfig(mFixture.get("ProductCatalogOutputConfig"));
     context.setGlobalAttribute(VariantSuffixPersister.GLOBAL_ATTR_PERSISTER, persister);
     context.setAttribute(IncrementalLoaderImpl.DELETED_ITEM_ATTR, new ConfigRepositoryItemChanged("product", "prod1", ConfigRepositoryItemChanged.REMOVED, null));
-    assertEquals("[prod1?locale=en_US, prod1?locale=fr_FR]", new TreeSet<>(provider.getRecordIdSetByProperty(context, "product.repositoryId", "prod1")).toString());
+    assertEquals("[atgrep:/ProductCatalog/product/prod1?locale=en_US, atgrep:/ProductCatalog/product/prod1?locale=fr_FR]",
+      new TreeSet<>(provider.getRecordIdSetByProperty(context, "product.repositoryId", "prod1")).toString());
 
-    // A partial deletes the records of a removed item through these ids.
-    mFixture.change("<remove-item item-descriptor=\"product\" id=\"prod2\"/>");
+    // A partial deletes the records of every variant of a removed item through these ids.
+    mFixture.record("Shop_FR_fr_data", "product.repositoryId", "book1");
+    mFixture.change("<remove-item item-descriptor=\"book\" id=\"book1\"/>");
     assertTrue(mFixture.admin().indexPartial());
-    assertEquals(0, mFixture.records("Shop_en_data", "product.repositoryId", "prod2").size());
-    assertEquals("prod1?locale=en_US", mFixture.record("Shop_en_data", "product.repositoryId", "prod1").getOnlyValueForPropertyName("record.id"));
+    assertEquals(0, mFixture.records("Shop_en_data", "product.repositoryId", "book1").size());
+    assertEquals(0, mFixture.records("Shop_FR_fr_data", "product.repositoryId", "book1").size());
+    assertEquals(1, mFixture.records("Shop_FR_fr_data", "product.repositoryId", "prod1").size());
   }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import atg.endeca.index.record.Record;
 import atg.endeca.index.record.Records;
+import atg.endeca.index.admin.ContainerFixture;
 import atg.nucleus.Nucleus;
 import atg.repository.Repository;
 import atg.repository.search.indexing.LoaderResults;
@@ -45,15 +46,8 @@ public class RecordStoreIndexingTest {
   /** Starts the shipped configuration, with the record stores in a temporary directory. */
   @Before
   public void start() throws Exception {
-    File layer = mFolder.newFolder("config");
     mStores = mFolder.newFolder("stores");
-    new File(layer, "atg/endeca/index").mkdirs();
-    Files.write(new File(layer, "Initial.properties").toPath(),
-        "initialServices=/atg/endeca/index/IndexingApplicationConfiguration\n".getBytes());
-    Files.write(new File(layer, "atg/endeca/index/RecordStoreDocumentSubmitter.properties").toPath(),
-        ("recordStoreDirectory=" + mStores.getAbsolutePath().replace('\\', '/') + "\n").getBytes());
-    mNucleus = Nucleus.startNucleus(new File("config"), layer);
-    mNucleus.startAdminServer(0);
+    mNucleus = ContainerFixture.start(mFolder.getRoot());
   }
 
   @After

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import atg.endeca.index.record.Record;
-import atg.repository.RepositoryItem;
-import atg.repository.search.indexing.Context;
-import atg.repository.search.indexing.GenerativePropertyAccessor;
 import atg.repository.search.indexing.IncrementalLoaderImpl;
 import atg.repository.search.indexing.IndexingSynchronization;
-import atg.repository.search.indexing.specifier.OutputProperty;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 import org.junit.After;
 import org.junit.Before;
@@ -39,27 +34,16 @@ public class SynchronizationsTest {
     mFixture.stop();
   }
 
-  /** Makes one property per item, named after its id, in place of the description. */
-  static class SpecAccessor extends GenerativePropertyAccessor {
-    @Override
-    public Map<OutputProperty, Object> generateProperties(Context pContext, RepositoryItem pItem, OutputProperty pProperty) {
-      OutputProperty made = new OutputProperty();
-      made.setOutputName("product.spec." + pItem.getRepositoryId());
-      return Map.of(made, "yes");
-    }
-  }
-
   @Test
   public void baselineWritesSchemaRecordsOfDynamicProperties() throws Exception {
-    mConfig.getOutputNameToOutputProperty().get("product.description").setPropertyAccessor(new SpecAccessor());
     assertTrue(mFixture.admin().indexBaseline());
-    for (String id : new String[] {"prod1", "prod2", "book1"}) {
-      Record record = mFixture.record("Shop_FR_fr_schema", "attribute.name", "product.spec." + id);
+    for (String name : new String[] {"product.attributes.material", "product.attributes.fit"}) {
+      Record record = mFixture.record("Shop_FR_fr_schema", "attribute.name", name);
       assertEquals("string", record.getOnlyValueForPropertyName("attribute.property.data_type"));
       assertEquals("dynamic", record.getOnlyValueForPropertyName("attribute.source_name"));
     }
-    assertEquals(3, mFixture.records("Shop_en_schema", "attribute.source_name", "dynamic").size());
-    assertEquals("yes", mFixture.record("Shop_en_data", "product.repositoryId", "prod2").getOnlyValueForPropertyName("product.spec.prod2"));
+    assertEquals(2, mFixture.records("Shop_en_schema", "attribute.source_name", "dynamic").size());
+    assertEquals("wool", mFixture.record("Shop_en_data", "product.repositoryId", "prod2").getOnlyValueForPropertyName("product.attributes.material"));
   }
 
   @Test

@@ -97,7 +97,8 @@ public class OutputItemSpecifier {
   public OutputItemSpecifier createSpecifier() { return new OutputItemSpecifier(); }
 
   /**
-   * Sets this specifier from a definition item: its names, the older-form
+   * Sets this specifier from a definition item: its names, its property-accessor
+   * (a component path), the older-form
    * text-properties, the document-level and every-item property strings, the
    * secured elements (through processSecuredType) and, recursively, the nested
    * items. The properties element is left to subclasses.
@@ -114,6 +115,7 @@ public class OutputItemSpecifier {
     mPropertyName = pItemType.getPropertyName();
     mMulti = pItemType.isMulti();
     mSubtypeName = pItemType.getAttribute("subtype");
+    if (pItemType.getAttribute("property-accessor") != null) mPropertyAccessor = (PropertyAccessorImpl) resolve(pItemType.getAttribute("property-accessor"));
     mSecurityConstraints = pSecurityConstraints;
     OutputProperty[] doc = pAdditionalDocMetaProperties == null ? NONE
         : createOutputPropertiesFromStringArray(pAdditionalDocMetaProperties, pSecurityConstraints, pLogging);
@@ -351,7 +353,9 @@ public class OutputItemSpecifier {
 
   /**
    * Finds the item types of this specifier and its nested ones (by
-   * item-descriptor-name, else by the type of the parent's property), the
+   * item-descriptor-name, else by the type of the parent's property; none for
+   * a property of other values, such as a map, whose "$" item properties are
+   * then dropped), the
    * property descriptors of the properties and their subtypes.
    * @param pRepository the repository of the top-level item
    * @throws RepositoryException if a named item type is missing
@@ -365,8 +369,9 @@ public class OutputItemSpecifier {
             ? mPropertyDescriptor.getComponentItemDescriptor() : mPropertyDescriptor.getPropertyItemDescriptor();
       }
     }
-    if (mItemDescriptor == null) throw new RepositoryException("No item type for " + (mPropertyName == null ? mItemDescriptorName : getAbsolutePropertyPath()));
-    mItemDescriptorName = mItemDescriptor.getItemDescriptorName();
+    if (mItemDescriptor == null && mPropertyDescriptor == null) throw new RepositoryException("No item type for " + (mPropertyName == null ? mItemDescriptorName : getAbsolutePropertyPath()));
+    if (mItemDescriptor != null) mItemDescriptorName = mItemDescriptor.getItemDescriptorName();
+    else mMetaProperties = Arrays.stream(mMetaProperties).filter(p -> !p.getPropertyName().startsWith("$")).toArray(OutputProperty[]::new);
     if (mParentSpecifier != null && mPropertyDescriptor == null && mParentSpecifier.mItemDescriptor != null)
       mPropertyDescriptor = mParentSpecifier.mItemDescriptor.getPropertyDescriptor(mPropertyName);
     if (mSubtypeName != null) mParentSubtypeItemDescriptor = pRepository.getItemDescriptor(mSubtypeName);

@@ -19,8 +19,8 @@ import recordstore.RecordStore;
 
 /**
  * Starts the container on config/ plus a layer of test settings (initial index off, record
- * stores, a copy of the sample search project and saved ids in the test folder), fetches admin
- * pages and captures the log.
+ * stores, a copy of the sample search project, saved ids and variant suffixes in the test
+ * folder), fetches admin pages and captures the log.
  */
 public class ContainerFixture {
 
@@ -45,6 +45,7 @@ public class ContainerFixture {
     write(layer, INDEX + "AllSearchInterfaceUpdater", roots);
     write(layer, INDEX + "RefinementConfigUpdater", roots);
     write(layer, INDEX + "DeleteMissingSynchronization", "persistIdsDir=" + new File(pDir, "ids") + "\n");
+    write(layer, "atg/endeca/index/RecordStoreDocumentSubmitter", "persistVariantSuffixesDir=" + new File(pDir, "variants") + "\n");
     for (int i = 0; i < pFiles.length; i += 2) write(layer, pFiles[i], pFiles[i + 1]);
     Nucleus nucleus = Nucleus.startNucleus(new File("config").getAbsoluteFile(), layer);
     nucleus.startAdminServer(0);
