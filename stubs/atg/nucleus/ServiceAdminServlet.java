@@ -65,12 +65,24 @@ public class ServiceAdminServlet extends HttpServlet {
   }
 
   /**
-   * Writes the page body; the default lists the component's properties.
+   * Writes the page body; the default sets the property given as propertyName to newValue, as
+   * configuration text, then lists the component's properties.
    * @param pRequest the request @param pResponse the response @param pOut the page
    * @throws ServletException on a servlet error @throws IOException on a write error
    */
   protected void printAdmin(HttpServletRequest pRequest, HttpServletResponse pResponse, ServletOutputStream pOut)
       throws ServletException, IOException {
+    String property = pRequest.getParameter("propertyName");
+    if (property != null && mNucleus != null) {
+      try {
+        mNucleus.setProperty(mService, property, pRequest.getParameter("newValue"), Nucleus.folderOf(mNucleus.getAbsoluteNameOf(mService)));
+        pOut.println("<p>Set " + escape(property) + "</p>");
+      } catch (Exception e) {
+        pOut.println("<p>Can't set " + escape(property) + ": " + escape(String.valueOf(e.getCause() != null ? e.getCause() : e)) + "</p>");
+      }
+    }
+    pOut.println("<form method=\"post\">Set property <input name=\"propertyName\"/> to <input name=\"newValue\"/>"
+        + " <input type=\"submit\" value=\"Set\"/></form>");
     pOut.println("<h2>Properties</h2><table><tr><th>Name</th><th>Value</th><th>Type</th></tr>");
     try {
       for (PropertyDescriptor pd : Introspector.getBeanInfo(mService.getClass()).getPropertyDescriptors()) {
