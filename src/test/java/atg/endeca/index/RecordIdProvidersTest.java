@@ -11,23 +11,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 1 and 2 of issue 7: the ids of the records that hold a value in a property. */
 public class RecordIdProvidersTest {
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
-  SearchFixture mFixture;
+  public SearchFixture mFixture = new SearchFixture();
 
   @Before
   public void start() throws Exception {
-    mFixture = new SearchFixture(mFolder.getRoot());
     assertTrue(mFixture.admin().indexBaseline());
   }
 
   @After
   public void stop() {
-    mFixture.stop();
     System.clearProperty("atg.mdex.localhost:15000");
     System.clearProperty("atg.mdex.localhost:15001");
   }
@@ -46,14 +42,14 @@ public class RecordIdProvidersTest {
     assertTrue(provider.getRecordIdSetByProperty(context, "product.brand", "Nobody").isEmpty());
     // The fr application's server has no records here: the query fails and gives no ids.
     context.setAttribute("atg.indexing.currentApplicationKey", "fr");
-    System.setProperty("atg.mdex.localhost:15001", new File(mFolder.getRoot(), "none").getPath());
+    System.setProperty("atg.mdex.localhost:15001", new File(mFixture.mDir, "none").getPath());
     assertTrue(provider.getRecordIdSetByProperty(context, "product.brand", "Fjord").isEmpty());
   }
 
   @Test
   public void variantSuffixesOfTheLastRunGiveTheIdsOfAnItemsRecords() throws Exception {
     // The baseline saved the catalog's variant suffixes (?locale=...) in the test folder.
-    File variants = new File(mFolder.getRoot(), "variants");
+    File variants = new File(mFixture.mDir, "variants");
     assertTrue(new File(variants, "ProductCatalogOutputConfig.ser").isFile());
     VariantSuffixRecordIdSetProvider provider = mFixture.get("/atg/endeca/index/VariantSuffixRecordIdSetProvider");
     VariantSuffixPersister persister = new VariantSuffixPersister(provider);

@@ -8,27 +8,31 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import recordstore.RecordStore;
 
 /**
- * Starts the shipped configuration with every record store, the sample search project and the
- * saved ids in a test folder, and reads what the jobs wrote.
+ * A test rule: starts the shipped configuration with every record store, the sample search
+ * project and the saved ids in a test folder, reads what the jobs wrote, and stops it after.
  */
-public class SearchFixture {
+public class SearchFixture extends ExternalResource {
   /** The folder of the catalog's indexing components. */
   public static final String INDEX = ContainerFixture.INDEX;
 
-  public final File mDir;
-  public final File mStores;
-  public final File mProject;
-  public final Nucleus mNucleus;
+  final TemporaryFolder mFolder = new TemporaryFolder();
+  public File mDir;
+  public File mStores;
+  public File mProject;
+  public Nucleus mNucleus;
 
-  /** @param pDir the test folder @param pFiles more layer files, as for ContainerFixture.start */
-  public SearchFixture(File pDir, String... pFiles) throws Exception {
-    mDir = pDir;
-    mStores = new File(pDir, "stores");
-    mProject = new File(pDir, "project");
-    mNucleus = ContainerFixture.start(pDir, pFiles);
+  @Override
+  protected void before() throws Throwable {
+    mFolder.create();
+    mDir = mFolder.getRoot();
+    mStores = new File(mDir, "stores");
+    mProject = new File(mDir, "project");
+    mNucleus = ContainerFixture.start(mDir);
   }
 
   /** @param pPath a component path, relative ones in {@link #INDEX} @return the component */
@@ -75,8 +79,10 @@ public class SearchFixture {
   }
 
   /** Stops the container. */
-  public void stop() {
+  @Override
+  protected void after() {
     mNucleus.stopNucleus();
     System.clearProperty(RecordStore.DIRECTORY_PROPERTY);
+    mFolder.delete();
   }
 }

@@ -10,29 +10,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 7 and 8 of issue 6: schema records of dynamic properties, deleting missing records. */
 public class SynchronizationsTest {
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
-  SearchFixture mFixture;
+  public SearchFixture mFixture = new SearchFixture();
   EndecaIndexingOutputConfig mConfig;
 
   @Before
   public void start() throws Exception {
-    mFixture = new SearchFixture(mFolder.getRoot());
     mConfig = mFixture.get("ProductCatalogOutputConfig");
   }
 
-  @After
-  public void stop() {
-    mFixture.stop();
-  }
 
   @Test
   public void baselineWritesSchemaRecordsOfDynamicProperties() throws Exception {

@@ -5,28 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import atg.endeca.index.SearchFixture;
 import atg.endeca.index.record.Record;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 5 of issue 7: a partial indexes only changes of monitored properties. */
 public class ChangeProcessorTest {
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
-  SearchFixture mFixture;
+  public SearchFixture mFixture = new SearchFixture();
 
   @Before
   public void start() throws Exception {
-    mFixture = new SearchFixture(mFolder.getRoot());
     assertTrue(mFixture.admin().indexBaseline());
   }
 
-  @After
-  public void stop() {
-    mFixture.stop();
-  }
 
   /** Changes prod2, runs a partial and gives the name and categories its en record then holds. */
   String partial(String pProperty, String pValue) throws Exception {

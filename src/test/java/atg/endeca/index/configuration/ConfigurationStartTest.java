@@ -1,14 +1,13 @@
 package atg.endeca.index.configuration;
 
+import static atg.endeca.index.admin.ContainerFixture.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import atg.nucleus.Nucleus;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.junit.Rule;
@@ -23,27 +22,9 @@ public class ConfigurationStartTest {
   @Rule
   public TemporaryFolder mFolder = new TemporaryFolder();
 
-  static String captureOut(Runnable pAction) {
-    PrintStream out = System.out;
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(bytes, true));
-    try {
-      pAction.run();
-    } finally {
-      System.setOut(out);
-    }
-    return bytes.toString();
-  }
-
   @Test
-  public void mainPrintsBothPasses() {
-    String out = captureOut(() -> {
-      try {
-        IndexingApplicationConfiguration.main(new String[0]);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
+  public void mainPrintsBothPasses() throws Exception {
+    String out = log(() -> IndexingApplicationConfiguration.main(new String[0]));
     String[] passes = out.split("-----\n");
     assertEquals(3, passes.length);
     assertEquals("perApplicationKeyFromContext = en\nappName = ATG\nrecordStoreName = ATG_en_schema\n"
@@ -75,7 +56,7 @@ public class ConfigurationStartTest {
       assertTrue(page, page.contains("<a href=\"/dyn/admin/nucleus/atg/ApplicationConfiguration/\">"));
       assertTrue(page, page.contains("<tr><td>applicationNames</td><td>[Shop]</td>"));
       Object[] broken = new Object[1];
-      String log = captureOut(() -> broken[0] = nucleus.resolveName("/atg/Broken"));
+      String log = log(() -> broken[0] = nucleus.resolveName("/atg/Broken"));
       assertNull(broken[0]);
       assertTrue(log, log.contains("Unable to start service \"/atg/Broken\": Property applicationConfiguration is required."));
     } finally {

@@ -13,27 +13,19 @@ import atg.repository.search.indexing.specifier.OutputProperty;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 3 to 6 of issue 6: type, enumerated-value, range and root dimension values. */
 public class DimensionExportTest {
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
-  SearchFixture mFixture;
+  public SearchFixture mFixture = new SearchFixture();
 
   @Before
   public void start() throws Exception {
-    mFixture = new SearchFixture(mFolder.getRoot());
   }
 
-  @After
-  public void stop() {
-    mFixture.stop();
-  }
 
   /** @return spec to "parent spec|display name" of the values of a dimension */
   TreeMap<String, String> dimension(String pStore, String pDimension) throws Exception {

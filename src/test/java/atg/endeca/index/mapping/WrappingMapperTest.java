@@ -14,31 +14,23 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 3 of issue 7: records mapped back to the repository items they came from. */
 public class WrappingMapperTest {
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
-  SearchFixture mFixture;
+  public SearchFixture mFixture = new SearchFixture();
   WrappingMapper mMapper;
   RepositorySourcedEntityComparer mComparer;
 
   @Before
   public void start() throws Exception {
-    mFixture = new SearchFixture(mFolder.getRoot());
     mMapper = mFixture.get("WrappingMapper");
     mComparer = new RepositorySourcedEntityComparer(mMapper);
   }
 
-  @After
-  public void stop() {
-    mFixture.stop();
-  }
 
   @Test
   @SuppressWarnings("unchecked")

@@ -11,27 +11,19 @@ import atg.endeca.index.record.Record;
 import atg.endeca.index.record.Records;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 1 and 2 of issue 6: schema records and the search project files. */
 public class SchemaExportTest {
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
-  SearchFixture mFixture;
+  public SearchFixture mFixture = new SearchFixture();
 
   @Before
   public void start() throws Exception {
-    mFixture = new SearchFixture(mFolder.getRoot());
   }
 
-  @After
-  public void stop() {
-    mFixture.stop();
-  }
 
   String value(Record pRecord, String pName) {
     return pRecord.getOnlyValueForPropertyName(pName);
