@@ -39,9 +39,6 @@ public class RecordStore {
     mFile = new File(pDirectory == null ? getDefaultDirectory() : pDirectory, pName + ".xml");
   }
 
-  /** @return the store's file */
-  public File getFile() { return mFile; }
-
   /** @return the records now in the store (none if the file is missing) */
   public Records read() throws IOException {
     Records records = new Records();

@@ -53,8 +53,6 @@ public class GenericService extends LoggingFormatter implements AbsoluteNameable
 
   /** @return the last part of the component's path */
   public String getName() { return mName; }
-  /** @param pName the last part of the component's path */
-  public void setName(String pName) { mName = pName; }
 
   /** @return the component's full path */
   public String getAbsoluteName() { return mAbsoluteName; }

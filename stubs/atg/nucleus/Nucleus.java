@@ -200,12 +200,6 @@ public class Nucleus extends GenericService implements NameContext {
     return name;
   }
 
-  /** @param pName an absolute path @return the component, created if needed, or null */
-  @Override
-  public Object resolveName(String pName) {
-    return resolveName(pName, null, true);
-  }
-
   /**
    * @param pName a path, relative ones taken in the folder pContext
    * @param pContext the folder, null for the root

@@ -7,6 +7,4 @@ public class RepositoryException extends Exception {
   public RepositoryException(String pMessage) { super(pMessage); }
   /** @param pCause the cause */
   public RepositoryException(Throwable pCause) { super(pCause); }
-  /** @param pMessage the reason @param pCause the cause */
-  public RepositoryException(String pMessage, Throwable pCause) { super(pMessage, pCause); }
 }

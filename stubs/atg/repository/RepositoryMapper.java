@@ -7,17 +7,11 @@ import java.util.Map;
 
 /**
  * Maps the paths of local repository components to the paths of the
- * repositories they stand for (property <code>repositoryMappings</code>,
- * <code>local=mapped,...</code>), and back.
+ * repositories they stand for, and back.
  */
 public class RepositoryMapper extends GenericService {
 
   Map<String, String> mRepositoryMappings;
-
-  /** @return local repository path to mapped path, or null */
-  public Map<String, String> getRepositoryMappings() { return mRepositoryMappings; }
-  /** @param pMappings local repository path to mapped path */
-  public void setRepositoryMappings(Map<String, String> pMappings) { mRepositoryMappings = pMappings; }
 
   /** @return mapped repository path to local path, or null if there are no mappings */
   public Map<String, String> getReverseRepositoryMappings() {

@@ -35,10 +35,6 @@ public class EnumPropertyDescriptor extends GSAPropertyDescriptor {
 
     /** @return the value text */
     public String getValue() { return mValue; }
-    /** @return the numeric code */
-    public int getCode() { return mCode; }
-    /** @return the resource key of the localized value, or null */
-    public String getResource() { return mResource; }
 
     /**
      * @param pLocale the locale, or null for the default one

@@ -1,7 +1,6 @@
 // Stand-in for the platform's SQL-repository property descriptor (the host platform is not available).
 package atg.adapter.gsa;
 
-import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryPropertyDescriptor;
 import java.lang.reflect.Array;
@@ -13,7 +12,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 

@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -63,17 +62,15 @@ import org.xml.sax.InputSource;
  * (read as a map of strings); references are item ids. The
  * same item tags, with <code>update-item</code>, <code>remove-item</code> and
  * <code>print-item</code>, are run by {@link #applyTags} and the admin page.
- * Listeners added with addPropertiesChangedListener (here or on an item type)
+ * Listeners added with addPropertiesChangedListener on an item type
  * are told of every added, updated and removed item.
  */
 public class GSARepository extends GenericService implements MutableRepository {
 
   String[] mDefinitionFiles;
-  String mRepositoryName;
   final Map<String, GSAItemDescriptor> mDescriptors = new LinkedHashMap<String, GSAItemDescriptor>();
   /** Items by id, per top super-type. */
   final Map<GSAItemDescriptor, Map<String, GSAItem>> mItems = new HashMap<GSAItemDescriptor, Map<String, GSAItem>>();
-  final List<PropertiesChangedListener> mListeners = new CopyOnWriteArrayList<PropertiesChangedListener>();
   long mNextId = 100000;
 
   /** @return the definition files */
@@ -81,15 +78,8 @@ public class GSARepository extends GenericService implements MutableRepository {
   /** @param pFiles the definition files, relative to a configuration directory or absolute */
   public void setDefinitionFiles(String[] pFiles) { mDefinitionFiles = pFiles; }
 
-  /** @return the repository name; the component name unless set */
-  public String getRepositoryName() { return mRepositoryName != null ? mRepositoryName : getName(); }
-  /** @param pName the repository name */
-  public void setRepositoryName(String pName) { mRepositoryName = pName; }
-
-  /** @param pListener told of every added, updated and removed item of this repository */
-  public void addPropertiesChangedListener(PropertiesChangedListener pListener) { mListeners.add(pListener); }
-  /** @param pListener a listener to stop telling */
-  public void removePropertiesChangedListener(PropertiesChangedListener pListener) { mListeners.remove(pListener); }
+  /** @return the repository name: the component name */
+  public String getRepositoryName() { return getName(); }
 
   /** Reads the definition files. @throws ServiceException if one can't be read or is wrong */
   @Override
@@ -332,7 +322,7 @@ public class GSARepository extends GenericService implements MutableRepository {
   }
 
   /**
-   * Tells the listeners of the repository and of the item's type and super-types.
+   * Tells the listeners of the item's type and super-types.
    * @param pType ADD, UPDATE or DELETE
    * @param pItem the item
    * @param pOld the changed properties' stored values before the change
@@ -341,7 +331,7 @@ public class GSARepository extends GenericService implements MutableRepository {
     Map<RepositoryPropertyDescriptor, Object> props = new LinkedHashMap<RepositoryPropertyDescriptor, Object>();
     for (String name : pOld.keySet()) props.put(pItem.mDescriptor.getPropertyDescriptor(name), pItem.getPropertyValue(name));
     PropertiesChangedEvent event = new PropertiesChangedEvent(pType, new ChangedItem(pItem, pOld), pItem.mDescriptor, props);
-    List<PropertiesChangedListener> listeners = new ArrayList<PropertiesChangedListener>(mListeners);
+    List<PropertiesChangedListener> listeners = new ArrayList<PropertiesChangedListener>();
     for (GSAItemDescriptor desc = pItem.mDescriptor; desc != null; desc = desc.mParent) listeners.addAll(desc.mListeners);
     vlogDebug("{0} to {1} listeners", event, listeners.size());
     for (PropertiesChangedListener listener : listeners) {

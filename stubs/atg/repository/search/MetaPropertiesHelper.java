@@ -10,9 +10,6 @@ public class MetaPropertiesHelper extends GenericService {
   /** @return the providers of meta properties, in order */
   public MetaPropertyProvider[] getPropertyProviders() { return mPropertyProviders; }
 
-  /** @param pPropertyProviders the providers of meta properties, in order */
-  public void setPropertyProviders(MetaPropertyProvider[] pPropertyProviders) { mPropertyProviders = pPropertyProviders; }
-
   /** @param pName a property name @return the first provider's meta property of that name, or null */
   public MetaProperty getMetaProperty(String pName) {
     if (mPropertyProviders == null) return null;

@@ -24,8 +24,6 @@ public class IndexInfo {
   public void setContentId(String pContentId) { mContentId = pContentId; }
   /** @return the sites indexed */
   public SiteIndexInfo getSiteIndexInfo() { return mSiteIndexInfo; }
-  /** @return how the run changes the incremental state */
-  public IncrementalStateAdjustment getIncrementalStateAdjustment() { return mIncrementalStateAdjustment; }
   /** @param pValue how the run changes the incremental state */
   public void setIncrementalStateAdjustment(IncrementalStateAdjustment pValue) { mIncrementalStateAdjustment = pValue; }
 

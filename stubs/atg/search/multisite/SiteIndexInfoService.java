@@ -12,16 +12,6 @@ public class SiteIndexInfoService extends GenericService {
 
   /** @return the site manager */
   public SiteManager getSiteManager() { return mSiteManager; }
-  /** @param pSiteManager the site manager */
-  public void setSiteManager(SiteManager pSiteManager) { mSiteManager = pSiteManager; }
-  /** @return true if indexing makes documents per site */
-  public boolean isMultisite() { return mMultisite; }
-  /** @param pMultisite true if indexing makes documents per site */
-  public void setMultisite(boolean pMultisite) { mMultisite = pMultisite; }
-  /** @return the ids of the sites to index, or null for all */
-  public String[] getSiteIds() { return mSiteIds; }
-  /** @param pSiteIds the ids of the sites to index, or null for all */
-  public void setSiteIds(String[] pSiteIds) { mSiteIds = pSiteIds; }
 
   /** @param pInfo filled with the multisite flag and the configured site ids */
   public void populateSiteIndexInfo(SiteIndexInfo pInfo) {

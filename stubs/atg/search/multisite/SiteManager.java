@@ -14,12 +14,6 @@ public class SiteManager extends GenericService {
 
   /** @return the repository of the sites */
   public Repository getSiteRepository() { return mSiteRepository; }
-  /** @param pRepository the repository of the sites */
-  public void setSiteRepository(Repository pRepository) { mSiteRepository = pRepository; }
-  /** @return the item type of the sites */
-  public String getSiteItemDescriptorName() { return mSiteItemDescriptorName; }
-  /** @param pName the item type of the sites */
-  public void setSiteItemDescriptorName(String pName) { mSiteItemDescriptorName = pName; }
 
   /** @return all sites of the site repository @throws RepositoryException on a read error */
   public RepositoryItem[] getAllSites() throws RepositoryException { return getAllSites(mSiteRepository); }

@@ -32,9 +32,6 @@ public class PeriodicSchedule implements Schedule {
     mText = pText.trim();
   }
 
-  /** @return the period in ms */
-  public long getPeriod() { return mPeriod; }
-
   @Override
   public long getNextJobTime(long pLastJobTime) { return pLastJobTime + mPeriod; }
 

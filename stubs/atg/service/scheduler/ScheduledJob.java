@@ -5,12 +5,8 @@ package atg.service.scheduler;
 public class ScheduledJob {
 
   String mJobName;
-  String mJobDescription;
-  String mSourceName;
   Schedule mSchedule;
   Schedulable mSchedulable;
-  int mThreadMethod;
-  boolean mTransactional;
   int mJobId = -1;
   volatile long mNextJobTime;
 
@@ -26,20 +22,12 @@ public class ScheduledJob {
   public ScheduledJob(String pJobName, String pJobDescription, String pSourceName, Schedule pSchedule,
       Schedulable pSchedulable, int pThreadMethod, boolean pTransactional) {
     mJobName = pJobName;
-    mJobDescription = pJobDescription;
-    mSourceName = pSourceName;
     mSchedule = pSchedule;
     mSchedulable = pSchedulable;
-    mThreadMethod = pThreadMethod;
-    mTransactional = pTransactional;
   }
 
   /** @return the name */
   public String getJobName() { return mJobName; }
-  /** @return the description */
-  public String getJobDescription() { return mJobDescription; }
-  /** @return the path of the component that added it */
-  public String getSourceName() { return mSourceName; }
   /** @return when it runs */
   public Schedule getSchedule() { return mSchedule; }
   /** @return what runs */

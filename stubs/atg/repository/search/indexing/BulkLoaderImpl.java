@@ -20,7 +20,7 @@ public class BulkLoaderImpl extends LoaderImpl {
     String path = pConfig.getAbsoluteName();
     String contentId = pIndexInfo == null ? null : pIndexInfo.getContentId();
     if (pConfig.getIncrementalLoader() != null) pConfig.getIncrementalLoader().getIncrementalItemQueue().clear(path);
-    Context context = runSession(pConfig, pSession, pIndexInfo, "Full", c -> {
+    Context context = runSession(pConfig, pSession, "Full", c -> {
       int count = 0;
       for (RepositoryItem item : getAllItems(pConfig)) {
         if (c.getStatus() == ContextStatusEnum.CANCELING) break;
@@ -44,7 +44,6 @@ public class BulkLoaderImpl extends LoaderImpl {
     Context context = createContext();
     context.setIndexingOutputConfig(pConfig);
     context.setLoader(this);
-    context.setIndexInfo(pIndexInfo);
     context.setDocumentSubmitterSession(new NullDocumentSubmitter().beginSession("Full"));
     return context;
   }
@@ -64,7 +63,7 @@ public class BulkLoaderImpl extends LoaderImpl {
     }
     if (item == null) return null;
     DocumentSubmitterSession session = pSubmitter.beginSession("Full");
-    runSession(pConfig, session, pIndexInfo, "Full", c -> processItem(c, item), false);
+    runSession(pConfig, session, "Full", c -> processItem(c, item), false);
     return session;
   }
 }

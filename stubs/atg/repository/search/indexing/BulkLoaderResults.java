@@ -23,10 +23,6 @@ public class BulkLoaderResults implements LoaderResults {
   public boolean isSuccessful() { return mSuccessful; }
   /** @return the incremental generation the baseline covers */
   public int getGeneration() { return mGeneration; }
-  /** @return the number of documents submitted */
-  public int getNumDocuments() { return mNumDocuments; }
-  /** @return the number of items that failed */
-  public int getNumFailures() { return mNumFailures; }
 
   public String toString() {
     return "BulkLoaderResults[successful=" + isSuccessful() + ", documents=" + mNumDocuments

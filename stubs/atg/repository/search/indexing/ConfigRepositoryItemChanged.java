@@ -13,7 +13,6 @@ public class ConfigRepositoryItemChanged {
   String mItemDescriptorName;
   String mRepositoryId;
   int mChangeType;
-  MonitorInfo mMonitorInfo;
 
   /**
    * @param pItemDescriptorName the item's type @param pRepositoryId the item's id
@@ -24,7 +23,6 @@ public class ConfigRepositoryItemChanged {
     mItemDescriptorName = pItemDescriptorName;
     mRepositoryId = pRepositoryId;
     mChangeType = pChangeType;
-    mMonitorInfo = pMonitorInfo;
   }
 
   /** @return the item's type */
@@ -35,8 +33,6 @@ public class ConfigRepositoryItemChanged {
   public int getChangeType() { return mChangeType; }
   /** @param pChangeType ADDED, UPDATED or REMOVED */
   public void setChangeType(int pChangeType) { mChangeType = pChangeType; }
-  /** @return the watched type the change came from */
-  public MonitorInfo getMonitorInfo() { return mMonitorInfo; }
 
   public String toString() {
     return new String[] {"added", "updated", "removed"}[mChangeType] + " " + mItemDescriptorName + ":" + mRepositoryId;

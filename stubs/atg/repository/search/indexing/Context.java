@@ -2,7 +2,6 @@
 package atg.repository.search.indexing;
 
 import atg.repository.search.indexing.threading.ProcessItemDispatcher;
-import atg.search.index.IndexInfo;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -10,14 +9,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The state of one indexing run: its config, loader, session and index, run-wide (global)
+ * The state of one indexing run: its config, loader and session, run-wide (global)
  * attributes, and the state of the current document (item stack, locale, URLs, ids, variant).
  */
 public class Context extends ItemAndSpecifierStack {
   IndexingOutputConfig mIndexingOutputConfig;
   LoaderImpl mLoader;
   DocumentSubmitterSession mDocumentSubmitterSession;
-  IndexInfo mIndexInfo;
   OutputDocumentContent mOutputDocumentContent;
   Map<String, Object> mAttributes = new HashMap<>();
   ConcurrentHashMap<String, Object> mGlobalAttributes = new ConcurrentHashMap<>();
@@ -46,10 +44,6 @@ public class Context extends ItemAndSpecifierStack {
   public DocumentSubmitterSession getDocumentSubmitterSession() { return mDocumentSubmitterSession; }
   /** @param pSession the session documents go to */
   public void setDocumentSubmitterSession(DocumentSubmitterSession pSession) { mDocumentSubmitterSession = pSession; }
-  /** @return the index loaded */
-  public IndexInfo getIndexInfo() { return mIndexInfo; }
-  /** @param pIndexInfo the index loaded */
-  public void setIndexInfo(IndexInfo pIndexInfo) { mIndexInfo = pIndexInfo; }
   /** @return the document being written */
   public OutputDocumentContent getOutputDocumentContent() { return mOutputDocumentContent; }
   /** @param pContent the document being written */
@@ -92,8 +86,6 @@ public class Context extends ItemAndSpecifierStack {
   public String getDocumentRepositoryId() { return mDocumentRepositoryId; }
   /** @param pId the repository id of the current top-level item */
   public void setDocumentRepositoryId(String pId) { mDocumentRepositoryId = pId; }
-  /** @return the parameters that tell the current variant apart */
-  public Map getIterationUniqueParams() { return mIterationUniqueParams; }
   /** @param pParams the parameters that tell the current variant apart */
   public void setIterationUniqueParams(Map pParams) { mIterationUniqueParams = pParams; }
   /** @return the hash of the current document's content, or null */
@@ -132,7 +124,6 @@ public class Context extends ItemAndSpecifierStack {
       mIndexingOutputConfig = other.mIndexingOutputConfig;
       mLoader = other.mLoader;
       mDocumentSubmitterSession = other.mDocumentSubmitterSession;
-      mIndexInfo = other.mIndexInfo;
       mGlobalAttributes = other.mGlobalAttributes;
       mBulkLoad = other.mBulkLoad;
       mNumSuccesses = other.mNumSuccesses;

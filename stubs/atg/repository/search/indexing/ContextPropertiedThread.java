@@ -7,6 +7,4 @@ public class ContextPropertiedThread extends Thread {
 
   /** @param pContext the context the thread works for */
   public void setContext(Context pContext) { mContext = pContext; }
-  /** @return the context the thread works for */
-  public Context getContext() { return mContext; }
 }

@@ -60,7 +60,7 @@ public class IncrementalLoaderImpl extends LoaderImpl {
   void addListeners(IndexingOutputConfig pConfig, OutputItemSpecifier pSpec, List<Object[]> pRegs) {
     if (pSpec == null || pSpec.getItemDescriptor() == null) return;
     String path = pSpec.getAbsolutePropertyPath() == null ? "" : pSpec.getAbsolutePropertyPath();
-    MonitorInfo info = new MonitorInfo(pConfig, pSpec.getItemDescriptor().getItemDescriptorName(), path);
+    MonitorInfo info = new MonitorInfo(pSpec.getItemDescriptor().getItemDescriptorName(), path);
     PropertiesChangedListener listener = pEvent -> itemChanged(pConfig, info, pEvent);
     pSpec.getItemDescriptor().addPropertiesChangedListener(listener);
     pRegs.add(new Object[] {pSpec.getItemDescriptor(), listener});
@@ -140,7 +140,7 @@ public class IncrementalLoaderImpl extends LoaderImpl {
     } else {
       boolean success = false;
       try {
-        Context context = runSession(pConfig, pSession, pIndexInfo, "Incremental", c -> {
+        Context context = runSession(pConfig, pSession, "Incremental", c -> {
           for (ConfigRepositoryItemChanged change : changes) {
             if (c.getStatus() == ContextStatusEnum.CANCELING) break;
             applyChange(c, change);

@@ -29,8 +29,6 @@ public class IncrementalLoaderResults implements LoaderResults {
   public boolean isHadNoQueuedChanges() { return mHadNoQueuedChanges; }
   /** @param pHadNoQueuedChanges true if there was nothing to do */
   public void setHadNoQueuedChanges(boolean pHadNoQueuedChanges) { mHadNoQueuedChanges = pHadNoQueuedChanges; }
-  /** @return the number of item changes processed */
-  public int getNumChanges() { return mNumChanges; }
   /** @param pNumChanges the number of item changes processed */
   public void setNumChanges(int pNumChanges) { mNumChanges = pNumChanges; }
 

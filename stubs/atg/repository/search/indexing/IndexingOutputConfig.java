@@ -81,16 +81,12 @@ public class IndexingOutputConfig extends GenericService {
   public void setIncrementalLoader(IncrementalLoaderImpl pLoader) { mIncrementalLoader = pLoader; }
   /** @return the accessor of properties that name none */
   public PropertyAccessorImpl getDefaultPropertyAccessor() { return mDefaultPropertyAccessor; }
-  /** @param pAccessor the accessor of properties that name none */
-  public void setDefaultPropertyAccessor(PropertyAccessorImpl pAccessor) { mDefaultPropertyAccessor = pAccessor; }
   /** @return the formatter of properties that name none */
   public PropertyFormatterImpl getDefaultFormatter() { return mDefaultFormatter; }
   /** @param pFormatter the formatter of properties that name none */
   public void setDefaultFormatter(PropertyFormatterImpl pFormatter) { mDefaultFormatter = pFormatter; }
   /** @return the service telling which sites there are, or null */
   public SiteIndexInfoService getSiteIndexInfoService() { return mSiteIndexInfoService; }
-  /** @param pService the service telling which sites there are */
-  public void setSiteIndexInfoService(SiteIndexInfoService pService) { mSiteIndexInfoService = pService; }
   /** @return the synchronizations told of indexing sessions, or null */
   public IndexingSynchronization[] getIndexingSynchronizations() { return mIndexingSynchronizations; }
   /** @param pSyncs the synchronizations told of indexing sessions */
@@ -105,16 +101,10 @@ public class IndexingOutputConfig extends GenericService {
   public void setDocumentIdGenerator(DocumentIdGenerator pGenerator) { mDocumentIdGenerator = pGenerator; }
   /** @return the most items a load indexes, 0 for no limit */
   public int getMaxIndexedItems() { return mMaxIndexedItems; }
-  /** @param pMax the most items a load indexes, 0 for no limit */
-  public void setMaxIndexedItems(int pMax) { mMaxIndexedItems = pMax; }
   /** @return the document-level output property strings */
   public String[] getDocumentLevelOutputProperties() { return mDocumentLevelOutputProperties; }
-  /** @param pProps the document-level output property strings */
-  public void setDocumentLevelOutputProperties(String[] pProps) { mDocumentLevelOutputProperties = pProps; }
   /** @return the every-item output property strings */
   public String[] getEveryItemOutputProperties() { return mEveryItemOutputProperties; }
-  /** @param pProps the every-item output property strings */
-  public void setEveryItemOutputProperties(String[] pProps) { mEveryItemOutputProperties = pProps; }
   /** @return document-level property strings that are always added */
   public String[] getRequiredDocumentOutputProperties() { return new String[0]; }
   /** @return every-item property strings that are always added */

@@ -9,7 +9,6 @@ import atg.repository.RepositoryUtils;
 import atg.repository.search.indexing.specifier.OutputItemSpecifier;
 import atg.repository.search.indexing.threading.ProcessItemDispatcher;
 import atg.repository.search.indexing.threading.ProcessItemJob;
-import atg.search.index.IndexInfo;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Collection;
@@ -30,12 +29,8 @@ public class LoaderImpl extends GenericService {
 
   /** @return true to indent the documents */
   public boolean isPrettyPrint() { return mPrettyPrint; }
-  /** @param pPrettyPrint true to indent the documents */
-  public void setPrettyPrint(boolean pPrettyPrint) { mPrettyPrint = pPrettyPrint; }
   /** @return true to print each document to standard output */
   public boolean isEchoDocumentsToStdout() { return mEchoDocumentsToStdout; }
-  /** @param pEcho true to print each document to standard output */
-  public void setEchoDocumentsToStdout(boolean pEcho) { mEchoDocumentsToStdout = pEcho; }
   /** @return where per-config state such as the incremental generation is kept */
   public ConfigStatePersister getConfigStatePersister() { return mConfigStatePersister; }
   /** @param pPersister where per-config state is kept */
@@ -91,13 +86,13 @@ public class LoaderImpl extends GenericService {
    * @return the context; the run succeeded if it is not CANCELING and counted no failures
    */
   protected Context runSession(IndexingOutputConfig pConfig, DocumentSubmitterSession pSession,
-      IndexInfo pIndexInfo, String pMode, RunWork pWork) throws IndexingException {
-    return runSession(pConfig, pSession, pIndexInfo, pMode, pWork, true);
+      String pMode, RunWork pWork) throws IndexingException {
+    return runSession(pConfig, pSession, pMode, pWork, true);
   }
 
   /** @param pSynchronize false to leave out afterSessionStart and beforeSessionEnd, as for test documents */
   protected Context runSession(IndexingOutputConfig pConfig, DocumentSubmitterSession pSession,
-      IndexInfo pIndexInfo, String pMode, RunWork pWork, boolean pSynchronize) throws IndexingException {
+      String pMode, RunWork pWork, boolean pSynchronize) throws IndexingException {
     DocumentSubmitter submitter = pSession == null ? pConfig.getDocumentSubmitter() : null;
     DocumentSubmitterSession session = pSession == null ? submitter.beginSession(pMode) : pSession;
     Context context = createContext();
@@ -107,7 +102,6 @@ public class LoaderImpl extends GenericService {
       context.setIndexingOutputConfig(pConfig);
       context.setLoader(this);
       context.setDocumentSubmitterSession(session);
-      context.setIndexInfo(pIndexInfo);
       if (session instanceof ContextAwareDocumentSubmitterSession)
         ((ContextAwareDocumentSubmitterSession) session).setContext(context);
       if (pSynchronize) pConfig.afterSessionStart(context);

@@ -6,24 +6,18 @@ package atg.repository.search.indexing;
  * from it through a property path, e.g. "childSKUs".
  */
 public class MonitorInfo {
-  IndexingOutputConfig mIndexingOutputConfig;
   String mItemDescriptorName;
   String mPropertyPath;
 
   /**
-   * @param pConfig the watching config @param pItemDescriptorName the watched type
+   * @param pItemDescriptorName the watched type
    * @param pPropertyPath the path from the top-level item, "" for the top-level type
    */
-  public MonitorInfo(IndexingOutputConfig pConfig, String pItemDescriptorName, String pPropertyPath) {
-    mIndexingOutputConfig = pConfig;
+  public MonitorInfo(String pItemDescriptorName, String pPropertyPath) {
     mItemDescriptorName = pItemDescriptorName;
     mPropertyPath = pPropertyPath;
   }
 
-  /** @return the watching config */
-  public IndexingOutputConfig getIndexingOutputConfig() { return mIndexingOutputConfig; }
-  /** @return the watched item type */
-  public String getItemDescriptorName() { return mItemDescriptorName; }
   /** @return the path from the top-level item, "" for the top-level type */
   public String getPropertyPath() { return mPropertyPath; }
   /** @return true for the top-level type */

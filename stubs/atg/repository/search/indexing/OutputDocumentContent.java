@@ -221,16 +221,12 @@ public class OutputDocumentContent {
    */
   public static class LocaleAwareESXMLWriter extends XMLWriter {
 
-    OutputDocumentContent mContent;
     StringBuilder mBody = new StringBuilder();
     Map<Locale, StringBuilder> mDelayedText = new LinkedHashMap<>();
     List<Locale> mDelayedLocales = new ArrayList<>();
 
     /** @param pContent the document written */
-    public LocaleAwareESXMLWriter(OutputDocumentContent pContent) { mContent = pContent; }
-
-    /** @return the document written */
-    public OutputDocumentContent getContent() { return mContent; }
+    public LocaleAwareESXMLWriter(OutputDocumentContent pContent) { }
 
     /** @return the locales whose body has not been written yet */
     public List<Locale> getDelayedLocales() { return mDelayedLocales; }

@@ -50,12 +50,8 @@ public class OutputItemSpecifier {
   public String getItemDescriptorName() { return mItemDescriptorName; }
   /** @return the item type, once resolved */
   public RepositoryItemDescriptor getItemDescriptor() { return mItemDescriptor; }
-  /** @param pDesc the item type */
-  public void setItemDescriptor(RepositoryItemDescriptor pDesc) { mItemDescriptor = pDesc; }
   /** @return the property of the parent item leading to these items, null at the top */
   public String getPropertyName() { return mPropertyName; }
-  /** @param pName the property of the parent item leading to these items */
-  public void setPropertyName(String pName) { mPropertyName = pName; }
   /** @return the descriptor of that property, once resolved */
   public RepositoryPropertyDescriptor getPropertyDescriptor() { return mPropertyDescriptor; }
   /** @return true if that property holds several items */
@@ -70,8 +66,6 @@ public class OutputItemSpecifier {
   public void setParentSpecifier(OutputItemSpecifier pParent) { mParentSpecifier = pParent; }
   /** @return the accessor reading the nested items, or null for the config's default */
   public PropertyAccessorImpl getPropertyAccessor() { return mPropertyAccessor; }
-  /** @param pAccessor the accessor reading the nested items */
-  public void setPropertyAccessor(PropertyAccessorImpl pAccessor) { mPropertyAccessor = pAccessor; }
   /** @return the meta properties (never null) */
   public OutputProperty[] getMetaProperties() { return mMetaProperties; }
   /** @param pProps the meta properties */

@@ -154,8 +154,6 @@ public class OutputProperty implements IndexingConstants, Cloneable {
 
   /** @return the output properties this one was made from, or null */
   public List<OutputProperty> getOutputPropertySources() { return mOutputPropertySources; }
-  /** @param pSources the output properties this one was made from */
-  public void setOutputPropertySources(List<OutputProperty> pSources) { mOutputPropertySources = pSources; }
 
   /** @return true if the property is not written */
   public boolean isSuppress() { return mSuppress; }

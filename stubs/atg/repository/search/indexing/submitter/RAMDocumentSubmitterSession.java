@@ -11,12 +11,11 @@ import java.util.Map;
 
 /** Records what is submitted and deleted as a list of actions. */
 public class RAMDocumentSubmitterSession implements ContextAwareDocumentSubmitterSession {
-  String mIndexingMode;
   RAMDocumentSubmitter mSubmitter;
   List<Object> mActions = new ArrayList<>();
 
   /** @param pIndexingMode "Full" or "Incremental" */
-  public RAMDocumentSubmitterSession(String pIndexingMode) { mIndexingMode = pIndexingMode; }
+  public RAMDocumentSubmitterSession(String pIndexingMode) { }
 
   /** @param pIndexingMode "Full" or "Incremental" @param pSubmitter the submitter that began it */
   public RAMDocumentSubmitterSession(String pIndexingMode, RAMDocumentSubmitter pSubmitter) {
@@ -26,8 +25,6 @@ public class RAMDocumentSubmitterSession implements ContextAwareDocumentSubmitte
 
   /** @return the recorded actions, in order */
   public List<Object> getActions() { return mActions; }
-  /** @return the indexing mode */
-  public String getIndexingMode() { return mIndexingMode; }
 
   public void submitDocument(Context pContext, String pContent) {
     mActions.add(new Action("submit", pContext.getDocumentId(), pContent));
@@ -63,10 +60,6 @@ public class RAMDocumentSubmitterSession implements ContextAwareDocumentSubmitte
   public static class Action implements ValidateableAction {
     final String mType, mId, mContent;
     Action(String pType, String pId, String pContent) { mType = pType; mId = pId; mContent = pContent; }
-    /** @return "submit", "delete", ... */
-    public String getType() { return mType; }
-    /** @return the document id or what was deleted */
-    public String getId() { return mId; }
     /** @return the submitted text */
     public String getContent() { return mContent; }
     public boolean validate(Object pValidationData, List pErrors) { return true; }

@@ -10,13 +10,9 @@ import atg.repository.search.indexing.LoaderImpl;
 public class ProcessItemDispatcher {
   /** The queue of jobs waiting to run. */
   protected ThreadLocalAwareQueue mRequestQueue = new ThreadLocalAwareQueue();
-  LoaderImpl mLoader;
-  IndexingOutputConfig mConfig;
 
   /** @param pLoader the loader @param pConfig the config being indexed */
   public ProcessItemDispatcher(LoaderImpl pLoader, IndexingOutputConfig pConfig) {
-    mLoader = pLoader;
-    mConfig = pConfig;
   }
 
   /** Queues a job. */
