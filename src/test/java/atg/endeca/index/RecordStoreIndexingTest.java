@@ -8,25 +8,17 @@ import static org.junit.Assert.assertTrue;
 import atg.endeca.index.record.Record;
 import atg.endeca.index.record.Records;
 import atg.endeca.index.admin.ContainerFixture;
-import atg.nucleus.Nucleus;
 import atg.repository.Repository;
 import atg.repository.search.indexing.LoaderResults;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import recordstore.RecordStore;
 
 /**
@@ -35,34 +27,20 @@ import recordstore.RecordStore;
  */
 public class RecordStoreIndexingTest {
 
-  static final String INDEX = "/atg/commerce/endeca/index/";
+  static final String INDEX = ContainerFixture.INDEX;
   static final String URL_PROD1 = "atgrep:/ProductCatalog/product/prod1?locale=en_US";
 
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
-  Nucleus mNucleus;
-  File mStores;
-
-  /** Starts the shipped configuration, with the record stores in a temporary directory. */
-  @Before
-  public void start() throws Exception {
-    mStores = mFolder.newFolder("stores");
-    mNucleus = ContainerFixture.start(mFolder.getRoot());
-  }
-
-  @After
-  public void stop() {
-    mNucleus.stopNucleus();
-  }
+  public SearchFixture mFixture = new SearchFixture();
 
   Object resolve(String pPath) {
-    return mNucleus.resolveName(pPath.startsWith("/") ? pPath : INDEX + pPath);
+    return mFixture.get(pPath);
   }
 
   /** @return the records of a store by record id */
   TreeMap<String, Record> store(String pName) throws Exception {
     TreeMap<String, Record> result = new TreeMap<>();
-    Records records = new RecordStore(mStores, pName).read();
+    Records records = new RecordStore(mFixture.mStores, pName).read();
     for (Record record : records.getRecords()) {
       if (record.getOnlyValueForPropertyName("record.id") != null) result.put(record.getOnlyValueForPropertyName("record.id"), record);
     }
@@ -71,15 +49,7 @@ public class RecordStoreIndexingTest {
 
   /** @return an admin page, after posting the form field if given */
   String page(String pPath, String pField, String pValue) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + mNucleus.getAdminPort()
-        + Nucleus.ADMIN_PATH + pPath).openConnection();
-    if (pField != null) {
-      conn.setDoOutput(true);
-      try (OutputStream out = conn.getOutputStream()) {
-        out.write((pField + "=" + URLEncoder.encode(pValue, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    return ContainerFixture.page(mFixture.mNucleus, pPath, pField == null ? null : pField + "=" + URLEncoder.encode(pValue, "UTF-8"));
   }
 
   static List<String> values(Record pRecord, String pName) {
@@ -113,7 +83,7 @@ public class RecordStoreIndexingTest {
     assertEquals(Arrays.asList("Ada Lind"), values(book1, "product.author"));
 
     // From the container: the output config's admin page runs the same baseline.
-    new File(mStores, "Shop_en_data.xml").delete();
+    new File(mFixture.mStores, "Shop_en_data.xml").delete();
     String html = page(INDEX + "ProductCatalogOutputConfig/?indexAction=baseline", null, null);
     assertTrue(html, html.contains("baseline index succeeded: BulkLoaderResults[successful=true, documents=10"));
     assertEquals(en.keySet(), store("Shop_en_data").keySet());
@@ -140,10 +110,10 @@ public class RecordStoreIndexingTest {
         "product.displayName"));
 
     // Nothing queued: the partial succeeds and leaves the stores as they were.
-    byte[] before = Files.readAllBytes(new File(mStores, "Shop_en_data.xml").toPath());
+    byte[] before = Files.readAllBytes(new File(mFixture.mStores, "Shop_en_data.xml").toPath());
     LoaderResults empty = config.performPartialUpdate(null);
     assertTrue(empty.isSuccessful());
-    assertTrue(Arrays.equals(before, Files.readAllBytes(new File(mStores, "Shop_en_data.xml").toPath())));
+    assertTrue(Arrays.equals(before, Files.readAllBytes(new File(mFixture.mStores, "Shop_en_data.xml").toPath())));
   }
 
   @Test
@@ -190,7 +160,7 @@ public class RecordStoreIndexingTest {
     assertEquals(Arrays.asList("atgrep:/ProductCatalog/product/prod1?locale=fr_FR"), values(records.get(1), "record.id"));
     config.setTestRecordId("prod1");
     assertNull(config.getTestRecordId());
-    assertEquals(0, mStores.list().length);
+    assertEquals(0, mFixture.mStores.list().length);
 
     String path = INDEX + "ProductCatalogOutputConfig/";
     String enabled = page(path + "?showProps=true", null, null);

@@ -31,6 +31,7 @@ public class SearchFixture extends ExternalResource {
     mFolder.create();
     mDir = mFolder.getRoot();
     mStores = new File(mDir, "stores");
+    mStores.mkdirs();
     mProject = new File(mDir, "project");
     mNucleus = ContainerFixture.start(mDir);
   }
