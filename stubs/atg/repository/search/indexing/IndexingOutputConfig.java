@@ -6,6 +6,8 @@ import atg.nucleus.ServiceException;
 import atg.repository.Repository;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
+import atg.repository.RepositoryItemDescriptor;
+import atg.repository.RepositoryItemDescriptorContainer;
 import atg.repository.RepositoryUtils;
 import atg.repository.search.config.Item;
 import atg.repository.search.indexing.formatter.PropertyFormatterImpl;
@@ -172,7 +174,10 @@ public class IndexingOutputConfig extends GenericService {
     return list.toArray(new String[0]);
   }
 
-  /** @return "itemType.property" for each repository property read, and for each property leading to nested items */
+  /**
+   * @return "itemType.property" for each repository property read, and for each property leading
+   * to nested items, under the item type that has it and under each of its subtypes
+   */
   public List<String> getMonitoredItemDescriptorProperties() {
     Set<String> set = new LinkedHashSet<>();
     List<OutputItemSpecifier> specs = new ArrayList<>();
@@ -182,12 +187,24 @@ public class IndexingOutputConfig extends GenericService {
       props.addAll(Arrays.asList(spec.getTextProperties()));
       for (OutputProperty prop : props) {
         if (prop.getPropertyName().startsWith("$") || prop.isNonRepositoryProperty()) continue;
-        String type = prop.getSubtypeName() != null ? prop.getSubtypeName() : spec.getItemDescriptorName();
-        set.add(type + "." + prop.getPropertyName().split("\\.")[0]);
+        RepositoryItemDescriptor type = prop.getSubtypeName() != null ? prop.getParentSubtypeItemDescriptor() : spec.getItemDescriptor();
+        for (String name : getTypeAndSubtypeNames(type)) set.add(name + "." + prop.getPropertyName().split("\\.")[0]);
       }
-      for (OutputItemSpecifier child : spec.getSubItems()) set.add(spec.getItemDescriptorName() + "." + child.getPropertyName());
+      for (OutputItemSpecifier child : spec.getSubItems())
+        for (String name : getTypeAndSubtypeNames(spec.getItemDescriptor())) set.add(name + "." + child.getPropertyName());
     }
     return new ArrayList<>(set);
+  }
+
+  /** @param pType an item type, or null @return its name and those of its subtypes; none for null */
+  static List<String> getTypeAndSubtypeNames(RepositoryItemDescriptor pType) {
+    List<String> names = new ArrayList<>();
+    if (pType == null) return names;
+    names.add(pType.getItemDescriptorName());
+    if (pType instanceof RepositoryItemDescriptorContainer)
+      for (RepositoryItemDescriptor sub : RepositoryUtils.getAllSubtypeItemDescriptors((RepositoryItemDescriptorContainer) pType))
+        names.add(sub.getItemDescriptorName());
+    return names;
   }
 
   /** @return the specifier read from the definition, not changed by name calculation */

@@ -961,6 +961,7 @@ public class SimpleIndexingAdmin
     boolean queueIsNotEmpty = isQueueNotEmpty();
     // The requested job was taken off the queue above so it cannot run a second time.
     // queueIsNotEmpty is measured after that removal, so it counts only other jobs of this admin.
+    IndexingJob job = pJob;
     try {
 
       // A job may ask for a baseline itself. A job with no prior history is also turned into a
@@ -977,7 +978,6 @@ public class SimpleIndexingAdmin
         bDoBaseline = true;
       }
 
-      IndexingJob job = pJob;
       // The substitute baseline is built only if no other job of this admin is waiting. Otherwise
       // the requested job runs unchanged, even when a baseline was wanted.
       if (bDoBaseline && !queueIsNotEmpty) {
@@ -1014,9 +1014,9 @@ public class SimpleIndexingAdmin
         getJobQueue().processJobQueue();
       }
 
-      // The message is built from pJob, the job that was requested, even when a substitute
-      // baseline ran in its place.
-      sendIndexingMessage(pJob);
+      // The message is built from the job that ran: a substitute baseline where one ran in
+      // place of the requested job.
+      sendIndexingMessage(job);
     }
 
     return true;

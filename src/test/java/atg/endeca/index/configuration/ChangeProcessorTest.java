@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Job 5 of issue 7: a partial indexes only changes of monitored properties. */
+/** A partial indexes only changes of monitored properties. */
 public class ChangeProcessorTest {
   @Rule
   public SearchFixture mFixture = new SearchFixture();
@@ -37,5 +37,15 @@ public class ChangeProcessorTest {
     assertEquals("Wool Jumper [cat1, cat2]", partial("description", "Warm."));
     processor.setAdditionalMonitoredProperties(new String[] {"product.ancestorCategoryIds"});
     assertEquals("Wool Jumper [cat2]", partial("ancestorCategoryIds", "cat2"));
+
+    // A subtype's item passes on a change of a property that it inherits.
+    mFixture.change("<update-item item-descriptor=\"book\" id=\"book1\"><set-property name=\"displayName\" value=\"Search Basics Two\"/>"
+      + "<set-property name=\"brand\" value=\"Harbor Books\"/></update-item>");
+    assertTrue(mFixture.admin().indexPartial());
+    for (String store : new String[] {"Shop_en_data", "Shop_FR_fr_data"}) {
+      Record book = mFixture.record(store, "product.repositoryId", "book1");
+      assertEquals("Search Basics Two", book.getOnlyValueForPropertyName("product.displayName"));
+      assertEquals("Harbor Books", book.getOnlyValueForPropertyName("product.brand"));
+    }
   }
 }

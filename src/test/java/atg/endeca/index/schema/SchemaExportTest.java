@@ -63,8 +63,9 @@ public class SchemaExportTest {
     assertTrue(mFixture.admin().indexPartial());
     assertFalse(mFixture.admin().getIndexingJob().isBaseline());
     exporter.setPropertiesNamesToIgnore(new String[] {"product.pages"});
-    assertTrue(mFixture.admin().indexPartial());
+    String logged = ContainerFixture.log(() -> assertTrue(mFixture.admin().indexPartial()));
     assertTrue(mFixture.admin().getIndexingJob().isBaseline());
+    assertTrue(logged, logged.contains("\tCOMPLETE]") && !logged.contains("1970-01-01"));
     assertTrue(mFixture.records("Shop_en_schema", "attribute.name", "product.pages").isEmpty());
     exporter.setPropertiesNamesToIgnore(null);
     assertTrue(exporter.isForceToBaseline());
