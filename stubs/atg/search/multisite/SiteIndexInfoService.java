@@ -8,14 +8,16 @@ public class SiteIndexInfoService extends GenericService {
 
   SiteManager mSiteManager;
   boolean mMultisite;
-  String[] mSiteIds;
 
   /** @return the site manager */
   public SiteManager getSiteManager() { return mSiteManager; }
+  /** @param pManager the site manager */
+  public void setSiteManager(SiteManager pManager) { mSiteManager = pManager; }
+  /** @param pMultisite true if documents are made per site */
+  public void setMultisite(boolean pMultisite) { mMultisite = pMultisite; }
 
-  /** @param pInfo filled with the multisite flag and the configured site ids */
+  /** @param pInfo filled with the multisite flag; the site ids are left to the caller */
   public void populateSiteIndexInfo(SiteIndexInfo pInfo) {
     pInfo.setMultisite(mMultisite);
-    if (mSiteIds != null) for (String id : mSiteIds) pInfo.getSiteIDs().add(id);
   }
 }

@@ -14,6 +14,8 @@ public class SiteManager extends GenericService {
 
   /** @return the repository of the sites */
   public Repository getSiteRepository() { return mSiteRepository; }
+  /** @param pRepository the repository of the sites */
+  public void setSiteRepository(Repository pRepository) { mSiteRepository = pRepository; }
 
   /** @return all sites of the site repository @throws RepositoryException on a read error */
   public RepositoryItem[] getAllSites() throws RepositoryException { return getAllSites(mSiteRepository); }

@@ -11,24 +11,28 @@ import atg.search.index.IndexInfo;
 public class BulkLoaderImpl extends LoaderImpl {
 
   /**
-   * Loads every item of the config's top-level type (at most its maxIndexedItems, if set).
+   * Loads every item of the config's top-level type that is on a site indexed (at most its
+   * maxIndexedItems, if set).
    * @param pSession the session to submit to, or null to begin (and end) one on the config's submitter
-   * @return the results; unsuccessful if the run was canceled or an item failed
+   * @return the results; unsuccessful if the run was canceled, an item failed or the limit left items out
    */
   public BulkLoaderResults bulkLoad(IndexingOutputConfig pConfig, DocumentSubmitterSession pSession,
                                     IndexInfo pIndexInfo) throws IndexingException {
     String path = pConfig.getAbsoluteName();
     String contentId = pIndexInfo == null ? null : pIndexInfo.getContentId();
     if (pConfig.getIncrementalLoader() != null) pConfig.getIncrementalLoader().getIncrementalItemQueue().clear(path);
+    int max = pConfig.getMaxIndexedItems();
+    int[] count = {0};
     Context context = runSession(pConfig, pSession, "Full", c -> {
-      int count = 0;
       for (RepositoryItem item : getAllItems(pConfig)) {
         if (c.getStatus() == ContextStatusEnum.CANCELING) break;
-        if (pConfig.getMaxIndexedItems() > 0 && count++ >= pConfig.getMaxIndexedItems()) break;
+        if (!isOnIndexedSite(pIndexInfo, item)) continue;
+        if (max > 0 && count[0]++ >= max) break;
         dispatchItem(c, item);
       }
     });
-    boolean success = context.getStatus() != ContextStatusEnum.CANCELING && context.getNumFailures() == 0;
+    boolean success = context.getStatus() != ContextStatusEnum.CANCELING && context.getNumFailures() == 0
+      && (max <= 0 || count[0] <= max);
     int generation = getConfigStatePersister().getGenerationForIncremental(pConfig, contentId);
     if (success && generation < 0) {
       generation = 0;

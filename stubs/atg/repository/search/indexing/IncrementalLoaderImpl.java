@@ -143,7 +143,7 @@ public class IncrementalLoaderImpl extends LoaderImpl {
         Context context = runSession(pConfig, pSession, "Incremental", c -> {
           for (ConfigRepositoryItemChanged change : changes) {
             if (c.getStatus() == ContextStatusEnum.CANCELING) break;
-            applyChange(c, change);
+            applyChange(c, change, pIndexInfo);
           }
         });
         success = context.getStatus() != ContextStatusEnum.CANCELING && context.getNumFailures() == 0;
@@ -169,8 +169,11 @@ public class IncrementalLoaderImpl extends LoaderImpl {
     vlogDebug("Cleanup after load of {0}: success={1}, {2}", pConfig.getAbsoluteName(), pSuccess, pResults);
   }
 
-  /** Deletes the documents of a changed item and, unless it was removed, makes them again. */
-  protected void applyChange(Context pContext, ConfigRepositoryItemChanged pChange) {
+  /**
+   * Deletes the documents of a changed item and, unless it was removed or is on no site indexed,
+   * makes them again.
+   */
+  protected void applyChange(Context pContext, ConfigRepositoryItemChanged pChange, IndexInfo pIndexInfo) {
     try {
       pContext.setAttribute(DELETED_ITEM_ATTR, pChange);
       pContext.setDocumentRepositoryId(pChange.getRepositoryId());
@@ -180,7 +183,7 @@ public class IncrementalLoaderImpl extends LoaderImpl {
       if (pChange.getChangeType() == ConfigRepositoryItemChanged.REMOVED) return;
       RepositoryItemDescriptor desc = pContext.getIndexingOutputConfig().getOutputItemSpecifier().getItemDescriptor();
       RepositoryItem item = desc.getRepository().getItem(pChange.getRepositoryId(), pChange.getItemDescriptorName());
-      if (item != null) dispatchItem(pContext, item);
+      if (item != null && isOnIndexedSite(pIndexInfo, item)) dispatchItem(pContext, item);
     } catch (IndexingException | RepositoryException | RuntimeException e) {
       pContext.incrementFailures();
       vlogError(e, "Failed to apply {0}", pChange);

@@ -89,6 +89,8 @@ public class IndexingOutputConfig extends GenericService {
   public void setDefaultFormatter(PropertyFormatterImpl pFormatter) { mDefaultFormatter = pFormatter; }
   /** @return the service telling which sites there are, or null */
   public SiteIndexInfoService getSiteIndexInfoService() { return mSiteIndexInfoService; }
+  /** @param pService the service telling which sites there are */
+  public void setSiteIndexInfoService(SiteIndexInfoService pService) { mSiteIndexInfoService = pService; }
   /** @return the synchronizations told of indexing sessions, or null */
   public IndexingSynchronization[] getIndexingSynchronizations() { return mIndexingSynchronizations; }
   /** @param pSyncs the synchronizations told of indexing sessions */
@@ -103,6 +105,8 @@ public class IndexingOutputConfig extends GenericService {
   public void setDocumentIdGenerator(DocumentIdGenerator pGenerator) { mDocumentIdGenerator = pGenerator; }
   /** @return the most items a load indexes, 0 for no limit */
   public int getMaxIndexedItems() { return mMaxIndexedItems; }
+  /** @param pMax the most items a load indexes, 0 for no limit */
+  public void setMaxIndexedItems(int pMax) { mMaxIndexedItems = pMax; }
   /** @return the document-level output property strings */
   public String[] getDocumentLevelOutputProperties() { return mDocumentLevelOutputProperties; }
   /** @return the every-item output property strings */

@@ -9,6 +9,7 @@ import atg.repository.RepositoryUtils;
 import atg.repository.search.indexing.specifier.OutputItemSpecifier;
 import atg.repository.search.indexing.threading.ProcessItemDispatcher;
 import atg.repository.search.indexing.threading.ProcessItemJob;
+import atg.search.index.IndexInfo;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Collection;
@@ -195,6 +196,15 @@ public class LoaderImpl extends GenericService {
     pContext.setOutputDocumentContent(createEmptyOutputDocumentContent());
     outputAndSubmitDocument(pContext);
     return 1;
+  }
+
+  /**
+   * @param pIndexInfo what is indexed, or null @param pItem a top-level item
+   * @return false if the index is split by site and the item is on none of its sites
+   */
+  protected boolean isOnIndexedSite(IndexInfo pIndexInfo, RepositoryItem pItem) {
+    if (pIndexInfo == null || !pIndexInfo.getSiteIndexInfo().isMultisite()) return true;
+    return !java.util.Collections.disjoint(pItem.getContextMemberships(), pIndexInfo.getSiteIndexInfo().getSiteIDs());
   }
 
   /** @return all items of the config's top-level type */

@@ -22,8 +22,8 @@ import org.junit.Test;
 import recordstore.RecordStore;
 
 /**
- * Jobs 4, 5, 6, 7 and 8 (issue 4): the sample catalog indexed through the shipped configuration
- * into record stores in a temporary directory.
+ * The sample catalog indexed through the shipped configuration into record stores in a
+ * temporary directory: baseline, partial, sites, dynamic properties, several configs, test records.
  */
 public class RecordStoreIndexingTest {
 
@@ -94,7 +94,8 @@ public class RecordStoreIndexingTest {
     EndecaIndexingOutputConfig config = (EndecaIndexingOutputConfig) resolve("ProductCatalogOutputConfig");
     assertTrue(config.performBaselineUpdate(null).isSuccessful());
     String html = page("/atg/commerce/catalog/ProductCatalog/", "xml",
-        "<add-item item-descriptor=\"product\" id=\"prod9\"><set-property name=\"displayName\" value=\"Linen Trousers\"/></add-item>"
+        "<add-item item-descriptor=\"product\" id=\"prod9\"><set-property name=\"displayName\" value=\"Linen Trousers\"/>"
+        + "<set-property name=\"siteIds\" value=\"outletSite\"/></add-item>"
         + "<update-item item-descriptor=\"product\" id=\"prod1\"><set-property name=\"displayName\" value=\"Cotton Shirt II\"/></update-item>"
         + "<update-item item-descriptor=\"sku\" id=\"sku3\"><set-property name=\"price\" value=\"99.0\"/></update-item>"
         + "<remove-item item-descriptor=\"book\" id=\"book1\"/>");
@@ -114,6 +115,18 @@ public class RecordStoreIndexingTest {
     LoaderResults empty = config.performPartialUpdate(null);
     assertTrue(empty.isSuccessful());
     assertTrue(Arrays.equals(before, Files.readAllBytes(new File(mFixture.mStores, "Shop_en_data.xml").toPath())));
+  }
+
+  @Test
+  public void baselineIndexesTheSitesToIndexAndAtMostMaxIndexedItems() throws Exception {
+    EndecaIndexingOutputConfig config = (EndecaIndexingOutputConfig) resolve("ProductCatalogOutputConfig");
+    config.setSiteIDsToIndex(new String[] {"outletSite"});
+    assertTrue(config.performBaselineUpdate(null).isSuccessful());
+    assertEquals(Arrays.asList(URL_PROD1), Arrays.asList(store("Shop_en_data").keySet().toArray()));
+    config.setSiteIDsToIndex(null);
+    config.setMaxIndexedItems(2);
+    assertFalse(config.performBaselineUpdate(null).isSuccessful());
+    assertEquals(2, store("Shop_en_data").size());
   }
 
   @Test
