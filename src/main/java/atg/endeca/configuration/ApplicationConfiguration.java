@@ -2,7 +2,6 @@ package atg.endeca.configuration;
 
 import atg.endeca.assembler.configuration.HostAndPort;
 import atg.nucleus.GenericService;
-import atg.nucleus.ServiceException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,17 +20,13 @@ import java.util.Set;
  * <ul>
  * <li>application name: <code>base[_LANG][_ROUTING]</code>, where the default language
  * gets no <code>_LANG</code> part and the empty routing object no <code>_ROUTING</code>
- * part: ATG, ATG_FR, ATG_SOUTH, ATG_FR_SOUTH;</li>
+ * part: Shop, Shop_FR, Shop_SOUTH, Shop_FR_SOUTH;</li>
  * <li>application key: <code>lang[_routing]</code>: en, fr, en_south.</li>
  * </ul>
- * The component is at {@link #PATH}.
  *
  * @param <T> the routing object type
  */
 public class ApplicationConfiguration<T> extends GenericService {
-
-  /** Where the component is. */
-  public static final String PATH = "/atg/endeca/ApplicationConfiguration";
 
   /** Gives the routing objects of the applications and the name part of each. */
   public interface RoutingStrategy<T> {
@@ -47,7 +42,10 @@ public class ApplicationConfiguration<T> extends GenericService {
     private final Locale mLocale;
     private final Object mRoutingObject;
 
-    /** @param pLocale the locale @param pRoutingObject the routing object */
+    /**
+     * @param pLocale the locale
+     * @param pRoutingObject the routing object
+     */
     public RoutingDeterminant(Locale pLocale, Object pRoutingObject) {
       mLocale = pLocale;
       mRoutingObject = pRoutingObject;
@@ -97,8 +95,6 @@ public class ApplicationConfiguration<T> extends GenericService {
   /** @param pValue true if all languages share the applications of the default language */
   public void setMultipleLanguagesInOneApplication(boolean pValue) { mMultipleLanguagesInOneApplication = pValue; }
 
-  /** @return the routing strategy, or null for one application per language */
-  public RoutingStrategy<T> getApplicationRoutingStrategy() { return mApplicationRoutingStrategy; }
   /** @param pStrategy the routing strategy, or null for one application per language */
   public void setApplicationRoutingStrategy(RoutingStrategy<T> pStrategy) { mApplicationRoutingStrategy = pStrategy; }
 
@@ -117,8 +113,6 @@ public class ApplicationConfiguration<T> extends GenericService {
   /** @param pName the record property that holds the item type */
   public void setRecordTypeName(String pName) { mRecordTypeName = pName; }
 
-  /** @return application key to <code>host:port</code> of its search server */
-  public Map<String, String> getApplicationKeyToMdexHostAndPort() { return mApplicationKeyToMdexHostAndPort; }
   /** @param pMap application key to <code>host:port</code> of its search server */
   public void setApplicationKeyToMdexHostAndPort(Map<String, String> pMap) { mApplicationKeyToMdexHostAndPort = pMap; }
 
@@ -245,19 +239,5 @@ public class ApplicationConfiguration<T> extends GenericService {
     Locale locale = getDefaultLocale();
     Set<T> routing = getApplicationRoutingSet(locale);
     return getApplicationKey(locale, routing.isEmpty() ? null : routing.iterator().next());
-  }
-
-  /**
-   * Requires <code>baseApplicationName</code> and at least one locale.
-   * @throws ServiceException if one is missing
-   */
-  @Override
-  public void doStartService() throws ServiceException {
-    if (getBaseApplicationName() == null) {
-      throw new ServiceException("Property baseApplicationName is required.");
-    }
-    if (mLocales.length == 0) {
-      throw new ServiceException("Property locales is required.");
-    }
   }
 }

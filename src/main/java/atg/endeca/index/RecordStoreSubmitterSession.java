@@ -30,11 +30,6 @@ public class RecordStoreSubmitterSession extends RecordSubmitterSessionImpl {
     setSubmitOnlyFirstValueForProperty(pSubmitter.isSubmitOnlyFirstValueForProperty());
   }
 
-  /** Returns the name of the record store written to. */
-  public String getRecordStoreName() {
-    return mRecordStoreName;
-  }
-
   /** If true (the default), the session replaces all records of its store. */
   public void setBaseline(boolean pBaseline) {
     mBaseline = pBaseline;

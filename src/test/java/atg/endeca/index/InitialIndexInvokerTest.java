@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 7: at start-up a baseline runs and content is promoted once; the marker file stops later runs. */
+/** At start-up a baseline runs and content is promoted once; the marker file stops later runs. */
 public class InitialIndexInvokerTest {
 
   @Rule

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 8: deployment-triggered indexing starts a partial or a baseline of the admins whose paths match. */
+/** Deployment-triggered indexing starts a partial or a baseline of the admins whose paths match. */
 public class LocalSynchronizationInvokerServiceTest {
 
   @Rule

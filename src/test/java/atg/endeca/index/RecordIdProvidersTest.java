@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Jobs 1 and 2 of issue 7: the ids of the records that hold a value in a property. */
+/** The ids of the records that hold a value in a property. */
 public class RecordIdProvidersTest {
   @Rule
   public SearchFixture mFixture = new SearchFixture();

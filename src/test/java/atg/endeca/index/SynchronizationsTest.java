@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Jobs 7 and 8 of issue 6: schema records of dynamic properties, deleting missing records. */
+/** Schema records of dynamic properties, deleting missing records. */
 public class SynchronizationsTest {
   @Rule
   public SearchFixture mFixture = new SearchFixture();

@@ -6,7 +6,10 @@ public class HostAndPort {
   private final String mHostName;
   private final int mPort;
 
-  /** @param pHostName the host @param pPort the port */
+  /**
+   * @param pHostName the host
+   * @param pPort the port
+   */
   public HostAndPort(String pHostName, int pPort) {
     mHostName = pHostName;
     mPort = pPort;

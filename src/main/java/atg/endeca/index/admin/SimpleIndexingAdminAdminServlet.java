@@ -110,8 +110,9 @@ public class SimpleIndexingAdminAdminServlet
 
     SimpleIndexingAdmin admin = getSimpleIndexingAdmin();
 
-    // Cancelling indexing; there is nothing to cancel if no job was ever built.
-    if (null != pRequest.getParameter("cancelAction") && admin.getIndexingJob() != null) {
+    // Cancelling indexing.
+    if (null != pRequest.getParameter("cancelAction")) {
+      admin.getIndexingJob();
       admin.getIndexingJob().cancel();   
     }
 

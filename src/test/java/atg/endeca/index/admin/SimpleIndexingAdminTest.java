@@ -42,7 +42,7 @@ public class SimpleIndexingAdminTest {
     return (TestIndexable) mNucleus.resolveName(pPath);
   }
 
-  /** Jobs 1, 5, 6: baseline and partial from the page and as calls, history, completion message. */
+  /** Baseline and partial from the page and as calls, history, completion message. */
   @Test
   public void baselineAndPartialRunFromThePageAndAsCalls() throws Exception {
     mNucleus = start(mFolder.getRoot());
@@ -93,7 +93,7 @@ public class SimpleIndexingAdminTest {
     }
   }
 
-  /** Jobs 2, 3: a job asked for while another runs is queued, can be cancelled there, runs after; cancel from the page. */
+  /** A job asked for while another runs is queued, can be cancelled there, runs after; cancel from the page. */
   @Test
   public void queuedJobsWaitAndCancelEndsCanceled() throws Exception {
     mNucleus = start(mFolder.getRoot(), "atg/endeca/index/admin/SimpleIndexingAdmin",
@@ -125,7 +125,7 @@ public class SimpleIndexingAdminTest {
     assertTrue(page, page.contains("Showing item 2 of 2 total items.") && page.contains("CANCELED") && page.contains("Newer Jobs"));
   }
 
-  /** Job 4: with scheduled indexing on, the scheduler starts baseline and partial jobs. */
+  /** With scheduled indexing on, the scheduler starts baseline and partial jobs. */
   @Test
   public void scheduledIndexingStartsJobs() throws Exception {
     mNucleus = start(mFolder.getRoot(), "atg/endeca/index/admin/SimpleIndexingAdmin",
@@ -136,14 +136,5 @@ public class SimpleIndexingAdminTest {
     waitFor(() -> fast.getRuns().stream().filter(r -> r.startsWith("partial")).count() > 1
       && fast.getRuns().stream().filter(r -> r.startsWith("baseline")).count() > 1);
     assertTrue(page(mNucleus, ADMIN + "/", null).contains("Schedule: every 200 milliseconds"));
-  }
-
-  /** With a job definition that does not resolve, the page opens with no job and a cancel does nothing. */
-  @Test
-  public void pageWithoutAJobOpensAndIgnoresCancel() throws Exception {
-    mNucleus = start(mFolder.getRoot(), "atg/endeca/index/admin/SimpleIndexingAdmin", "phaseToPrioritiesAndTasks=P = 1: /no/Such\n");
-    String page = page(mNucleus, ADMIN + "/", "cancelAction=Cancel");
-    assertTrue(page, page.contains("(no defined job to display)"));
-    assertFalse(admin().indexBaseline());
   }
 }

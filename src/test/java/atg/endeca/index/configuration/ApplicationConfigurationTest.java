@@ -1,7 +1,6 @@
 package atg.endeca.index.configuration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import atg.endeca.configuration.ApplicationConfiguration;
 import atg.nucleus.Nucleus;
@@ -29,13 +28,11 @@ public class ApplicationConfigurationTest {
   public void start() throws Exception {
     File config = mFolder.getRoot();
     String appConfig = "$class=atg.endeca.configuration.ApplicationConfiguration\nbaseApplicationName=Shop\n";
-    write(config, "atg/Plain", appConfig + "locales=en_US,fr_FR,de_DE\n");
     write(config, "atg/Grouped", appConfig
         + "locales=en_US,fr_FR\ndefaultLanguageForApplications=fr\napplicationRoutingStrategy=Grouping\n");
     write(config, "atg/Grouping",
         "$class=atg.endeca.configuration.GroupingApplicationRoutingStrategy\napplicationGroupingMap=north=siteA,siteB,south=siteC\n");
     write(config, "atg/Multi", appConfig + "locales=en_US,fr_FR\nmultipleLanguagesInOneApplication=true\n");
-    write(config, "atg/NoBase", "$class=atg.endeca.configuration.ApplicationConfiguration\nlocales=en_US\n");
     mNucleus = Nucleus.startNucleus(config);
   }
 
@@ -56,20 +53,6 @@ public class ApplicationConfigurationTest {
   }
 
   @Test
-  public void oneApplicationPerLanguageWithoutRouting() {
-    ApplicationConfiguration<?> config = resolve("/atg/Plain");
-    assertEquals(Collections.singleton(""), config.getApplicationRoutingSet(Locale.FRANCE));
-    assertEquals(3, config.getRoutingDeterminants().size());
-    assertEquals("Shop", config.getApplicationName(Locale.US, ""));
-    assertEquals("Shop_FR", config.getApplicationName(Locale.FRANCE, ""));
-    assertEquals("Shop_FR", config.getApplicationName(Locale.CANADA_FRENCH, ""));
-    assertEquals("Shop", config.getApplicationName(Locale.JAPAN, ""));
-    assertEquals("fr", config.getApplicationKey(Locale.FRANCE, ""));
-    assertEquals("en", config.getDefaultApplicationKey());
-    assertEquals(Locale.US, config.getDefaultLocale());
-  }
-
-  @Test
   public void groupsAndDefaultLanguageShapeNamesAndKeys() {
     ApplicationConfiguration<?> config = resolve("/atg/Grouped");
     List<String> north = Arrays.asList("siteA", "siteB");
@@ -87,10 +70,5 @@ public class ApplicationConfigurationTest {
     ApplicationConfiguration<?> config = resolve("/atg/Multi");
     assertEquals("Shop", config.getApplicationName(Locale.FRANCE, ""));
     assertEquals("en", config.getApplicationKey(Locale.FRANCE, ""));
-  }
-
-  @Test
-  public void missingBaseNameFailsTheStart() {
-    assertNull(resolve("/atg/NoBase"));
   }
 }

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1 and 2: the naming harness, and the container's start with its admin page. */
+/** The naming harness, and the container's start with its admin page. */
 public class ConfigurationStartTest {
 
   static final String HOSTS = "CASHostName=localhost\nCASPort=8500\nEACHostName=localhost\nEACPort=8888\n";

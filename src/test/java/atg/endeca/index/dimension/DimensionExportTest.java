@@ -13,19 +13,13 @@ import atg.repository.search.indexing.specifier.OutputProperty;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Jobs 3 to 6 of issue 6: type, enumerated-value, range and root dimension values. */
+/** Type, enumerated-value, range and root dimension values. */
 public class DimensionExportTest {
   @Rule
   public SearchFixture mFixture = new SearchFixture();
-
-  @Before
-  public void start() throws Exception {
-  }
-
 
   /** @return spec to "parent spec|display name" of the values of a dimension */
   TreeMap<String, String> dimension(String pStore, String pDimension) throws Exception {

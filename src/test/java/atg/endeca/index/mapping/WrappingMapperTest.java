@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Job 3 of issue 7: records mapped back to the repository items they came from. */
+/** Records mapped back to the repository items they came from. */
 public class WrappingMapperTest {
   @Rule
   public SearchFixture mFixture = new SearchFixture();

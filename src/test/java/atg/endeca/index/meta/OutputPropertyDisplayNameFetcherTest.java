@@ -8,7 +8,7 @@ import java.util.Locale;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Job 4 of issue 7: display names of record properties. */
+/** Display names of record properties. */
 public class OutputPropertyDisplayNameFetcherTest {
   @Rule
   public SearchFixture mFixture = new SearchFixture();

@@ -11,19 +11,13 @@ import atg.endeca.index.record.Record;
 import atg.endeca.index.record.Records;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Jobs 1 and 2 of issue 6: schema records and the search project files. */
+/** Schema records and the search project files. */
 public class SchemaExportTest {
   @Rule
   public SearchFixture mFixture = new SearchFixture();
-
-  @Before
-  public void start() throws Exception {
-  }
-
 
   String value(Record pRecord, String pName) {
     return pRecord.getOnlyValueForPropertyName(pName);
