@@ -187,15 +187,16 @@ public class IndexingOutputConfig extends GenericService {
     List<OutputItemSpecifier> specs = new ArrayList<>();
     getAllOutputItemSpecifiers(specs, getOutputItemSpecifier());
     for (OutputItemSpecifier spec : specs) {
+      List<String> specTypes = getTypeAndSubtypeNames(spec.getItemDescriptor());
       List<OutputProperty> props = new ArrayList<>(Arrays.asList(spec.getMetaProperties()));
       props.addAll(Arrays.asList(spec.getTextProperties()));
       for (OutputProperty prop : props) {
         if (prop.getPropertyName().startsWith("$") || prop.isNonRepositoryProperty()) continue;
-        RepositoryItemDescriptor type = prop.getSubtypeName() != null ? prop.getParentSubtypeItemDescriptor() : spec.getItemDescriptor();
-        for (String name : getTypeAndSubtypeNames(type)) set.add(name + "." + prop.getPropertyName().split("\\.")[0]);
+        List<String> types = prop.getSubtypeName() != null ? getTypeAndSubtypeNames(prop.getParentSubtypeItemDescriptor()) : specTypes;
+        for (String name : types) set.add(name + "." + prop.getPropertyName().split("\\.")[0]);
       }
       for (OutputItemSpecifier child : spec.getSubItems())
-        for (String name : getTypeAndSubtypeNames(spec.getItemDescriptor())) set.add(name + "." + child.getPropertyName());
+        for (String name : specTypes) set.add(name + "." + child.getPropertyName());
     }
     return new ArrayList<>(set);
   }
