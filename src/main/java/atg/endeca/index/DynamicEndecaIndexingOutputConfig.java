@@ -248,8 +248,10 @@ public class DynamicEndecaIndexingOutputConfig extends EndecaIndexingOutputConfi
     
     super.updateOutputItemSpecifier(pOutputItemSpecifier);
     
-    // Registered with the incremental loader again after every specifier update.
-    getIncrementalLoader().monitor(this);
+    // Registered with the incremental loader, if there is one, again after every specifier update.
+    if (getIncrementalLoader() != null) {
+      getIncrementalLoader().monitor(this);
+    }
   }
   
   /**

@@ -134,6 +134,10 @@ public class RecordStoreIndexingTest {
     DynamicEndecaIndexingOutputConfig config = (DynamicEndecaIndexingOutputConfig) resolve("DynamicProductOutputConfig");
     assertEquals(Boolean.TRUE, config.getOutputNameToOutputProperty().get("product.brand").isDimension());
     assertEquals(Boolean.TRUE, config.getOutputNameToOutputProperty().get("product.displayName").isTextSearchable());
+    // The incremental loader is optional: without one, the properties are worked out again too.
+    config.setIncrementalLoader(null);
+    config.recalculateDynamicProperties();
+    assertEquals(Boolean.TRUE, config.getOutputNameToOutputProperty().get("product.brand").isDimension());
     assertTrue(config.performBaselineUpdate(null).isSuccessful());
     Record book1 = store("Shop_en_data").get("atgrep:/ProductCatalog/book/book1?locale=en_US");
     assertEquals(Arrays.asList("Search Basics"), values(book1, "product.displayName"));
