@@ -380,7 +380,7 @@ public class DynamicEndecaIndexingOutputConfig extends EndecaIndexingOutputConfi
             // on this path.
             if ((boolSearchable != null && !boolSearchable) && outPropExisting != null) {
               if (outPropExisting != null) {
-                mapNameToOutputProperty.remove(outPropExisting); 
+                mapNameToOutputProperty.remove(strName); 
               }
             }
             else {
