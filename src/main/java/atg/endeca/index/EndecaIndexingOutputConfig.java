@@ -924,8 +924,9 @@ implements Indexable
     }
 
     // The result is cached in mDocumentLevelOutputProperties, so the record id, source and type
-    // names are read from the application configuration only on the first call.
-    mDocumentLevelOutputProperties = ENDECA_REQUIRED_DOCUMENT_OUTPUT_PROPERTIES;
+    // names are read from the application configuration only on the first call. Entries are
+    // rewritten in a copy, so the shared required list and other instances are left as they are.
+    mDocumentLevelOutputProperties = ENDECA_REQUIRED_DOCUMENT_OUTPUT_PROPERTIES.clone();
 
     // For example, with a record id name of "R" this becomes "$docId:R:absolute".
     StringBuilder recordIdOutputProperty = new StringBuilder();

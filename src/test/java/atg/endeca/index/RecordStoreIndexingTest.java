@@ -59,6 +59,8 @@ public class RecordStoreIndexingTest {
   @Test
   public void baselineWritesOneRecordPerItemAndVariant() throws Exception {
     EndecaIndexingOutputConfig config = (EndecaIndexingOutputConfig) resolve("ProductCatalogOutputConfig");
+    // The config's record id, source and type names leave the required list shared by all configs as it is.
+    assertEquals("$docId", config.getRequiredDocumentOutputProperties()[4]);
     assertTrue(config.performBaselineUpdate(null).isSuccessful());
     TreeMap<String, Record> en = store("Shop_en_data");
     assertEquals(Arrays.asList("atgrep:/ProductCatalog/book/book1?locale=en_US", URL_PROD1,
