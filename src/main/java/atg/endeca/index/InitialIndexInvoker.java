@@ -314,7 +314,7 @@ public class InitialIndexInvoker extends GenericService
   public void doIndex() throws ServiceException {
 	    // If the server never answers, nothing is indexed, and the exception keeps the caller from
 	    // writing the marker file. Content is promoted only after a successful baseline, and a
-	    // false result from either step is logged, not thrown.
+	    // false result from either step also ends it with an exception.
 	    if (!waitForServer()) {
 	      throw new ServiceException("No server answered; the initial index was not run.");
 	    }
@@ -326,7 +326,7 @@ public class InitialIndexInvoker extends GenericService
 	      throw new ServiceException(e);
 	    }
 	    if (!bResult) {
-	      vlogError("Error, initial index failed");
+	      throw new ServiceException("Error, initial index failed");
 	    } else {
 	      try {
 	        bResult = getApplicationScriptRunner().promoteContent();
@@ -334,7 +334,7 @@ public class InitialIndexInvoker extends GenericService
 	        throw new ServiceException(e);
 	      }
 	      if (!bResult) {
-	        vlogError("Error, promote content failed");
+	        throw new ServiceException("Error, promote content failed");
 	      }
 	    }
 	  }

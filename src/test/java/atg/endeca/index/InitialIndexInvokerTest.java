@@ -4,6 +4,7 @@ import static atg.endeca.index.admin.ContainerFixture.ADMIN;
 import static atg.endeca.index.admin.ContainerFixture.log;
 import static atg.endeca.index.admin.ContainerFixture.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import atg.endeca.index.admin.SimpleIndexingAdmin;
@@ -39,5 +40,26 @@ public class InitialIndexInvokerTest {
         }
       }
     }
+  }
+
+  @Test
+  public void initialIndexThatDoesNotRunWritesNoMarker() throws Exception {
+    File marker = new File(mFolder.getRoot(), "state/initialIndex.done");
+    int port;
+    try (ServerSocket server = new ServerSocket(0)) {
+      port = server.getLocalPort();
+      String settings = "enabled=true\nwaitForServerPort=" + port + "\npreviouslyRunFile=" + marker + "\n";
+      // An admin with no tasks runs no baseline.
+      String logged = log(() -> start(mFolder.getRoot(), "atg/endeca/index/InitialIndexInvoker", settings,
+        ADMIN, "phaseToPrioritiesAndTasks=\n").stopNucleus());
+      assertTrue(logged, logged.contains("Error, initial index failed"));
+      assertFalse(logged.contains("Asked to promote content"));
+      assertFalse(marker.exists());
+    }
+    // No server answers within the wait.
+    String logged = log(() -> start(mFolder.getRoot(), "atg/endeca/index/InitialIndexInvoker",
+      "enabled=true\nwaitForServerPort=" + port + "\nwaitForServerTimeoutSeconds=0\npreviouslyRunFile=" + marker + "\n").stopNucleus());
+    assertTrue(logged, logged.contains("No server answered"));
+    assertFalse(marker.exists());
   }
 }
