@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import atg.endeca.configuration.ApplicationConfiguration;
 import atg.endeca.index.record.Record;
 import atg.endeca.index.record.Records;
 import atg.endeca.index.admin.ContainerFixture;
 import atg.repository.Repository;
+import atg.repository.search.indexing.Context;
 import atg.repository.search.indexing.LoaderResults;
 import java.io.File;
 import java.net.URLEncoder;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 import org.junit.Rule;
 import org.junit.Test;
@@ -147,6 +150,30 @@ public class RecordStoreIndexingTest {
     assertEquals(Arrays.asList("Ada Lind"), values(book1, "book.writer"));
     assertEquals(Arrays.asList("How search engines index records."), values(book1, "product.description"));
     assertNull(values(book1, "product.pages"));
+  }
+
+  @Test
+  public void everySynonymValueIsSplitWhenSynonymsAreMultiLanguage() throws Exception {
+    ((ApplicationConfiguration<?>) resolve("/atg/endeca/ApplicationConfiguration")).setMultipleLanguagesInOneApplication(true);
+    RecordStoreDocumentSubmitter submitter = (RecordStoreDocumentSubmitter) resolve("/atg/endeca/index/RecordStoreDocumentSubmitter");
+    submitter.setDefaultLanguageForRecordStores("en");
+    RecordStoreSubmitterSession session = new RecordStoreSubmitterSession(submitter, "full", Locale.ENGLISH, "Shop_en_synonyms");
+    EndecaContext context = new EndecaContext();
+    context.setIndexingOutputConfig((EndecaIndexingOutputConfig) resolve("ProductCatalogOutputConfig"));
+    RecordStoreOutputDocumentContent content = new RecordStoreOutputDocumentContent();
+    content.getRecord().addPropertyValue("record.id", "shirt");
+    content.getRecord().addPropertyValue("dimval.search_synonym", "top|tee");
+    content.getRecord().addPropertyValue("dimval.search_synonym", "blouse");
+    context.setOutputDocumentContent(content);
+    Context restore = CurrentContext.INSTANCE.setCurrentContext(context);
+    try {
+      session.beginSession();
+      session.submitDocument(context, null);
+      session.endSession();
+    } finally {
+      CurrentContext.INSTANCE.setCurrentContext(restore);
+    }
+    assertEquals(Arrays.asList("top", "tee", "blouse"), values(store("Shop_en_synonyms").get("shirt"), "dimval.search_synonym"));
   }
 
   @Test
