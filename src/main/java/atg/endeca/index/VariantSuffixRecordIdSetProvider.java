@@ -61,8 +61,8 @@ public class VariantSuffixRecordIdSetProvider extends GenericService
         ConfigRepositoryItemChanged itemChanged =
           (ConfigRepositoryItemChanged) pContext.getAttribute("atg.repository.search.indexing.deletedItemAttrName");
 
-        // An id is added only when both a DocumentIdGenerator and the deleted item are available;
-        // otherwise this suffix adds nothing to the result.
+        // The id is generated only when the deleted item is available too; otherwise the variant
+        // id is added as it is.
         if (itemChanged != null)
         {
           // The context's URL and base URL are set to the variant id before generating, and they
@@ -73,9 +73,9 @@ public class VariantSuffixRecordIdSetProvider extends GenericService
             pContext.setCurrentBaseURL(recordId);
           recordId = docIdGenerator.generateDocumentId(pContext, itemChanged);
           vlogDebug("deleteDocument: the URL is modified by DocumentIdGenerator to {0}", recordId);
-          recordIdList.add(recordId);
         }
       }
+      recordIdList.add(recordId);
     }
     return recordIdList;
   }

@@ -61,6 +61,10 @@ public class RecordIdProvidersTest {
     context.setAttribute(IncrementalLoaderImpl.DELETED_ITEM_ATTR, new ConfigRepositoryItemChanged("product", "prod1", ConfigRepositoryItemChanged.REMOVED, null));
     assertEquals("[atgrep:/ProductCatalog/product/prod1?locale=en_US, atgrep:/ProductCatalog/product/prod1?locale=fr_FR]",
       new TreeSet<>(provider.getRecordIdSetByProperty(context, "product.repositoryId", "prod1")).toString());
+    // Without the deleted item to generate them from, the variant ids are the id and suffix.
+    context.removeAttribute(IncrementalLoaderImpl.DELETED_ITEM_ATTR);
+    assertEquals("[prod1?locale=en_US, prod1?locale=fr_FR]",
+      new TreeSet<>(provider.getRecordIdSetByProperty(context, "product.repositoryId", "prod1")).toString());
 
     // A partial deletes the records of every variant of a removed item through these ids.
     mFixture.record("Shop_FR_fr_data", "product.repositoryId", "book1");
