@@ -193,9 +193,8 @@ public class EndecaOutputConfigRepositoryItemChangedProcessor extends GenericSer
         if ((monitoredProperty != null) && monitoredProperty.equals(changedItemDescriptorName + "." + propertyName)) {
           Object newValue = changes.get(newDescriptor);
           Object currentValue = item.getOldPropertyValue(newDescriptor);
-          // Only a change from one non-null value to a different non-null value counts. A property
-          // set from or to null does not qualify the change.
-          if ((currentValue != null) && (newValue != null) && !newValue.equals(currentValue)) {
+          // A change to a different value counts, including a property set from or to null.
+          if ((newValue == null) ? (currentValue != null) : !newValue.equals(currentValue)) {
             changedProperties.add(propertyName);
             shouldDiscard = false;
           }

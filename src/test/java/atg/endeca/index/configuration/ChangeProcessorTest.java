@@ -35,6 +35,9 @@ public class ChangeProcessorTest {
     assertEquals("Wool Jumper [cat1]", partial("ancestorCategoryIds", "cat1,cat2"));
     assertEquals("Wool Jumper [cat1]", partial("siteIds", "outletSite"));
     assertEquals("Wool Jumper [cat1, cat2]", partial("description", "Warm."));
+    // A monitored property cleared, and then set again, passes too.
+    assertEquals("null [cat1, cat2]", partial("displayName", ""));
+    assertEquals("Wool Jumper [cat1, cat2]", partial("displayName", "Wool Jumper"));
     processor.setAdditionalMonitoredProperties(new String[] {"product.ancestorCategoryIds"});
     assertEquals("Wool Jumper [cat2]", partial("ancestorCategoryIds", "cat2"));
 
