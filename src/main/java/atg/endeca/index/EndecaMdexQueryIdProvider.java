@@ -4,6 +4,7 @@ import atg.endeca.assembler.configuration.HostAndPort;
 import atg.endeca.configuration.ApplicationConfiguration;
 import atg.nucleus.GenericService;
 import atg.repository.search.indexing.Context;
+import atg.repository.search.indexing.IndexingException;
 
 import com.endeca.navigation.DimValIdList;
 import com.endeca.navigation.ENEQuery;
@@ -78,7 +79,8 @@ public class EndecaMdexQueryIdProvider extends GenericService implements RecordI
     }
 
     @Override
-    public Set<String> getRecordIdSetByProperty(final Context pContext, final String pPropertyName, final String pValue) {
+    public Set<String> getRecordIdSetByProperty(final Context pContext, final String pPropertyName, final String pValue)
+        throws IndexingException {
 
         final Map<String, HostAndPort> keyToMdexHostAndPort = getApplicationConfiguration().getParsedApplicationKeyToMdexHostAndPort();
 
@@ -127,12 +129,13 @@ public class EndecaMdexQueryIdProvider extends GenericService implements RecordI
                 results = connection.query(query);
             } catch (final ENEQueryException e) {
                 vlogError(e, "Error executing query.");
-                // On a query error the loop stops and only the ids gathered so far are returned.
-                break;
+                // On a query error the ids gathered so far are not returned as if they were all.
+                throw new IndexingException("Error executing query.", e);
             }
             final ERecList recList = results.getNavigation().getERecs();
             totalRecords = results.getNavigation().getTotalNumERecs();
-            if (recList == null) {
+            // An empty page ends the loop too, as the offset would not move on.
+            if (recList == null || recList.isEmpty()) {
                 vlogDebug("No records returned for query, propertyName={0} and value={1}.", pPropertyName, pValue);
                 break;
             } else {
@@ -140,8 +143,9 @@ public class EndecaMdexQueryIdProvider extends GenericService implements RecordI
                     recordIdList.add(((ERec) rec).getSpec());
                 }
             }
-            currentOffset = recordIdList.size();
-        } while (recordIdList.size() < totalRecords);
+            // The offset moves on by the page, also when its ids were already gathered.
+            currentOffset += recList.size();
+        } while (currentOffset < totalRecords);
         return recordIdList;
     }
 }

@@ -2,10 +2,13 @@ package atg.endeca.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import atg.repository.search.indexing.ConfigRepositoryItemChanged;
 import atg.repository.search.indexing.IncrementalLoaderImpl;
+import atg.repository.search.indexing.IndexingException;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.TreeSet;
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +31,8 @@ public class RecordIdProvidersTest {
     System.clearProperty("atg.mdex.localhost:15001");
   }
 
-  @Test
-  public void searchServerGivesTheIdsOfEveryPage() {
+  @Test(timeout = 10000)
+  public void searchServerGivesTheIdsOfEveryPage() throws Exception {
     System.setProperty("atg.mdex.localhost:15000", new File(mFixture.mStores, "Shop_en_data.xml").getPath());
     EndecaMdexQueryIdProvider provider = mFixture.get("/atg/endeca/index/EndecaMdexQueryIdProvider");
     provider.setMaxNumberRecordsPerQuery(2);
@@ -40,10 +43,22 @@ public class RecordIdProvidersTest {
     assertEquals("[atgrep:/ProductCatalog/product/prod2?locale=en_US]",
       provider.getRecordIdSetByProperty(context, "product.brand", "Fjord").toString());
     assertTrue(provider.getRecordIdSetByProperty(context, "product.brand", "Nobody").isEmpty());
-    // The fr application's server has no records here: the query fails and gives no ids.
+    // Records held twice: pages of ids already gathered still move the offset on.
+    File twice = mFixture.mFolder.newFolder("twice");
+    for (String name : new String[] {"a.xml", "b.xml"}) {
+      Files.copy(new File(mFixture.mStores, "Shop_en_data.xml").toPath(), new File(twice, name).toPath());
+    }
+    System.setProperty("atg.mdex.localhost:15000", twice.getPath());
+    assertEquals(3, provider.getRecordIdSetByProperty(context, "record.source", "ProductCatalog").size());
+    // The fr application's server has no records here: the query fails, and no ids pass as all of them.
     context.setAttribute("atg.indexing.currentApplicationKey", "fr");
     System.setProperty("atg.mdex.localhost:15001", new File(mFixture.mDir, "none").getPath());
-    assertTrue(provider.getRecordIdSetByProperty(context, "product.brand", "Fjord").isEmpty());
+    try {
+      provider.getRecordIdSetByProperty(context, "product.brand", "Fjord");
+      fail();
+    } catch (IndexingException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Error executing query"));
+    }
   }
 
   @Test
