@@ -98,8 +98,11 @@ public class EndecaMdexQueryIdProvider extends GenericService implements RecordI
             vlogDebug("Could not get the current application key from the context so using the default key: {0}", currentApplicationKey);
         }
 
-        // The key must be present in the map; otherwise hostAndPort is null.
+        // A key with no entry in the map has no host either, and null is returned as above.
         final HostAndPort hostAndPort = keyToMdexHostAndPort.get(currentApplicationKey);
+        if (null == hostAndPort) {
+            return null;
+        }
         vlogDebug("Creating connection the Mdex using hostName={0} and port={1}.", hostAndPort.getHostName(), hostAndPort.getPort());
 
         final HttpENEConnection connection = new HttpENEConnection(hostAndPort.getHostName(), hostAndPort.getPort());
