@@ -195,8 +195,8 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
     }
 
     public void submitRecord(Context pContext, Record pRecord) throws IndexingException {
-        // Chooses the session from the thread's current context, not from pContext.
-        RecordSubmitterSession session = getSessionForCurrentContext();
+        // Chooses the session from pContext, as submitDocument does.
+        RecordSubmitterSession session = getSessionForContext(pContext);
         session.submitRecord(pContext, pRecord);
     }
 
@@ -223,9 +223,12 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
 
             // The key is exposed on the context only while that key's delete runs.
             getCurrentContext().setAttribute("atg.indexing.currentApplicationKey", keyCur);
-            session = getSessionForKey(keyCur);
-            session.deleteDocumentByProperty(pPropertyName, pValue);
-            getCurrentContext().removeAttribute("atg.indexing.currentApplicationKey");
+            try {
+                session = getSessionForKey(keyCur);
+                session.deleteDocumentByProperty(pPropertyName, pValue);
+            } finally {
+                getCurrentContext().removeAttribute("atg.indexing.currentApplicationKey");
+            }
         }
     }
 
@@ -299,7 +302,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
                 File filePersistKeys = getPersistKeysFile(CurrentContext.INSTANCE.getCurrentContext());
                 if (filePersistKeys != null) {
                     try {
-                        vlogDebug("Attempt to persist keys {0} to {1}", new Object[]{mKeyToSubmitter, filePersistKeys});
+                        vlogDebug("Attempt to persist keys {0} to {1}", new Object[]{mKnownKeys, filePersistKeys});
                         createPersistUtils().saveObjectToFile(mKnownKeys, filePersistKeys);
                     } catch (IndexingException e) {
                         if (isLoggingError()) {
