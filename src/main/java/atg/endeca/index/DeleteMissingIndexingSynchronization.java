@@ -257,11 +257,12 @@ public class DeleteMissingIndexingSynchronization extends GenericService
     else {
       RecordStoreOutputDocumentContent rsContent = (RecordStoreOutputDocumentContent) content;
       String strId = null;
+      String strIdPropertyName = null;
       
       if (pContext.getIndexingOutputConfig() 
         instanceof EndecaIndexingOutputConfig)
       {
-        String strIdPropertyName = ((EndecaIndexingOutputConfig) pContext.
+        strIdPropertyName = ((EndecaIndexingOutputConfig) pContext.
           getIndexingOutputConfig()).getIdOutputPropertyName();
         
         // With no ID property name, no ID is recorded for this record.
@@ -283,7 +284,7 @@ public class DeleteMissingIndexingSynchronization extends GenericService
       }
       else {
         vlogWarning("Failed to find value output property \"{0}\" " +
-          "on record \"{1}\"", strId, pContext.getCurrentURL());
+          "on record \"{1}\"", strIdPropertyName, pContext.getCurrentURL());
       }      
     }
   }

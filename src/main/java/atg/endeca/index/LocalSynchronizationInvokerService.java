@@ -30,8 +30,11 @@ public class LocalSynchronizationInvokerService
 
   public Set<SimpleIndexingAdmin> getSimpleIndexingAdmins()
   {
-    // This is a read-only view of the live set, not a copy.
-    return Collections.unmodifiableSet(mSimpleIndexingAdmins);
+    // A read-only copy taken under the set's lock, so callers can iterate it while admins are
+    // added or removed.
+    synchronized (mSimpleIndexingAdmins) {
+      return Collections.unmodifiableSet(new HashSet<SimpleIndexingAdmin>(mSimpleIndexingAdmins));
+    }
   }
   
   public void addSimpleIndexingAdmin( SimpleIndexingAdmin pAdmin )
