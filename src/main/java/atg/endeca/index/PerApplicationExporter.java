@@ -624,9 +624,12 @@ public abstract
             indexConfig.executeForEachApplication(context,
                                                   new IndexingApplicationConfiguration.WithEachApplicationContextAction() {
                 public void performActionForApplication(Context pContext) throws IndexingException {
-                    strbufResult.append(createExportRecords((EndecaContext) pContext,
-                                                            pContext.getCurrentDocumentLocale())
-                                                            .getAsXMLString(PerApplicationExporter.this));
+                    Records records = createExportRecords((EndecaContext) pContext,
+                                                          pContext.getCurrentDocumentLocale());
+                    // No records, which exportRecords takes as completion too, add no XML.
+                    if (records != null) {
+                        strbufResult.append(records.getAsXMLString(PerApplicationExporter.this));
+                    }
                     // Each application's XML is followed by a blank line.
                     strbufResult.append("\n\n");
                 }
