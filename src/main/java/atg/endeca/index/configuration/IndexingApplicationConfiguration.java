@@ -548,9 +548,8 @@ public class IndexingApplicationConfiguration extends GenericService {
 					}
 				}
 			} finally {
-				if (objRestore != null) {
-					restoreDynamoRequestLocale(objRestore);
-				}
+				// A null previous locale is put back as well.
+				restoreDynamoRequestLocale(objRestore);
 			}
 		}
 	}
