@@ -408,7 +408,8 @@ public class Records
         for (Element elemProp : listElemProps)
         {
           String strName = elemProp.getAttribute("NAME");
-          if (strName == null)
+          // A missing attribute reads as an empty string, not null.
+          if (!elemProp.hasAttribute("NAME"))
           {
             throw new IOException("Failed to find NAME attribute on PROP element " +
                 elemProp);
