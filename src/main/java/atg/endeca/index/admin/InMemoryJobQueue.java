@@ -217,15 +217,23 @@ public class InMemoryJobQueue extends GenericService implements JobQueue, Schedu
 
   synchronized public void performScheduledTask(Scheduler pScheduler, ScheduledJob pJob) {
     // This works on a snapshot, so jobs enqueued during this pass wait for the next run. An
-    // IndexingException from one job is logged and does not stop the rest.
+    // IndexingException from one job is logged and does not stop the rest. A job that ran, failed
+    // or has an unknown owner is then removed; one its busy admin left queued stays.
     IndexingJob[] jobs = getQueuedJobs();
     for (IndexingJob job : jobs) {
+      boolean processed = true;
       try {
-        processJob(job);
+        processed = processJob(job);
       } catch (IndexingException e) {
         if(isLoggingError()) {
           vlogError(e, "Error during indexing of queueed job {0}; " +
                       "the job is to be removed from the queue.", job);//$NON-NLS-1$
+        }
+      }
+      if (processed) {
+        synchronized (mQueue) {
+          // The job itself is removed, not a job with the same id queued while it ran.
+          mQueue.remove(job);
         }
       }
     }

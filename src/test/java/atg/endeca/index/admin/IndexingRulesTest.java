@@ -140,7 +140,7 @@ public class IndexingRulesTest {
   }
 
   @Test
-  public void queueKeepsOneJobPerOwnerAndKindPriorityFirst() throws Exception {
+  public void queueKeepsOneJobPerOwnerAndKindPriorityFirstAndDropsProcessedJobs() throws Exception {
     Nucleus nucleus = new Nucleus(new ArrayList<>());
     GenericService ownerA = new GenericService(), ownerB = new GenericService();
     ownerA.setAbsoluteName("/A");
@@ -161,5 +161,7 @@ public class IndexingRulesTest {
     assertEquals(Arrays.asList(jobs[4], jobs[3], jobs[0]), Arrays.asList(queue.getQueuedJobs()));
     queue.removeJob("/A,baseline");
     assertEquals(Arrays.asList(jobs[4], jobs[0]), Arrays.asList(queue.getQueuedJobs()));
+    queue.performScheduledTask(null, null);
+    assertEquals(0, queue.getQueuedJobs().length);
   }
 }
