@@ -241,9 +241,9 @@ public class IndexingStatePersister extends RepositoryLockingService {
    */
   public void setMaxNumberOfIndexingJobHistoryItems(
       int pMaxNumberOfIndexingJobHistoryItems) {
-    // Trimming starts only past this cap plus the excess. With the defaults of 150 and 10, nothing
-    // is deleted until a configuration has 161 job items. At that point the 11 oldest are removed,
-    // leaving 150.
+    // Trimming starts only past this cap plus the excess (a cap of 0 has no excess). With the
+    // defaults of 150 and 10, nothing is deleted until a configuration has 161 job items. At that
+    // point the 11 oldest are removed, leaving 150.
     mMaxNumberOfIndexingJobHistoryItems = pMaxNumberOfIndexingJobHistoryItems;
   }
 
@@ -611,8 +611,9 @@ public class IndexingStatePersister extends RepositoryLockingService {
       // A cheap count outside the lock decides whether trimming is worth taking the write lock at
       // all.
       int countItemsForConfig = rv.executeCountQuery(queryConfigPath);
-      // Only clean up once the excess headroom has been exceeded
-      if (countItemsForConfig <= 
+      // Only clean up once the excess headroom has been exceeded; cleaning all items (a max of
+      // zero) keeps no headroom
+      if (pMaxNumber > 0 && countItemsForConfig <= 
           pMaxNumber + getNumberOfExcessJobHistoryItemsBeforeDeletion()) {
         // At exactly the cap plus the excess (160 with the defaults), nothing is deleted.
         return;

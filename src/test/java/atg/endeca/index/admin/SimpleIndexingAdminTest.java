@@ -42,7 +42,7 @@ public class SimpleIndexingAdminTest {
     return (TestIndexable) mNucleus.resolveName(pPath);
   }
 
-  /** Baseline and partial from the page and as calls, history, completion message. */
+  /** Baseline and partial from the page and as calls, history and its clearing, completion message. */
   @Test
   public void baselineAndPartialRunFromThePageAndAsCalls() throws Exception {
     mNucleus = start(mFolder.getRoot());
@@ -83,6 +83,8 @@ public class SimpleIndexingAdminTest {
       items[3].getRepositoryId(), "endecaIndexJob").getPropertyValue("endTime") != null);
     page = page(mNucleus, ADMIN + "/?histIdx=0", null);
     assertTrue(page, page.contains("Showing all items, newest items first."));
+    admin.cleanAllHistoryItems();
+    assertEquals(0, count(admin));
   }
 
   static int count(SimpleIndexingAdmin pAdmin) {
