@@ -314,8 +314,8 @@ public class SimpleIndexingAdminAdminServlet
     }
     
     if (job == null) {
+      // The empty table still carries the actions and the form is still closed below.
       pOut.println("(no defined job to display)");
-      return;
     } else {
       if (job.isForcedToBaseline()) {
         addIndexingMessage("Forced to baseline");
@@ -346,7 +346,7 @@ public class SimpleIndexingAdminAdminServlet
     pOut.println("    <th>Records Failed</th>");
     pOut.println("    <th>Status</th>");
     pOut.println("  </tr>");
-    for (IndexingPhase phaseCur : admin.getIndexingJob().getPhases()) {
+    for (IndexingPhase phaseCur : (job == null ? new ArrayList<IndexingPhase>() : job.getPhases())) {
       pOut.println("  <tr>");
       pOut.print("    <td colspan=3>" + phaseCur.getPhaseName());
       if (phaseCur.getFinishTime() != 0) { 

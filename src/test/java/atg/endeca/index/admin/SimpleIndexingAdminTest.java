@@ -127,6 +127,16 @@ public class SimpleIndexingAdminTest {
     assertTrue(page, page.contains("Showing item 2 of 2 total items.") && page.contains("CANCELED") && page.contains("Newer Jobs"));
   }
 
+  /** With no job to show, as when a phase names a missing component, the page keeps its actions and form. */
+  @Test
+  public void pageWithNoJobKeepsItsActions() throws Exception {
+    mNucleus = start(mFolder.getRoot(), "atg/endeca/index/admin/SimpleIndexingAdmin",
+      "phaseToPrioritiesAndTasks=Load = 1: /test/Missing\n");
+    String page = page(mNucleus, ADMIN + "/", null);
+    assertTrue(page, page.contains("(no defined job to display)") && page.contains("value=\"Baseline Index\"")
+      && page.contains("</span>") && page.contains("</form>"));
+  }
+
   /** With scheduled indexing on, the scheduler starts baseline and partial jobs. */
   @Test
   public void scheduledIndexingStartsJobs() throws Exception {
