@@ -111,9 +111,9 @@ public class SimpleIndexingAdminAdminServlet
     SimpleIndexingAdmin admin = getSimpleIndexingAdmin();
 
     // Cancelling indexing.
-    if (null != pRequest.getParameter("cancelAction")) {
-      admin.getIndexingJob();
-      admin.getIndexingJob().cancel();   
+    IndexingJob jobToCancel = admin.getIndexingJob();
+    if (null != pRequest.getParameter("cancelAction") && null != jobToCancel) {
+      jobToCancel.cancel();   
     }
 
     // Baseline or Partial Indexing.  Reset messages and pause
