@@ -1331,8 +1331,9 @@ public class SimpleIndexingAdmin
             vlogError(ee, "Error while retrying scheduled job {0}",
                 pScheduledJob.getJobName());
         } catch (InterruptedException te) {
-            vlogError(e, "InterruptedException while while retrying scheduled job {0}",
+            vlogError(te, "InterruptedException while while retrying scheduled job {0}",
                 pScheduledJob.getJobName());
+            Thread.currentThread().interrupt();
         }//end of try/catch for job retry
       }
       else if ((mRetryInMs > 0) && (!enoughTime)) {
@@ -1376,8 +1377,7 @@ public class SimpleIndexingAdmin
 
         try {
 
-          // Parsing stops at the first invalid string. The service still starts with the strings
-          // read before it.
+          // Parsing stops at the first invalid string, and the service does not start.
           mIndexingJobDefinition.updateFromJobString(strJobString);
 
         } catch (IndexingException e) {
@@ -1391,6 +1391,10 @@ public class SimpleIndexingAdmin
           break;
         }
       } // end loop over strings
+
+      if (bError) {
+        throw new ServiceException("Invalid phaseToPrioritiesAndTasks string; see the error above.");
+      }
     }
 
     // Make sure the admin state item exists for this configuration.
