@@ -121,9 +121,9 @@ public class IndexingJobDefinition extends LoggingFormatter {
             IndexingPhaseDefinition defPhase = mNameToPhase.get(strPhaseName);
             boolean bCreatedPhase = false;
             if (defPhase == null) {
-                // A new phase keeps priority 0 until a priority is parsed below.
+                // A new phase keeps priority 0 until a priority is parsed below, and is stored only
+                // once that parsing succeeded.
                 defPhase = new IndexingPhaseDefinition(strPhaseName);
-                mNameToPhase.put(strPhaseName, defPhase);
                 bCreatedPhase = true;
             }
 
@@ -155,6 +155,7 @@ public class IndexingJobDefinition extends LoggingFormatter {
                     throw new IndexingException("Priority required when not adding or removing tasks. No priority found found in " + pJobString);
                 }
             }
+            mNameToPhase.put(strPhaseName, defPhase);
 
             // We have the new names. If we're adding to an existing set,
             // we can just keep adding. If we're not, then clear out the
