@@ -466,10 +466,10 @@ public class IndexingPhase extends LoggingFormatter {
         // If we already have a problem, just log it and move on.  If we don't
         // have a problem, remember this as the problem to throw later.
         bAllSuccessful = false;
-        eUnwrapped = eCleanup;
         if (eDelayed != null) {
           vlogError(eCleanup, "Error during cleanup."); //$NON-NLS-1$
         } else if (eCleanup instanceof Throwable) {
+          eUnwrapped = eCleanup;
           eDelayed = (eCleanup);
         } else {
           eDelayed = new IndexingException(eCleanup);
