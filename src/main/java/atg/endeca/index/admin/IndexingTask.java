@@ -65,13 +65,13 @@ public class IndexingTask {
    * The current status of this task.
    * (This is initialized to PENDING when the task is created.)
    */
-  protected Status mStatus = Status.PENDING;
+  protected volatile Status mStatus = Status.PENDING;
 
   /**
    * {@code true} if {@link #cancelTask()} has been called on this task;
    * {@code false} otherwise.
    */
-  private boolean mCancelRequested;
+  private volatile boolean mCancelRequested;
   
   /**
    * the indexable to be used by this task.
@@ -105,7 +105,7 @@ public class IndexingTask {
     return mStatus;
   }
   /**
-   * Writers take mStatusLock, but the getters read without it.
+   * Writers take mStatusLock, but the getters read without it; the fields are volatile.
    */
   protected void internalSetStatus(Status pStatus){
     synchronized (mStatusLock) {
