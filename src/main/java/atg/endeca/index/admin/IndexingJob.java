@@ -40,7 +40,7 @@ public class IndexingJob extends LoggingFormatter {
     /*
      * Sorted array of indexing statuses
      */
-    final static Status[] ORDERED_STATUS = new Status[] {Status.PENDING, Status.RUNNING, Status.WAITING_FOR_CLEANUP,
+    final static Status[] ORDERED_STATUS = new Status[] {Status.RUNNING, Status.PENDING, Status.WAITING_FOR_CLEANUP,
             Status.CLEANING, Status.CANCELING, Status.CANCELED, Status.COMPLETE};
 
     /**
