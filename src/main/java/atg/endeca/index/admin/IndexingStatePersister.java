@@ -542,7 +542,8 @@ public class IndexingStatePersister extends RepositoryLockingService {
         }
       }
     }.doWithTransaction(getTransactionManager());
-    return (intResult);
+    // With no view there is no history, so the count is 0.
+    return (intResult == null ? 0 : intResult);
   }
 
   /**
