@@ -265,6 +265,8 @@ public class InMemoryJobQueue extends GenericService implements JobQueue, Schedu
       } catch (RuntimeException re) {
         vlogError(re, "Error stopping job: {0}", mScheduledJob.getJobName());//$NON-NLS-1$ 
       }
+      // A later start schedules a new job.
+      mScheduledJob = null;
     }
   }
 
