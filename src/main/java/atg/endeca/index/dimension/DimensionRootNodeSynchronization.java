@@ -362,16 +362,17 @@ public class DimensionRootNodeSynchronization
     {
       // Write the dummy node for the given locale
   
-      // The locale is captured before being replaced, and restored in a
-      // finally block.
+      // The routing object and the locale are captured before being replaced,
+      // and restored in a finally block.
+      Object routingObjectRestore = getIndexingApplicationConfiguration().getRoutingObjectAdapter()
+                .getCurrentApplicationRoutingObject(pContext);
       if(pRoutingObject != null) {        
-        // the previous routing object is not restored here
         ((ContextRoutingObjectAdapter)getIndexingApplicationConfiguration().getRoutingObjectAdapter())
                 .setCurrentApplicationRoutingObject(pContext, pRoutingObject);
       }
       
       // When pRoutingObject is null the current routing object is left as it is, unlike the root
-      // node, which sets it even to null. Only the locale is restored afterwards.
+      // node, which sets it even to null.
       Locale localeRestore = pContext.getCurrentDocumentLocale();
       pContext.setCurrentDocumentLocale(pLocale);
 
@@ -414,8 +415,12 @@ public class DimensionRootNodeSynchronization
       }
       finally
       {
-        // restore locale value first, before counting the result
+        // restore locale and routing object first, before counting the result
         pContext.setCurrentDocumentLocale(localeRestore);
+        if(pRoutingObject != null) {
+          ((ContextRoutingObjectAdapter)getIndexingApplicationConfiguration().getRoutingObjectAdapter())
+                  .setCurrentApplicationRoutingObject(pContext, routingObjectRestore);
+        }
   
         // Counted the same way as the root node: one success or one failure per call.
         if(pContext != null) {

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import atg.adapter.gsa.EnumPropertyDescriptor;
 import atg.endeca.index.EndecaContext;
 import atg.endeca.index.SearchFixture;
+import atg.endeca.index.configuration.ContextRoutingObjectAdapter;
+import atg.endeca.index.configuration.IndexingApplicationConfiguration;
+import atg.endeca.index.configuration.SiteContextRoutingObjectAdapter;
 import atg.endeca.index.record.Record;
 import atg.endeca.index.record.Records;
 import atg.repository.search.indexing.specifier.OutputProperty;
+import atg.repository.search.indexing.submitter.NullDocumentSubmitter;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
@@ -51,6 +55,19 @@ public class DimensionExportTest {
     for (String store : new String[] {"Shop_en_data", "Shop_FR_fr_data"}) {
       assertEquals("{product.brand=|product.brand, product.brand:noBrand=|No brand}", dimension(store, "product.brand").toString());
     }
+  }
+
+  @Test
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public void rootAndDummyNodesLeaveTheContextsRoutingObject() throws Exception {
+    IndexingApplicationConfiguration config = mFixture.get("/atg/endeca/index/IndexingApplicationConfiguration");
+    config.setRoutingObjectAdapter((ContextRoutingObjectAdapter) new SiteContextRoutingObjectAdapter());
+    EndecaContext context = new EndecaContext();
+    context.setDocumentSubmitterSession(new NullDocumentSubmitter().beginSession("Full"));
+    config.getRoutingObjectAdapter().setCurrentApplicationRoutingObject(context, "outletSite");
+    ((DimensionRootNodeSynchronization) mFixture.get("BrandRootNodeSynchronization")).afterSessionStart(context);
+    assertEquals(4, context.getNumSuccesses());
+    assertEquals("outletSite", config.getRoutingObjectAdapter().getCurrentApplicationRoutingObject(context));
   }
 
   @Test
