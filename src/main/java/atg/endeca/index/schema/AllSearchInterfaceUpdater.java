@@ -521,7 +521,7 @@ public class AllSearchInterfaceUpdater
   @Override
   protected String getOutputSystemDoctype()
   {
-    // This must match the doctype system id that writeDocument puts on the output.
+    // writeDocument puts this doctype system id on the output.
     return "recsearch_config.dtd";
   }
 }

@@ -544,7 +544,7 @@ public abstract
         // The parsed doctype is not written by the transform, so the system id is set here to keep
         // the declaration.
         transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM,
-                                      "recsearch_config.dtd");
+                                      getOutputSystemDoctype());
         DOMSource source = new DOMSource(pDocument);
         StreamResult result = new StreamResult(writerOut);
         transformer.transform(source,

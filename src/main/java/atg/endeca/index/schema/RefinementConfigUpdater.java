@@ -41,7 +41,7 @@ public class RefinementConfigUpdater extends ProjectDirectoryRecordsSubmittedPos
 	 */
 	static final String DOCTYPE = "<!DOCTYPE REFINEMENTS_CONFIG SYSTEM \"refinement_config.dtd\">";
 
-	static final String REFINEMENTS_CONFIG_ELEM_NAME = "REFINEMENT_CONFIGS";
+	static final String REFINEMENTS_CONFIG_ELEM_NAME = "REFINEMENTS_CONFIG";
 
 	static final String REFINEMENT_ELEM_NAME = "REFINEMENT";
 

@@ -9,6 +9,8 @@ import atg.endeca.index.SearchFixture;
 import atg.endeca.index.admin.ContainerFixture;
 import atg.endeca.index.record.Record;
 import atg.endeca.index.record.Records;
+import atg.vfs.VirtualFile;
+import atg.vfs.file.LocalFileSystem;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Rule;
@@ -82,6 +84,15 @@ public class SchemaExportTest {
     assertTrue(refinements, refinements.contains("<REFINEMENT NAME=\"product.priceRange\">\n"
       + "    <DYNAMIC_RANKING COUNT=\"5\" MORE=\"TRUE\"/>\n  </REFINEMENT>"));
     assertFalse(refinements, refinements.contains("product.displayName"));
+    assertTrue(refinements, refinements.contains("<!DOCTYPE REFINEMENTS_CONFIG SYSTEM \"refinement_config.dtd\">\n<REFINEMENTS_CONFIG>"));
+    VirtualFile file = new LocalFileSystem(mFixture.mProject, false, false).getFile("config/mdex/Shop.recsearch_config.xml");
+    new AllSearchInterfaceUpdater() {
+      @Override
+      protected String getOutputSystemDoctype() {
+        return "other_config.dtd";
+      }
+    }.writeSearchConfigurationFile(new ArrayList<>(), file, null);
+    assertTrue(mFixture.project("Shop.recsearch_config.xml").contains("<!DOCTYPE RECSEARCH_CONFIG SYSTEM \"other_config.dtd\">"));
   }
 
   @Test
