@@ -465,7 +465,8 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
       try {
         newReferencedTypes = getAllReferencedTypes();
         
-        if(oldReferencedTypes.size() != newReferencedTypes.size())
+        // With no cached set there is nothing to compare with, so the types count as changed.
+        if(oldReferencedTypes == null || oldReferencedTypes.size() != newReferencedTypes.size())
         {
           return true;
         }

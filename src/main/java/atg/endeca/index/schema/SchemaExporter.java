@@ -1191,8 +1191,8 @@ public class SchemaExporter
   @Override
   public boolean isForceToBaseline() {
     // A missing stored checksum forces a baseline, an unchanged checksum allows an incremental,
-    // and a changed one forces a baseline. If reading or computing the checksum throws
-    // IndexingException or IOException, no baseline is forced.
+    // and a changed one forces a baseline. If there is no persister, or reading or computing the
+    // checksum throws IndexingException or IOException, no baseline is forced.
     if (isForceToBaselineOnChange()) {
       try {
         // Fetch the checksum information from config state for this record exporter
@@ -1201,6 +1201,10 @@ public class SchemaExporter
         // postIndexingCleanup.
         String contentId = ioc.createTestIndexInfo().getContentId();
         ConfigStatePersister persister = getConfigStatePersister();
+        // Without a BulkLoaderImpl there is no persister, and no checksum is ever stored.
+        if (persister == null) {
+          return false;
+        }
         Long longChecksum = (Long)persister.getConfigStateProperty(
             ioc.getAbsoluteName(), contentId, 
             SCHEMA_CHECKSUM_CONFIG_STATE_PROPERTY_NAME);

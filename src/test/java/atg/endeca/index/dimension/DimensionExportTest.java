@@ -1,6 +1,7 @@
 package atg.endeca.index.dimension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,15 @@ public class DimensionExportTest {
     ((DimensionRootNodeSynchronization) mFixture.get("BrandRootNodeSynchronization")).afterSessionStart(context);
     assertEquals(4, context.getNumSuccesses());
     assertEquals("outletSite", config.getRoutingObjectAdapter().getCurrentApplicationRoutingObject(context));
+  }
+
+  @Test
+  public void typeChangesForceABaselineEvenBeforeTheTypesWereRead() {
+    RepositoryTypeHierarchyExporter exporter = new RepositoryTypeHierarchyExporter();
+    exporter.setIndexingOutputConfig(mFixture.get("ProductCatalogOutputConfig"));
+    exporter.setForceToBaselineOnChange(true);
+    assertTrue(exporter.isForceToBaseline());
+    assertFalse(exporter.isForceToBaseline());
   }
 
   @Test

@@ -67,6 +67,9 @@ public class SchemaExportTest {
     assertTrue(exporter.isForceToBaseline());
     exporter.setForceToBaselineOnChange(false);
     assertFalse(exporter.isForceToBaseline());
+    exporter.setForceToBaselineOnChange(true);
+    exporter.getIndexingOutputConfig().setBulkLoader(null);
+    assertFalse(exporter.isForceToBaseline());
   }
 
   @Test
