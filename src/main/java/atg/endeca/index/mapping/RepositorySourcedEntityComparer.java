@@ -295,15 +295,15 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
             try {
                 obj = DynamicBeans.getPropertyValue(obj, name);
             } catch (PropertyNotFoundException pne) {
-                // With a subtype limiter, the missing segment is only logged. obj keeps its
-                // previous value, and the next segment is read from it.
+                // With a subtype limiter, the missing segment is logged and the value is null.
                 if (!(obj instanceof Collection)) {
                     // ignore missing property issues if the current property has a subtype specifier
                     // that may prevent it from existing...
-                    if (hasSubTypeLimiter(pOutputProperty))
+                    if (hasSubTypeLimiter(pOutputProperty)) {
                         vlogWarning("Ignoring not found property {0} because of subtype specifier", pOutputProperty
                             .getSourcePropertyPath());
-                    else
+                        return null;
+                    } else
                         // this looks bad, the sub property can't be found in the explicit mapping
                         throw pne;
                 } else {
@@ -595,7 +595,8 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
                     }
                 }.execute(ServletUtil.getCurrentRequest(), wrappingMapper.getIndexingOutputConfig(), strUrl);
             } catch (Exception exc) {
-                // Exceptions from the helper are only logged and never added to the returned list.
+                // Exceptions from the helper are recorded, as item lookup failures are.
+                errorsAndWarnings.add(exc.toString());
                 if (isLoggingError())
                     logError(exc);
             }

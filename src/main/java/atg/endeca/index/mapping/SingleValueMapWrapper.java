@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -140,6 +141,21 @@ public class SingleValueMapWrapper<K,V>
      */
     public V setValue(V pValue) {
       throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Equal to any entry with an equal key and value, as Map.Entry requires.
+     */
+    public boolean equals(Object pOther) {
+      return pOther instanceof Map.Entry && Objects.equals(mKey, ((Map.Entry<?,?>)pOther).getKey())
+        && Objects.equals(mValue, ((Map.Entry<?,?>)pOther).getValue());
+    }
+
+    /**
+     * The hash of key and value, as Map.Entry requires.
+     */
+    public int hashCode() {
+      return Objects.hashCode(mKey) ^ Objects.hashCode(mValue);
     }
     
   }

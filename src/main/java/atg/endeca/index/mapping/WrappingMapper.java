@@ -358,6 +358,7 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
         if (acc.ownsDynamicPropertyName(pOutputPropertyName, getIndexingOutputConfig(), dynProp)) {
           this.mOutputNameToDynamicOutputProperty.putIfAbsent(pOutputPropertyName, dynProp);
           oprop = dynProp;
+          break;
         }
       }
       if (oprop == null) {
