@@ -196,7 +196,7 @@ public class AllSearchInterfaceUpdater
     {
       return null;
     }
-    return mExcludeSearchInterfaceProperties.toArray(new String[0]);
+    return set.toArray(new String[0]);
   }
 
   /**

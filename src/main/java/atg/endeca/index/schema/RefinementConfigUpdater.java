@@ -271,7 +271,7 @@ public class RefinementConfigUpdater extends ProjectDirectoryRecordsSubmittedPos
 			String strOverrideType = dimNameToType.get(strName);
 			if (strOverrideType != null) {
 				vlogDebug("Using override type {0} for dimension {1}", strOverrideType, strName);
-				RefinementSettings settingsFound = typeToSettings.get(strOverrideType);
+				RefinementSettings settingsFound = typeToSettings.get(strOverrideType.trim());
 				if (settingsFound == null) {
 					vlogWarning("Failed to find type {0}, using default", strOverrideType);
 					settings = settingsDefault;

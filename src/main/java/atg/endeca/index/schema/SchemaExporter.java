@@ -569,8 +569,10 @@ public class SchemaExporter
        *       schema, the addition of those records depends on pAddNewRecords
        */
       String strName = recordSup.getOnlyValueForPropertyName(ATTRIBUTE_NAME);
-      if (strName == null)
+      if (strName == null) {
         vlogError("Supplemental schema missing {0}: {1}", ATTRIBUTE_NAME, recordSup.getAsXMLString(this));
+        continue;
+      }
       
       Record recordExisting;
       // Records are looked up by attribute.name, the name property set in createEmptyRecords.
