@@ -201,7 +201,9 @@ public class Ranger
   FacetRange generateFacetRanges(double pStart, double pEnd, boolean pRoundToFacetSize)
   {
     FacetRange rootFacet = new FacetRange(pStart, pEnd);
-    generateFacetRanges(rootFacet, getFacetDefinitionRangeTiers(), 0, pRoundToFacetSize);
+    // Without tiers the root has no children.
+    if (getFacetDefinitionRangeTiers() != null)
+      generateFacetRanges(rootFacet, getFacetDefinitionRangeTiers(), 0, pRoundToFacetSize);
     if (pRoundToFacetSize && !rootFacet.getChildren().isEmpty())
     {
       // Decide how big the root is.  Should just the outer children, or should the

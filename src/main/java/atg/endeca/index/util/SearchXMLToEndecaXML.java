@@ -934,7 +934,7 @@ public class SearchXMLToEndecaXML
     
     try {
       if (fileOut == null) {
-        writerOut = new OutputStreamWriter(System.out);
+        writerOut = new OutputStreamWriter(System.out, OUTPUT_FILE_ENCODING);
       }
       else {
         fos = new FileOutputStream(fileOut);
@@ -943,9 +943,11 @@ public class SearchXMLToEndecaXML
 
       String documentString = getStringFromDocument(doc);
 
-      // When the transform fails, nothing is written. With -o the output file is still created,
-      // empty.
-      if (documentString != null) {
+      // When the transform fails, nothing is written and the converter fails. With -o the output
+      // file is still created, empty.
+      if (documentString == null)
+        throw new IOException("Failed to write the converted document");
+      else {
         writerOut.write(documentString);
         // Only adds the trailing newline. Closing printWriter also closes writerOut, and the
         // second close has no further effect.
