@@ -1332,15 +1332,19 @@ public class RangedValuesExporter extends PerApplicationExporter implements
     if ( isAddAdditionalLocalizedDisplayNames())
     {
       Object objRestore = null;
+      boolean bRestore = false;
       try
       {
         for ( Locale localeCur : pLocales )
         {
           // Only the first return value of setDynamoRequestLocale is kept, so the finally block
           // restores the request locale from before the loop rather than one of the loop's own
-          // locales. If that first call returns null, the next non-null return is kept instead.
-          if ( objRestore == null )
+          // locales, a null locale included.
+          if ( !bRestore )
+          {
             objRestore = setDynamoRequestLocale( localeCur );
+            bRestore = true;
+          }
           else
             setDynamoRequestLocale( localeCur );
           
@@ -1367,7 +1371,7 @@ public class RangedValuesExporter extends PerApplicationExporter implements
       {
         // This runs even when formatting or a record update throws, so a failure part way through
         // the locales does not leave the request on a loop locale.
-        if ( objRestore != null )
+        if ( bRestore )
           restoreDynamoRequestLocale( objRestore );
       }
     }

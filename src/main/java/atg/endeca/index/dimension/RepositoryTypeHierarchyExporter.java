@@ -555,6 +555,7 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
             pItemDescriptor.getItemDescriptorName()));
 
     Object objRestore = null;
+    boolean bRestore = false;
     
     // add display name properties for each language
     try 
@@ -562,10 +563,13 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
       for (Locale localeCur : getLocales())
       {
         // Only the first locale switch keeps its restore handle, so the finally block restores the
-        // locale that was active before the loop rather than an intermediate one. With no locales
-        // the handle stays null and nothing is restored.
-        if (objRestore == null)
+        // locale that was active before the loop, a null one included, rather than an intermediate
+        // one. With no locales nothing is restored.
+        if (!bRestore)
+        {
           objRestore = setDynamoRequestLocale(localeCur);
+          bRestore = true;
+        }
         else
           setDynamoRequestLocale(localeCur);
         
@@ -590,7 +594,7 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
     }
     finally 
     {
-      if (objRestore != null)
+      if (bRestore)
         restoreDynamoRequestLocale(objRestore);
     }
     
