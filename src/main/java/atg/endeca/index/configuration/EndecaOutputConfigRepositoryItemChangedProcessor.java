@@ -192,9 +192,9 @@ public class EndecaOutputConfigRepositoryItemChangedProcessor extends GenericSer
         // property "displayName" only on an item whose descriptor is "product".
         if ((monitoredProperty != null) && monitoredProperty.equals(changedItemDescriptorName + "." + propertyName)) {
           Object newValue = changes.get(newDescriptor);
-          Object currentValue = item.getOldPropertyValue(newDescriptor);
+          Object oldValue = item.getOldPropertyValue(newDescriptor);
           // A change to a different value counts, including a property set from or to null.
-          if ((newValue == null) ? (currentValue != null) : !newValue.equals(currentValue)) {
+          if ((newValue == null) ? (oldValue != null) : !newValue.equals(oldValue)) {
             changedProperties.add(propertyName);
             shouldDiscard = false;
           }
