@@ -61,7 +61,7 @@ public class OutputPropertyDisplayNameFetcher extends GenericService implements 
   public String getDisplayName(String pAttributeName, Locale pLocale) {
     // Requires indexingOutputConfig to be set before use. An attribute name with no entry gives
     // null here, and that leads to a null result rather than an exception.
-    OutputProperty outputProp = (OutputProperty) getIndexingOutputConfig().getOutputNameToOutputProperty().get(pAttributeName);
+    OutputProperty outputProp = getIndexingOutputConfig().getOutputNameToOutputProperty().get(pAttributeName);
 
     String strResult = null;
     
