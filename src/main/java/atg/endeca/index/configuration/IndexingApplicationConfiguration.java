@@ -599,17 +599,17 @@ public class IndexingApplicationConfiguration extends GenericService {
 		Context context = new EndecaContext();
 		// The set removes duplicate names when several determinants map to the same application.
 		// The order of the returned array is unspecified.
-		final Set<String> listAppNames = new HashSet<String>();
+		final Set<String> appNames = new HashSet<String>();
 		executeForEachApplication(context, new WithEachApplicationContextAction() {
 			@Override
 			public void performActionForApplication(Context pContext)
 					throws IndexingException {
-				listAppNames.add(getApplicationConfiguration().getApplicationName(
+				appNames.add(getApplicationConfiguration().getApplicationName(
 						pContext.getCurrentDocumentLocale(),
 						getCurrentApplicationRoutingObject(pContext)));
 			}
 		});
-		return listAppNames.toArray(new String[0]);
+		return appNames.toArray(new String[0]);
 	}
 
 	/**
