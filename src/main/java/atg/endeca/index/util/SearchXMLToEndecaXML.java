@@ -161,9 +161,7 @@ public class SearchXMLToEndecaXML
       DOMUtils.createBuilderFromFactory(factory,false);
 
     // Parse the source file into an XML document
-    Document doc = builder.parse(pSourceFile);
-
-    return doc;
+    return builder.parse(pSourceFile);
   }
 
   /**
@@ -1010,7 +1008,6 @@ public class SearchXMLToEndecaXML
       return null;
     }  
     
-    String nodeStr = writer.toString(); 
-    return nodeStr;
+    return writer.toString();
   }
 }
