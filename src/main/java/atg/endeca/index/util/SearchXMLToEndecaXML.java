@@ -366,14 +366,14 @@ public class SearchXMLToEndecaXML
                                    Element pToParent)
   {
     List<Element> childrens = DOMUtils.getChildElementsByTagName(pFromParent, pTagName);
-    int i = 0;
+    int cMoved = 0;
 
     for (Element childCur : childrens) {
       appendElementAndPrecedingComments(childCur, pTagNameBefore, pToParent);
-      i++;
+      cMoved++;
     }
 
-    return i;
+    return cMoved;
   }
     
   /**
