@@ -224,8 +224,7 @@ public class AllSearchInterfaceUpdater
                                              pContext);
     if (fileTarget == null)
     {
-      vlogError("Failed to find a configured record search configuration XML file. Will not update the all search interface.",
-                new Object[0]);
+      vlogError("Failed to find a configured record search configuration XML file. Will not update the all search interface.");
     }
     else
     {
@@ -310,7 +309,7 @@ public class AllSearchInterfaceUpdater
         else
         {
           vlogError("Null records: {0}",
-                    new Object[] { pRecords });
+                    pRecords);
         }
       }
       catch (IOException e)
@@ -319,7 +318,7 @@ public class AllSearchInterfaceUpdater
         // aggregate even though the file was not written.
         vlogError(e,
                   "Error while updating {0}.",
-                  new Object[] { pFile });
+                  pFile);
       }
     }
   }
@@ -438,7 +437,7 @@ public class AllSearchInterfaceUpdater
                                                    List<Record> pRecords)
   {
     vlogDebug("Updating all search interface for {0} text searchable properties.",
-              new Object[] { pRecords.size() });
+              pRecords.size());
 
     // Find all search interface node
     Map<String, String> mapAttrsToMatch = new HashMap<String, String>();
@@ -449,8 +448,7 @@ public class AllSearchInterfaceUpdater
                                                    mapAttrsToMatch);
     if (elemAll == null)
     {
-      vlogError("Failed to find all search interface 'all'. Giving up.",
-                new Object[0]);
+      vlogError("Failed to find all search interface 'all'. Giving up.");
       // The document is left unchanged, but the caller still writes it back.
       return;
     }

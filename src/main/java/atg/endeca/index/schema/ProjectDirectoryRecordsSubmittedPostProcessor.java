@@ -431,8 +431,7 @@ public abstract
   protected Document parseDocument(InputStream pInputStream)
     throws IOException
   {
-    vlogDebug("Parsing from input stream.",
-              new Object[0]);
+    vlogDebug("Parsing from input stream.");
 
     try
     {
