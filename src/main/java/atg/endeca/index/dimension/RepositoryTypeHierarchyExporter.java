@@ -148,7 +148,7 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
     // The lazy fill runs only once the config and its item specifier exist; if they are absent or
     // reading fails, this still returns null.
     if (mTypeOutputProperties == null) {
-      EndecaIndexingOutputConfig ioc = (EndecaIndexingOutputConfig)getIndexingOutputConfig();
+      EndecaIndexingOutputConfig ioc = getIndexingOutputConfig();
       if (ioc != null && ioc.getOutputItemSpecifier() != null) {
         try {
           getAllReferencedTypes();
@@ -290,7 +290,7 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
    */
   protected Set<RepositoryItemDescriptor> getAllReferencedTypes() throws IndexingException {
 
-    EndecaIndexingOutputConfig ioc = (EndecaIndexingOutputConfig)getIndexingOutputConfig();
+    EndecaIndexingOutputConfig ioc = getIndexingOutputConfig();
 
     Set<RepositoryItemDescriptor> setExplicit = new HashSet<RepositoryItemDescriptor>();
     addReferencedTypes(setExplicit, ioc.getOutputItemSpecifier());
@@ -678,7 +678,7 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
   public void doStartService() throws ServiceException {
     super.doStartService();
     try {
-      EndecaIndexingOutputConfig ioc = (EndecaIndexingOutputConfig)getIndexingOutputConfig();
+      EndecaIndexingOutputConfig ioc = getIndexingOutputConfig();
       // do nothing if it isn't initialized yet, it should be when it runs
       if (ioc != null && ioc.getOutputItemSpecifier() != null) {
         getAllReferencedTypes();
@@ -716,7 +716,7 @@ public class RepositoryTypeHierarchyExporter extends PerApplicationExporter
     boolean isDimension = true;
     // Returns true at the first item descriptor name property that is a dimension, false if other
     // properties were seen but none matched, and true when there are no output properties at all.
-    for (OutputProperty propCur : ((EndecaIndexingOutputConfig)getIndexingOutputConfig())
+    for (OutputProperty propCur : getIndexingOutputConfig()
         .getAllOutputProperties()) {
       if (propCur.getPropertyName().equals("$itemDescriptor.itemDescriptorName")
           && isEndecaDimensionProperty(propCur)) {
