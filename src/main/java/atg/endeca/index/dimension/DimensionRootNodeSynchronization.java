@@ -2,7 +2,6 @@ package atg.endeca.index.dimension;
 
 import atg.endeca.configuration.ApplicationConfiguration;
 import atg.endeca.index.RecordSubmitterSession;
-import atg.endeca.index.configuration.ContextRoutingObjectAdapter;
 import atg.endeca.index.configuration.IndexingApplicationConfiguration;
 import atg.endeca.index.record.Record;
 import atg.nucleus.GenericService;
@@ -284,13 +283,11 @@ public class DimensionRootNodeSynchronization
       Object routingObjectRestore = getIndexingApplicationConfiguration().getRoutingObjectAdapter()
                 .getCurrentApplicationRoutingObject(pContext);
       
-      ((ContextRoutingObjectAdapter)getIndexingApplicationConfiguration().getRoutingObjectAdapter())
+      getIndexingApplicationConfiguration().getRoutingObjectAdapter()
               .setCurrentApplicationRoutingObject(pContext, pRoutingObject);
       
-      // The routing adapter must be a ContextRoutingObjectAdapter, or the cast above throws
-      // ClassCastException before anything has been changed. The routing object is replaced even
-      // when pRoutingObject is null, so a null argument sets it to null for the duration of this
-      // call.
+      // The routing object is replaced even when pRoutingObject is null, so a null argument sets it
+      // to null for the duration of this call.
       Locale localeRestore = pContext.getCurrentDocumentLocale();
       pContext.setCurrentDocumentLocale(pLocale);
       
@@ -331,7 +328,7 @@ public class DimensionRootNodeSynchronization
       {
         // restore values first, before counting the result
         pContext.setCurrentDocumentLocale(localeRestore);
-        ((ContextRoutingObjectAdapter)getIndexingApplicationConfiguration().getRoutingObjectAdapter())
+        getIndexingApplicationConfiguration().getRoutingObjectAdapter()
                 .setCurrentApplicationRoutingObject(pContext, routingObjectRestore);
         
         // Exactly one success or one failure is counted per call, and only after the locale and
@@ -367,7 +364,7 @@ public class DimensionRootNodeSynchronization
       Object routingObjectRestore = getIndexingApplicationConfiguration().getRoutingObjectAdapter()
                 .getCurrentApplicationRoutingObject(pContext);
       if(pRoutingObject != null) {        
-        ((ContextRoutingObjectAdapter)getIndexingApplicationConfiguration().getRoutingObjectAdapter())
+        getIndexingApplicationConfiguration().getRoutingObjectAdapter()
                 .setCurrentApplicationRoutingObject(pContext, pRoutingObject);
       }
       
@@ -418,7 +415,7 @@ public class DimensionRootNodeSynchronization
         // restore locale and routing object first, before counting the result
         pContext.setCurrentDocumentLocale(localeRestore);
         if(pRoutingObject != null) {
-          ((ContextRoutingObjectAdapter)getIndexingApplicationConfiguration().getRoutingObjectAdapter())
+          getIndexingApplicationConfiguration().getRoutingObjectAdapter()
                   .setCurrentApplicationRoutingObject(pContext, routingObjectRestore);
         }
   
