@@ -771,7 +771,7 @@ public class RangedValuesExporter extends PerApplicationExporter implements
     // Only Boolean.TRUE in this global attribute selects test generation; a missing or non-Boolean
     // value means normal export.
     boolean bIsTest = Boolean.TRUE.equals( pContext
-      .getGlobalAttribute( "PerApplicationExporter.isTestGeneration" ) );
+      .getGlobalAttribute( TEST_GENERATION_CONTEXT_ATTRIBUTE ) );
 
     // This class returns null for the saved data, so outside test generation it exports nothing
     // unless a subclass supplies the map.
