@@ -292,7 +292,6 @@ public class EnumeratedTypeDimensionExporter
       //---------------------------------------------------------------------
       
       EnumPropertyDescriptor enumDesc = null;
-      boolean bIsEnum = false;
 
       // Only EnumPropertyDescriptor instances count as enumerated; any other descriptor type is
       // passed over.

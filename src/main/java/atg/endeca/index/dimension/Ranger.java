@@ -66,7 +66,6 @@ public class Ranger
     {
       String[] strRanges = StringUtils.splitStringAtCharacter(strRangesString, ',');
       ArrayList<FacetDefinitionRange> listRanges = new ArrayList<FacetDefinitionRange>();
-      FacetDefinitionRange rangePrevious = null;
       for (String strRange : strRanges)
       {
         strRange = StringUtils.trimToNull(strRange);
