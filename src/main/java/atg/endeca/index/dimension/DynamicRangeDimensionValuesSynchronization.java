@@ -294,8 +294,7 @@ public class DynamicRangeDimensionValuesSynchronization
     // submitted for it. This call also creates the entry if it is missing.
     if ((rad != null) && (!rad.getLocales().isEmpty()))
     {
-      Records records = getRangedValuesExporter().createExportRecords(pContext, rad);
-      return records;
+      return getRangedValuesExporter().createExportRecords(pContext, rad);
     }
       
     return null;

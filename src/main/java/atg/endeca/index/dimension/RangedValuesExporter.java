@@ -332,8 +332,7 @@ public class RangedValuesExporter extends PerApplicationExporter implements
   protected String getDimensionDisplayNameFromResource( Locale pLocale )
   {
     String strResourceName = getDimensionName();
-    String strResourceDisplayName = getResource( pLocale, strResourceName );
-    return strResourceDisplayName;
+    return getResource( pLocale, strResourceName );
   }
 
   //------------------------------------------------------------------------
