@@ -71,14 +71,14 @@ public class DimensionRootNodeSynchronization
 
   /**
    * Sets the id of this dimension's dummy node
-   * @beanme
+   * @beaninfo
    */
   public void setDummyNodeId(String pDummyNodeId) {
     mDummyNodeId = pDummyNodeId;
   }
   /**
    * Returns the id of this dimension's dummy node
-   * @beanme
+   * @beaninfo
    */
   public String getDummyNodeId() {
     return mDummyNodeId;
@@ -94,14 +94,14 @@ public class DimensionRootNodeSynchronization
   
   /**
    * Sets the display name of this dimension's dummy node
-   * @beanme
+   * @beaninfo
    */
   public void setDummyNodeDisplayName(String pDummyNodeDisplayName) {
     mDummyNodeDisplayName = pDummyNodeDisplayName;
   }
   /**
    * Returns the display name of this dimension's dummy node
-   * @beanme
+   * @beaninfo
    */
   public String getDummyNodeDisplayName() {
     return mDummyNodeDisplayName;
@@ -117,14 +117,14 @@ public class DimensionRootNodeSynchronization
   
   /**
    * Sets the name of a property to include with this dimension's dummy node id
-   * @beanme
+   * @beaninfo
    */
   public void setDummyNodeIdPropertyName(String pDummyNodeIdPropertyName) {
     mDummyNodeIdPropertyName = pDummyNodeIdPropertyName;
   }
   /**
    * Returns a property name to include with this dimension's dummy node id
-   * @beanme
+   * @beaninfo
    */
   public String getDummyNodeIdPropertyName() {
     return mDummyNodeIdPropertyName;
@@ -141,14 +141,14 @@ public class DimensionRootNodeSynchronization
   
   /**
    * Sets the dimval.parent_spec property of the dummy node
-   * @beanme
+   * @beaninfo
    */
   public void setDummyNodeParentSpec(String pDummyNodeParentSpec) {
     mDummyNodeParentSpec = pDummyNodeParentSpec;
   }
   /**
    * Gets the dimval.parent_spec property of the dummy node
-   * @beanme
+   * @beaninfo
    */
   public String getDummyNodeParentSpec() {
     return mDummyNodeParentSpec;
@@ -175,7 +175,7 @@ public class DimensionRootNodeSynchronization
   }
   /**
    * Returns the root node parent spec, or <code>null</code> for the top level.
-   * @beanme
+   * @beaninfo
    */
   public String getRootNodeParentSpec() {
     return mRootNodeParentSpec;
