@@ -93,10 +93,10 @@ public class EndecaOutputItemSpecifier extends OutputItemSpecifier {
     // configure the spec using the secured type's properties
     if (pSecType.getProperties() != null) {
       // create OutputProperty instances from the property types
-      OutputProperty[] aeEndeca = createOutputPropertiesFromPropertyTypeList(pSecType.getProperties().getProperty(),
+      OutputProperty[] endecaProperties = createOutputPropertiesFromPropertyTypeList(pSecType.getProperties().getProperty(),
           pSecCons);
       // Plain join, not joinUniqueOutputProperties as in setFromItemType.
-      setMetaProperties(joinOutputProperties(getMetaProperties(), aeEndeca));
+      setMetaProperties(joinOutputProperties(getMetaProperties(), endecaProperties));
     }
   }
 
