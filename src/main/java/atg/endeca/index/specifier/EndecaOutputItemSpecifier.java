@@ -130,11 +130,10 @@ public class EndecaOutputItemSpecifier extends OutputItemSpecifier {
    */
   private void setStoreAsRollupKey(Property pPropType, OutputProperty pOutputProp) {
 
-    // Despite the variable names, this reads the rollup key attribute, not a full-text one.
-    String fullTextString = pPropType.getIsRollupKey();
-    Boolean fullText = getBooleanFromString(fullTextString);
+    String rollupKeyString = pPropType.getIsRollupKey();
+    Boolean rollupKey = getBooleanFromString(rollupKeyString);
 
-    pOutputProp.setRollupKey(fullText);
+    pOutputProp.setRollupKey(rollupKey);
   }
 
   /**
