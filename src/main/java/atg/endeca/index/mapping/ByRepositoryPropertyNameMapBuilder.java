@@ -433,7 +433,7 @@ public class ByRepositoryPropertyNameMapBuilder<T>
       // instance, that we don't accidentally convert/truncate the extra
       // resolution of a java.util.Date.
      if (pValue instanceof Timestamp)
-       return (Timestamp)pValue;
+       return pValue;
      else if (pValue instanceof Date)
        return new Timestamp(((Date)pValue).getTime());
      else throw new IllegalArgumentException("Can't coerce value for " + pOutputName + " to Timestamp: " + 
@@ -444,7 +444,7 @@ public class ByRepositoryPropertyNameMapBuilder<T>
      // This tests the value's class, not pType, so a Date value is returned unchanged for any
      // target not handled above.
      if (pValue instanceof Date)
-       return (Date)pValue;
+       return pValue;
      throw new IllegalArgumentException("Can't coerce value for " + pOutputName + " to Date: " + 
                                         pValue + (pValue == null ? "" : "(instance of " + pValue.getClass().getName() + ")"));
     }
@@ -508,7 +508,7 @@ public class ByRepositoryPropertyNameMapBuilder<T>
 
           // A prefix with no specifier is stored as a plain map and a warning is logged.
           OutputItemSpecifier  spec = 
-              (OutputItemSpecifier)getWrappingMapper().getSourcePropertyPathToItemSpecifier().get(strbuf.toString());
+              getWrappingMapper().getSourcePropertyPathToItemSpecifier().get(strbuf.toString());
 
           //-- determine if it is multi or not based on its property
           //-- descriptor.
@@ -720,7 +720,7 @@ public class ByRepositoryPropertyNameMapBuilder<T>
               @Override
               public Object coerceToType(Object pSource) {
                 if (pSource instanceof Boolean)
-                  return (Boolean)pSource;
+                  return pSource;
                 // A number is TRUE unless it is 0.
                 if (pSource instanceof Number)
                   return (0.0 != ((Number)pSource).floatValue());

@@ -566,7 +566,7 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
         String strUrl = null;
 
         // but only try when we can
-        OutputProperty opropUrl = (OutputProperty) wrappingMapper.getSourcePropertyPathToOutputProperty().get("$url");
+        OutputProperty opropUrl = wrappingMapper.getSourcePropertyPathToOutputProperty().get("$url");
 
         // Without a $url mapping, strUrl stays null and the record is compared with no context.
         if (opropUrl != null) {

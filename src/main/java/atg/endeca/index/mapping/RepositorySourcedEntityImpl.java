@@ -136,7 +136,7 @@ public class RepositorySourcedEntityImpl
       if(oprop == null)
         return null;
       
-      List<?> listResult = (List<?>) getValues().get(oprop.getOutputName());
+      List<?> listResult = getValues().get(oprop.getOutputName());
       
       if(listResult == null || listResult.size() == 0)
         return null;
@@ -171,7 +171,7 @@ public class RepositorySourcedEntityImpl
         if(opropCur.getParentSpecifier() != ioc.getOutputItemSpecifier())
           continue;
         
-        List<?> listResult = (List<?>) getValues().get(opropCur.getOutputName());
+        List<?> listResult = getValues().get(opropCur.getOutputName());
         
         if(listResult == null || listResult.size() == 0)
           continue;

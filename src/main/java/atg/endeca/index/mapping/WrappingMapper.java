@@ -345,10 +345,10 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
    */
   public OutputProperty getOutputPropertyForOutputPropertyName(String pOutputPropertyName)
   {
-    OutputProperty oprop = (OutputProperty)getOutputPropertyNameToOutputProperty().get(pOutputPropertyName);
+    OutputProperty oprop = getOutputPropertyNameToOutputProperty().get(pOutputPropertyName);
     if (oprop != null) return oprop;
 
-    oprop = (OutputProperty)mOutputNameToDynamicOutputProperty.get(pOutputPropertyName);
+    oprop = mOutputNameToDynamicOutputProperty.get(pOutputPropertyName);
 
     if (oprop == null)
     {
@@ -403,7 +403,7 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
       else {
         RepositoryItem item = (RepositoryItem)objValue;
 
-        RepositoryItemValueFetcher valueFetcher = (RepositoryItemValueFetcher)getRepositoryPropertyNameToFetcher().get(strPropName);
+        RepositoryItemValueFetcher valueFetcher = getRepositoryPropertyNameToFetcher().get(strPropName);
 
         if (valueFetcher == null) {
           valueFetcher = getDefaultRepositoryItemValueFetcher();
@@ -565,7 +565,7 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
 
     if (strExplicitPropName != null) {
       strExplicitPropName = strExplicitPropName.trim();
-      OutputProperty oprop = (OutputProperty)getOutputPropertyNameToOutputProperty().get(strExplicitPropName);
+      OutputProperty oprop = getOutputPropertyNameToOutputProperty().get(strExplicitPropName);
 
       if (null != oprop) return oprop;
 
