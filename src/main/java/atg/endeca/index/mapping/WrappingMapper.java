@@ -484,16 +484,12 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
   public Map<String, Object> createValuesByRepositoryNameMapAny(Map<String, List<?>> pFlattened, boolean pBuildSubMaps)
   {
     // The map builders are created in doStartService, so this needs a started service.
-    Map result = this.mAnyByRepositoryPropertyNameMapBuilder.buildMapRepresention(pFlattened, pBuildSubMaps);
-
-    return result;
+    return this.mAnyByRepositoryPropertyNameMapBuilder.buildMapRepresention(pFlattened, pBuildSubMaps);
   }
 
   public Map<String, Object> createValuesByRepositoryNameMap(Map<String, List<Object>> pFlattened, boolean pBuildSubMaps)
   {
-    Map result = this.mObjectByRepositoryPropertyNameMapBuilder.buildMapRepresention(pFlattened, pBuildSubMaps);
-
-    return result;
+    return this.mObjectByRepositoryPropertyNameMapBuilder.buildMapRepresention(pFlattened, pBuildSubMaps);
   }
 
   /**
