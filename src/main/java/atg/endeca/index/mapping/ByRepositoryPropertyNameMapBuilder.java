@@ -238,7 +238,6 @@ public class ByRepositoryPropertyNameMapBuilder<T>
    */
   public Map<String, Object> buildMapRepresention(Map<String, List<T>> pSourceValues,
                                                   boolean pBuildSubMaps) {
-    mWrappingMapper.getOutputPropertyNameToOutputProperty();
     Map<String, Object> mapResult =  new HashMap<String, Object> ();
     // Lazy lists and repositoryId values are placed first, so the parent maps they create are
     // reused below rather than replaced.
@@ -282,9 +281,6 @@ public class ByRepositoryPropertyNameMapBuilder<T>
       pMap.put(pOutputProperty.getSourcePropertyPath(), pValues);
     }
     else {
-      Map<String, Object> mapCur =  pMap; 
-      StringBuilder strbufCur =  new StringBuilder();
-
       // A null result means an existing value on the path is neither a map nor a SingleMapList.
       // The property is then dropped without logging.
       Map<String,Object> mapToAddTo = 
@@ -580,7 +576,6 @@ public class ByRepositoryPropertyNameMapBuilder<T>
    */
   protected void populateLazyRepositoryLists(Map<String, List<T>> pFlattenedSource,
                                              Map<String, Object> pDestination) {
-    Map<String, Object> mapResult =  new HashMap<String, Object> ();
     for (Map.Entry<String, List<T>> entryCur: pFlattenedSource.entrySet()) {
       String strOutputPropName = entryCur.getKey();
       List<T> valuesCur =  entryCur.getValue();

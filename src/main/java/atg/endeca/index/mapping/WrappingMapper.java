@@ -454,7 +454,6 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
   {
     List<OutputItemSpecifier> specifiers = new ArrayList<>();
 
-    getIndexingOutputConfig();
     EndecaIndexingOutputConfig.getAllOutputItemSpecifiers(specifiers, getIndexingOutputConfig().getOutputItemSpecifier());
 
     Map<String, OutputItemSpecifier> mapResult = new HashMap<>();
