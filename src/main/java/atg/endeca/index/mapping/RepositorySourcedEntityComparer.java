@@ -226,7 +226,7 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
     @SuppressWarnings("unchecked")
     protected Object getSubPathPropertyValue(Object pBean, String pPropertyName, RepositorySourcedEntity pEntity,
                                              OutputProperty pOutputProperty) throws PropertyNotFoundException {
-        Object obj = pBean;
+        Object objValue = pBean;
 
         // See if we have to handle $repositoryItem vs. repositoryItem
         WrappingMapper wm = getWrappingMapper();
@@ -257,11 +257,11 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
                 // contains it. Otherwise it falls back to the entity's item after the warning.
                 if (collItem.size() == 1) {
                     // then there's only one choice by default
-                    obj = collItem.iterator().next();
+                    objValue = collItem.iterator().next();
                     bFound = true;
                 } else if (collItem.contains(item)) {
                     // then we'll use the current item
-                    obj = item;
+                    objValue = item;
                     bFound = true;
                 } else {
                     vlogWarning("Failed to find repo item in {0}", collItem);
@@ -270,10 +270,10 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
 
             try {
                 if (!bFound)
-                    obj = pEntity.getRepositoryItem();
+                    objValue = pEntity.getRepositoryItem();
 
                 // If the item lookup throws, the prefix is kept and the full path is read from the
-                // previous obj.
+                // previous objValue.
                 pPropertyName = pPropertyName.substring((strRepositoryItemProperty + ".").length());
             } catch (RepositoryException rexc) {
                 // ignored
@@ -293,10 +293,10 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
             }
 
             try {
-                obj = DynamicBeans.getPropertyValue(obj, name);
+                objValue = DynamicBeans.getPropertyValue(objValue, name);
             } catch (PropertyNotFoundException pne) {
                 // With a subtype limiter, the missing segment is logged and the value is null.
-                if (!(obj instanceof Collection)) {
+                if (!(objValue instanceof Collection)) {
                     // ignore missing property issues if the current property has a subtype specifier
                     // that may prevent it from existing...
                     if (hasSubTypeLimiter(pOutputProperty)) {
@@ -308,7 +308,7 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
                         throw pne;
                 } else {
                     // we have an issue, drill into some "multi" Collection
-                    Collection collValue = (Collection) obj;
+                    Collection collValue = (Collection) objValue;
                     vlogDebug("Collection property: {0}, size = {1}", name, collValue.size());
                     // Empty collection gives null. More than one entry throws
                     // CollectionPropertyNotFoundException, which the caller ignores. Exactly one
@@ -322,12 +322,12 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
                     }
 
                     Object objFirst = collValue.iterator().next();
-                    obj = DynamicBeans.getPropertyValue(objFirst, name);
+                    objValue = DynamicBeans.getPropertyValue(objFirst, name);
                 }
             }
 
             // stop early on a null value for an intermediate level of the property hierarchy
-            if (obj == null && ix != -1)
+            if (objValue == null && ix != -1)
                 break;
 
             // Stops after the last segment. With the null check above, a null at an intermediate
@@ -336,7 +336,7 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
                 break;
         }
 
-        return obj;
+        return objValue;
     }
 
     /**
