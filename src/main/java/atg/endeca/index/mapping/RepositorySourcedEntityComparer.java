@@ -332,7 +332,7 @@ public class RepositorySourcedEntityComparer extends LoggingFormatter {
 
             // Stops after the last segment. With the null check above, a null at an intermediate
             // level returns null instead of reading further.
-            if (!(ix != -1))
+            if (ix == -1)
                 break;
         }
 
