@@ -268,7 +268,7 @@ public class DeleteMissingIndexingSynchronization extends GenericService
         // With no ID property name, no ID is recorded for this record.
         if (!StringUtils.isEmpty(strIdPropertyName)) {
           strIdPropertyName = strIdPropertyName.trim();
-          strId = (String) rsContent.getRecord().
+          strId = rsContent.getRecord().
             getOnlyValueForPropertyName(strIdPropertyName);
         }
         else {

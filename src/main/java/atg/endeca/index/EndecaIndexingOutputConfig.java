@@ -481,7 +481,7 @@ implements Indexable
   public String[] getExcludedItemsAncestorIds() {
     if(mExcludedItemsAncestorIds != null) {
       // A new array is returned, so callers cannot change the stored list through it.
-      return (String[]) mExcludedItemsAncestorIds.toArray(new String[0]);
+      return mExcludedItemsAncestorIds.toArray(new String[0]);
     }
     return null;
   }
@@ -596,7 +596,7 @@ implements Indexable
       for (String strId:getSiteIDsToIndex ()){
         listSites.add (getSiteIndexInfoService ().getSiteManager().getSite (strId));
       }
-      result = (RepositoryItem[])listSites.toArray(new RepositoryItem[0]);
+      result = listSites.toArray(new RepositoryItem[0]);
     }
 
     return result;
@@ -796,7 +796,7 @@ implements Indexable
    */
   public PropertyTransformationRecord getTransformationRecord(OutputProperty pProperty) {
     Map<OutputProperty, PropertyTransformationRecord> mapPropToTrans = getOutputPropertyToTransformations();
-    PropertyTransformationRecord transRec = (PropertyTransformationRecord)mapPropToTrans.get(pProperty);
+    PropertyTransformationRecord transRec = mapPropToTrans.get(pProperty);
     return transRec;
   }
 
@@ -1085,7 +1085,7 @@ implements Indexable
       return pStrings;
     }
 
-    return super.addInStrings(pStrings, (String[]) requiredCopy.toArray(new String[0]));
+    return super.addInStrings(pStrings, requiredCopy.toArray(new String[0]));
   }
 
 
@@ -1189,7 +1189,7 @@ implements Indexable
 		  if (!include) {
 	    	  // The ancestors map is keyed by item descriptor name. A descriptor with no entry
 	    	  // leaves ancestorsObj null, so its items are included.
-	    	  String ancestorsPropertyName = (String) getAncestorsPropertiesMap().get(pItem.getItemDescriptor().getItemDescriptorName());
+	    	  String ancestorsPropertyName = getAncestorsPropertiesMap().get(pItem.getItemDescriptor().getItemDescriptorName());
 	    	  if (ancestorsPropertyName != null) {
 	    		  ancestorsObj = pItem.getPropertyValue(ancestorsPropertyName);
 	    	  }
