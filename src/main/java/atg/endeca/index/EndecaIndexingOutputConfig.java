@@ -795,9 +795,7 @@ implements Indexable
    * @return PropertyTransformationRecord
    */
   public PropertyTransformationRecord getTransformationRecord(OutputProperty pProperty) {
-    Map<OutputProperty, PropertyTransformationRecord> mapPropToTrans = getOutputPropertyToTransformations();
-    PropertyTransformationRecord transRec = mapPropToTrans.get(pProperty);
-    return transRec;
+    return getOutputPropertyToTransformations().get(pProperty);
   }
 
   /**
@@ -895,8 +893,7 @@ implements Indexable
   @Override
   public LoaderResults performPartialUpdate(IndexingTask pTask) throws IndexingException {
     // Partial updates run against the test IndexInfo with a null session.
-    IndexInfo ii = createTestIndexInfo();
-    return processQueuedIncrementalUpdates(ii, null);
+    return processQueuedIncrementalUpdates(createTestIndexInfo(), null);
   }
   
   public LoaderResults processQueuedIncrementalUpdates(IndexInfo pIndexInfo, DocumentSubmitterSession pSession) throws IndexingException {
@@ -1524,8 +1521,7 @@ implements Indexable
   
   public Context createTestContext()
   throws IndexingException {
-    Context context = ((BulkLoaderImpl)getBulkLoader()).createTestContext(this, createTestIndexInfo());
-    return context;
+    return ((BulkLoaderImpl)getBulkLoader()).createTestContext(this, createTestIndexInfo());
   }
   
   /**

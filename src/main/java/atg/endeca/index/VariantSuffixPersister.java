@@ -292,9 +292,8 @@ public class VariantSuffixPersister extends LoggingFormatter{
     if (!getPersistVariantSuffixesDir().exists())
       getPersistVariantSuffixesDir().mkdirs();
 
-    File fileOut = new File(getPersistVariantSuffixesDir(),
+    return new File(getPersistVariantSuffixesDir(),
       pContext.getIndexingOutputConfig().getName() + ".ser");
-    return fileOut;
 }
 
 }
