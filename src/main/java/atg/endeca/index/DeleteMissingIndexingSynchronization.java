@@ -192,7 +192,7 @@ public class DeleteMissingIndexingSynchronization extends GenericService
     
     if (task == null && pContext != null) {
       task = (IndexingTask)pContext.getGlobalAttribute(
-        "atg.endeca.index.EndecaContext.indexingTask");
+        EndecaContext.ATTR_INDEXING_TASK);
     }
 
     if (task == null) {

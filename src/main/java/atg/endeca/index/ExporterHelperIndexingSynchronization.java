@@ -144,7 +144,7 @@ public abstract class ExporterHelperIndexingSynchronization<E extends PerApplica
         // The thread-local current task is preferred. Without one, the task stored in the
         // context's global attributes is used.
         final IndexingTask task = IndexingTask.getCurrentIndexingTask() != null ? IndexingTask.getCurrentIndexingTask() : (IndexingTask) pContext
-                        .getGlobalAttribute("atg.endeca.index.EndecaContext.indexingTask");
+                        .getGlobalAttribute(EndecaContext.ATTR_INDEXING_TASK);
 
         final IndexingApplicationConfiguration indexAppConfig = getExporter().getIndexingApplicationConfiguration();
 
