@@ -60,7 +60,6 @@ public class IncrementalMultiStoreLoader
     DocumentSubmitterSession session = null;
     boolean bError = false;
     IndexingOutputConfig[] configs = getIndexingOutputConfigs();
-    Object[] beginSessionReturnValues = new Object[ configs.length ];     
     try {
         if( session == null )
         {

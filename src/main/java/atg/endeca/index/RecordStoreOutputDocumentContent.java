@@ -9,7 +9,6 @@ import atg.repository.search.indexing.specifier.SecurityConstraints;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.Locale;
 
 public class RecordStoreOutputDocumentContent extends OutputDocumentContent
 {
@@ -72,7 +71,6 @@ public class RecordStoreOutputDocumentContent extends OutputDocumentContent
 
         // look for locale-specific properties not written yet
         if (xw.getDelayedLocales().size() > 0) for (int i = 0; i < xw.getDelayedLocales().size(); ++i) {
-            Locale localeCur = (Locale) xw.getDelayedLocales().get(i);
             // Any locale still delayed after both passes aborts with an XMLWriterException.
             throw new XMLWriterException("Delayed locales not handled.");
         }
