@@ -99,8 +99,7 @@ public class EndecaIndexingOutputConfigAdminServlet extends IndexingOutputConfig
         if (bShowAllProps) {
             // This link keeps showProps=true so the table stays open, but drops showAllOutputProps
             // to return to enabled properties only.
-            pOut.print(new StringBuilder().append("<a href=\"").append(strBaseURL).append("?showProps=true").append("\">Show Enabled</a> | ")
-                            .toString());
+            pOut.print("<a href=\"" + strBaseURL + "?showProps=true" + "\">Show Enabled</a> | ");
             pOut.println("<b>Show All</b> (includes suppressed properties)<p>");
         } else {
             // Show all properties including the ones that are suppressed

@@ -99,7 +99,7 @@ public abstract
     {
         // The argument is never stored; the default language comes only from the
         // ApplicationConfiguration of the indexing application configuration.
-        vlogWarning("setDefaultLanguageForRecordStores invocations ignored. Now set via ApplicationConfiguration.", new Object[0]);
+        vlogWarning("setDefaultLanguageForRecordStores invocations ignored. Now set via ApplicationConfiguration.");
     }
     /**
      * @see #setDefaultLanguageForRecordStores(String)
@@ -326,7 +326,7 @@ public abstract
             // A null result counts as completion, not failure, and the post-processors are not
             // called.
             if (recordsSchema == null) {
-                vlogDebug("No records produced.", new Object[0]);
+                vlogDebug("No records produced.");
                 bCompleted = true;
                 return;
             }
