@@ -36,7 +36,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
      * Holds one open session per key; entries are added lazily in getSessionForKey and all are
      * removed by commitPending or rollbackPending.
      */
-    ConcurrentHashMap<T, RecordSubmitterSession> mKeyToSubmitter = new ConcurrentHashMap<T, RecordSubmitterSession>();
+    ConcurrentHashMap<T, RecordSubmitterSession> mKeyToSession = new ConcurrentHashMap<T, RecordSubmitterSession>();
     protected VariantSuffixPersister mVariantSuffixPersister;
     /**
      * No comparator is given, so keys must be mutually Comparable and non-null, or adding one
@@ -157,10 +157,10 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
         
         Context context = (pContext != null) ? pContext : CurrentContext.INSTANCE.getCurrentContext();
         
-        session = mKeyToSubmitter.get(pKey);
+        session = mKeyToSession.get(pKey);
         if(session == null) {
             synchronized (this) {
-                session = mKeyToSubmitter.get(pKey);
+                session = mKeyToSession.get(pKey);
                 if(session == null) {
                     Locale locale = getRecordStoreLocaleForContext(context);
                     session = createSession(getSubmitter(), getIndexingMode(), locale, pKey, context);
@@ -168,7 +168,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
                     // other threads never get a session that has not been begun.
                     initSession(session, context, getIndexingMode());
                     session.beginSession();
-                    mKeyToSubmitter.put(pKey, session);
+                    mKeyToSession.put(pKey, session);
                     // Recording the key here is what later fans deletes out to this key and
                     // persists it in endSession.
                     getKnownKeys().add(pKey);
@@ -357,7 +357,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
         
         IndexingException eFirst = null;
         try {
-        	Iterator<Map.Entry<T, RecordSubmitterSession>> iterEntry = mKeyToSubmitter.entrySet().iterator();
+        	Iterator<Map.Entry<T, RecordSubmitterSession>> iterEntry = mKeyToSession.entrySet().iterator();
         	while(iterEntry.hasNext()) {
         		Map.Entry<T, RecordSubmitterSession> current = iterEntry.next();
         		keysToRemove.add(current.getKey());
@@ -379,7 +379,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
         }finally {
         	Iterator<T> iterKey = keysToRemove.iterator();
         	while(iterKey.hasNext()) {
-        		mKeyToSubmitter.remove(iterKey.next());
+        		mKeyToSession.remove(iterKey.next());
         		
         	}
         }
@@ -398,7 +398,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
 
 		try {
 
-			Iterator<Map.Entry<T, RecordSubmitterSession>> iterEntry = mKeyToSubmitter.entrySet().iterator();
+			Iterator<Map.Entry<T, RecordSubmitterSession>> iterEntry = mKeyToSession.entrySet().iterator();
 			while (iterEntry.hasNext()) {
 				Map.Entry<T, RecordSubmitterSession> current = iterEntry.next();
 				keysToRemove.add(current.getKey());
@@ -417,7 +417,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
 		} finally {
 			Iterator<T> iterKey = keysToRemove.iterator();
 			while (iterKey.hasNext()) {
-				mKeyToSubmitter.remove(iterKey.next());
+				mKeyToSession.remove(iterKey.next());
 
 			}
 		}
