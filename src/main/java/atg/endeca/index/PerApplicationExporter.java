@@ -307,17 +307,17 @@ public abstract
         // leaves the outer context in place.
         Context contextRestore = CurrentContext.INSTANCE.setCurrentContext(context);
 
-        Records recordsSchema = pRecords;
+        Records records = pRecords;
         try {
             // Callers may pass prebuilt records; null means build them here with the context's
             // current locale.
-            if (recordsSchema == null) {
-                recordsSchema = createExportRecords(context,
+            if (records == null) {
+                records = createExportRecords(context,
                                                     context.getCurrentDocumentLocale());
             }
             if (isEchoRecordsToStdout()) {
-                if (recordsSchema != null) {
-                    System.out.println("" + getName() + ": " + recordsSchema.getAsXMLString(this));
+                if (records != null) {
+                    System.out.println("" + getName() + ": " + records.getAsXMLString(this));
                 }
                 else {
                     System.out.println("" + getName() + ": null.");
@@ -325,7 +325,7 @@ public abstract
             }
             // A null result counts as completion, not failure, and the post-processors are not
             // called.
-            if (recordsSchema == null) {
+            if (records == null) {
                 vlogDebug("No records produced.");
                 bCompleted = true;
                 return;
@@ -335,7 +335,7 @@ public abstract
             // each record serialized to an XML string.
             if (session instanceof RecordSubmitterSession) {
                 RecordSubmitterSession rsSession = (RecordSubmitterSession) session;
-                for (Record record : recordsSchema.getRecords()) {
+                for (Record record : records.getRecords()) {
                     rsSession.submitRecord(context, record);
                     // pTask may be null, in which case nothing is counted.
                     if (pTask != null) {
@@ -344,7 +344,7 @@ public abstract
                 }
             }
             else {
-                for (Record record : recordsSchema.getRecords()) {
+                for (Record record : records.getRecords()) {
                     session.submitDocument(context, record.getAsXMLString(this));
                     if (pTask != null) {
                         pTask.incrementSuccessCount();
@@ -353,7 +353,7 @@ public abstract
             }
             // Post-processors run only after every record has been submitted; if any submission
             // throws, they do not run.
-            afterRecordSubmits(pContext, pTask, recordsSchema);
+            afterRecordSubmits(pContext, pTask, records);
 
             bCompleted = true;
         }
