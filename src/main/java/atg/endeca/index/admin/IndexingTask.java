@@ -144,17 +144,17 @@ public class IndexingTask {
    * @return indexable object absolute path
    */
   public String getIndexablePath() {
-    String indexable = null;
-    Indexable i = getIndexable();
+    String indexablePath = null;
+    Indexable indexable = getIndexable();
     // This returns null when there is no indexable or no Nucleus. A non-null indexable requires
     // the indexing job to be set.
-    if (i != null) {
+    if (indexable != null) {
       Nucleus nucleus = getIndexingJob().getNucleus();
       if (nucleus != null) {
-        indexable = nucleus.getAbsoluteNameOf(i);
+        indexablePath = nucleus.getAbsoluteNameOf(indexable);
       }
     }
-    return indexable;
+    return indexablePath;
   }
   
   /**
