@@ -1429,12 +1429,12 @@ public class SimpleIndexingAdmin
         try {
           // Validation fills this list with the Indexables the definition refers to. These become
           // the only indexables jobs will use.
-          List<Indexable> mIndexablesFound = new ArrayList<Indexable>();
+          List<Indexable> indexablesFound = new ArrayList<Indexable>();
           mIndexingJobDefinition.validateJobDefinition(getNucleus(), getNameContext(),
-                                                       mIndexablesFound);
+                                                       indexablesFound);
           // Until this point the indexables are null, and indexBaseline() and indexPartial()
           // return false without running anything.
-          setIndexables(mIndexablesFound.toArray(new Indexable[] {}));
+          setIndexables(indexablesFound.toArray(new Indexable[] {}));
 
           // Also construct a baseline job up front.
           try {
