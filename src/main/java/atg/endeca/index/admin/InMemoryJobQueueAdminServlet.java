@@ -63,11 +63,11 @@ extends ServiceAdminServlet
 
     // The cancel is applied before the status table is printed, so the table already shows the
     // removal. The value is a job id as built by getJobId, for example "/a/Admin,partial".
-    String cancelAction = pRequest.getParameter("cancelJobId"); //$NON-NLS-1$
+    String cancelJobId = pRequest.getParameter("cancelJobId"); //$NON-NLS-1$
     // A missing or blank parameter is an ordinary page view with nothing removed.
-    if (!StringUtils.isBlank(cancelAction)) {
-      queue.vlogDebug("Manually removing job from queue by user: {0}", cancelAction);//$NON-NLS-1$
-      queue.removeJob(cancelAction);
+    if (!StringUtils.isBlank(cancelJobId)) {
+      queue.vlogDebug("Manually removing job from queue by user: {0}", cancelJobId);//$NON-NLS-1$
+      queue.removeJob(cancelJobId);
     }
 
     printQueueStatus(pRequest,pResponse,pOut);

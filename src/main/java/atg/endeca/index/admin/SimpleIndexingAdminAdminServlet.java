@@ -133,9 +133,9 @@ public class SimpleIndexingAdminAdminServlet
     // Cancelling a queued job.
     JobQueue jobQueue = admin.getJobQueue();
     if (jobQueue instanceof InMemoryJobQueue) {
-      String cancelAction = pRequest.getParameter("cancelJobId");
-      if (!StringUtils.isBlank(cancelAction)) {
-        ((InMemoryJobQueue) jobQueue).removeJob(cancelAction);
+      String cancelJobId = pRequest.getParameter("cancelJobId");
+      if (!StringUtils.isBlank(cancelJobId)) {
+        ((InMemoryJobQueue) jobQueue).removeJob(cancelJobId);
       }
     }
     
