@@ -297,12 +297,12 @@ public class SimpleIndexingAdminAdminServlet
     if (messages != null && messages.size() > 0) {
       pOut.println("<table border>");
       pOut.println("  <tr><th>Indexing Messages</th></tr>");
-      int c = 0;
+      int messageRow = 0;
       for (String message : messages) {
-        pOut.println("  <tr class=\"" + (c % 2 == 0 ? "even" : "odd") + "\">");
+        pOut.println("  <tr class=\"" + (messageRow % 2 == 0 ? "even" : "odd") + "\">");
         pOut.println("    <td>" + message + "</td>");
         pOut.println("  </tr>");
-        c++;
+        messageRow++;
       }
       pOut.println("</table>");
       pOut.println("<br /><br />");
