@@ -488,7 +488,7 @@ public class IndexingStatePersister extends RepositoryLockingService {
       final String pConfigPath,
       final int pStartingIndex,
       final int pEndingIndex) throws IndexingException {
-    return (RepositoryItem[]) (RepositoryItem[]) new TransactionUtil.IndexingTransactionAction() {
+    return (RepositoryItem[]) new TransactionUtil.IndexingTransactionAction() {
       @Override
       protected Object doInTransaction() throws IndexingException {
         try {

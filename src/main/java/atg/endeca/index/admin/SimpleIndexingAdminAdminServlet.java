@@ -379,7 +379,7 @@ public class SimpleIndexingAdminAdminServlet
             if (Boolean.TRUE.equals(taskCur.getSuccess())){
               pOut.print(" (Succeeded)");
             } else if (taskCur.getIndexable() instanceof EndecaIndexingOutputConfig) {
-              EndecaIndexingOutputConfig eioc = (EndecaIndexingOutputConfig) ((EndecaIndexingOutputConfig) taskCur.getIndexable());
+              EndecaIndexingOutputConfig eioc = (EndecaIndexingOutputConfig) taskCur.getIndexable();
               int max = eioc.getMaxIndexedItems();
               if (max > 0) {
                 addIndexingMessage("Results may be limited for " + eioc.getName()
