@@ -606,8 +606,7 @@ public class IndexingJob extends LoggingFormatter {
         if (getIndexingStatePersister() != null) {
             // The owner's path is resolved in the global nucleus rather than getNucleus().
             String strConfigPath = Nucleus.getGlobalNucleus().getAbsoluteNameOf(getOwner());
-            MutableRepositoryItem itemNew = getIndexingStatePersister().createIndexingJobItemForConfig(strConfigPath, new Date(getStartTime()));
-            mRepositoryItem = itemNew;
+            mRepositoryItem = getIndexingStatePersister().createIndexingJobItemForConfig(strConfigPath, new Date(getStartTime()));
         }
 
         return mRepositoryItem;

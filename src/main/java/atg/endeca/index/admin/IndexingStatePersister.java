@@ -363,8 +363,7 @@ public class IndexingStatePersister extends RepositoryLockingService {
       final Date pStartTime) throws IndexingException {
     // No write lock is needed here. Each job gets a new repository-generated id, so concurrent
     // creations do not collide.
-    MutableRepositoryItem itemReturn = 
-        (MutableRepositoryItem) new TransactionUtil.IndexingTransactionAction() {
+    return (MutableRepositoryItem) new TransactionUtil.IndexingTransactionAction() {
       @Override
       protected Object doInTransaction()
           throws IndexingException, RepositoryException {
@@ -380,7 +379,6 @@ public class IndexingStatePersister extends RepositoryLockingService {
         return (itemNew);
       }
     }.doWithTransaction(getTransactionManager());
-    return (itemReturn);
   }
 
   /**
@@ -462,11 +460,10 @@ public class IndexingStatePersister extends RepositoryLockingService {
     QueryBuilder qbuilder = rv.getQueryBuilder();
     // This is an exact equality match on configPath, so items of other configurations are never
     // matched.
-    Query queryConfigPath = qbuilder.createComparisonQuery(
+    return qbuilder.createComparisonQuery(
         qbuilder.createConstantQueryExpression(pConfigPath),
         qbuilder.createPropertyQueryExpression(PROP_INDEX_JOB_CONFIG_PATH),
         QueryBuilder.EQUALS);
-    return (queryConfigPath);
   }
 
   /**
