@@ -1129,11 +1129,8 @@ public class SimpleIndexingAdmin
   {
     // This relies on the job definition built in doStartService(). Before the service starts, the
     // definition is only what a setter may have supplied.
-    IndexingJob job =
-      getIndexingJobDefinition().createIndexingJob(
+    return getIndexingJobDefinition().createIndexingJob(
         getNucleus(), this, getNameContext(), this, pBaseline);
-
-    return job;
   }
 
   //-------------------------------------
@@ -1163,7 +1160,7 @@ public class SimpleIndexingAdmin
 
           vlogDebug("starting scheduled job: {0} ", getBaselineScheduledJobName());
 
-          ScheduledJob job =
+          mBaselineScheduledJob =
             new ScheduledJob(getBaselineScheduledJobName(),
                              null,
                              getAbsoluteName(),
@@ -1172,7 +1169,6 @@ public class SimpleIndexingAdmin
                              getScheduleThreadMethod(),
                              false);
 
-          mBaselineScheduledJob = job;
           // The field is assigned before registration, so performScheduledTask() can match the job
           // by identity as soon as the scheduler fires it.
           getScheduler().addScheduledJob(mBaselineScheduledJob);
@@ -1188,7 +1184,7 @@ public class SimpleIndexingAdmin
 
           vlogDebug("starting scheduled job: {0} ", getPartialScheduledJobName());
 
-          ScheduledJob job =
+          mPartialScheduledJob =
             new ScheduledJob(getPartialScheduledJobName(),
                              null,
                              getAbsoluteName(),
@@ -1197,7 +1193,6 @@ public class SimpleIndexingAdmin
                              getScheduleThreadMethod(),
                              false);
 
-          mPartialScheduledJob = job;
           getScheduler().addScheduledJob(mPartialScheduledJob);
         }
 

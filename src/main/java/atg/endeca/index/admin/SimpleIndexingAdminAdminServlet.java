@@ -596,9 +596,7 @@ public class SimpleIndexingAdminAdminServlet
     }
     
     try {
-      String strBoilerplate = 
-        FileUtils.readInputString(istrm, "utf-8");
-      return strBoilerplate;
+      return FileUtils.readInputString(istrm, "utf-8");
     } finally {
       istrm.close();
     }
