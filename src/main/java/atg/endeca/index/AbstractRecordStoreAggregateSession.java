@@ -302,7 +302,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
                 File filePersistKeys = getPersistKeysFile(CurrentContext.INSTANCE.getCurrentContext());
                 if (filePersistKeys != null) {
                     try {
-                        vlogDebug("Attempt to persist keys {0} to {1}", new Object[]{mKnownKeys, filePersistKeys});
+                        vlogDebug("Attempt to persist keys {0} to {1}", mKnownKeys, filePersistKeys);
                         createPersistUtils().saveObjectToFile(mKnownKeys, filePersistKeys);
                     } catch (IndexingException e) {
                         if (isLoggingError()) {
@@ -317,7 +317,7 @@ public abstract class AbstractRecordStoreAggregateSession<T> extends LoggingForm
                         getPersistKeyToRecordStoreNameFile(CurrentContext.INSTANCE.getCurrentContext());
                 if (filePersistKeyToRecordStoreName != null) {
                     try {
-                        vlogDebug("Attempt to persist keys {0} to {1}", new Object[]{mKeyToRecordStoreName, filePersistKeyToRecordStoreName});
+                        vlogDebug("Attempt to persist keys {0} to {1}", mKeyToRecordStoreName, filePersistKeyToRecordStoreName);
                         createPersistUtils().saveObjectToFile(mKeyToRecordStoreName, filePersistKeyToRecordStoreName);
                     } catch (IndexingException e) {
                         if (isLoggingError()) {

@@ -104,7 +104,7 @@ public class DynamicPropertySchemaSynchronization extends ExporterHelperIndexing
     // instance is rejected even if it is configured the same way.
     if (pContext.getIndexingOutputConfig() != getSchemaExporter().getIndexingOutputConfig()) {
       vlogError("IndexingOutputConfig of current indexing run != IndexingOutputConfig of the schema exporter ({0.absoluteName} != {1.absoluteName}.",
-        new Object[] { pContext.getIndexingOutputConfig(), getSchemaExporter().getIndexingOutputConfig() });
+        pContext.getIndexingOutputConfig(), getSchemaExporter().getIndexingOutputConfig());
       // No map is stored for this run. processingProperties applies the same config check, so it
       // will not create one later either.
       return;
@@ -273,7 +273,7 @@ public class DynamicPropertySchemaSynchronization extends ExporterHelperIndexing
     Collection<OutputProperty> pOutputProperties, boolean pIsMeta)
   {
     vlogDebug("Processing properties, {0} of {1.absolutePropertyPath}.",
-      new Object[] { pOutputProperties, pSpecifier });
+      pOutputProperties, pSpecifier);
       
     ConcurrentHashMap<String,DynamicOutputPropertyInfo> nameToPropertyInfo =
       (ConcurrentHashMap<String, DynamicOutputPropertyInfo>)pContext.getGlobalAttribute(ATTR_DYNAMIC_PROPERTIES);

@@ -95,7 +95,7 @@ public class EndecaDescriptorAttributeHandler extends DescriptorValueMapAttribut
                 // An exact descriptor match wins. Otherwise descriptors are treated as equivalent
                 // when their item descriptors are equivalent according to areEqual.
                 if (propDesc.equals(pDescriptor)) {
-                    vlogDebug("Found OutputProperty for {0.name}: {1}", new Object[] { pDescriptor, opropCur });
+                    vlogDebug("Found OutputProperty for {0.name}: {1}", pDescriptor, opropCur);
                     return opropCur;
                 }
                 if (rpropDescTarget != null && propDesc instanceof RepositoryPropertyDescriptor) {
@@ -103,13 +103,13 @@ public class EndecaDescriptorAttributeHandler extends DescriptorValueMapAttribut
                     // The first matching output property in list order is returned.
                     if (areEqual(rpropDesc.getItemDescriptor(), rpropDescTarget.getItemDescriptor())) {
                         vlogDebug("Found OutputProperty for {0.name}: {1}",
-                                new Object[] { pDescriptor, opropCur });
+                                pDescriptor, opropCur);
                         return opropCur;
                     } else {
                         vlogDebug("Mismatch of descriptor {0.name} to OutputProperty {1} because"
                                 + " item descriptors differ ({2} != {3}).",
-                                new Object[] { pDescriptor, opropCur, rpropDesc.getItemDescriptor(),
-                                        rpropDescTarget.getItemDescriptor() });
+                                pDescriptor, opropCur, rpropDesc.getItemDescriptor(),
+                                        rpropDescTarget.getItemDescriptor());
                     }
                 }
             }
@@ -129,13 +129,13 @@ public class EndecaDescriptorAttributeHandler extends DescriptorValueMapAttribut
             return true;
         }
         if (!pItemDesc1.getItemDescriptorName().equals(pItemDesc2.getItemDescriptorName())) {
-            vlogDebug("getItemDescriptorName() mismatch ({0} != {1})", new Object[] { pItemDesc1, pItemDesc2 });
+            vlogDebug("getItemDescriptorName() mismatch ({0} != {1})", pItemDesc1, pItemDesc2);
             return false;
         }
         Repository repo1 = pItemDesc1.getRepository();
         Repository repo2 = pItemDesc2.getRepository();
         if (!repo1.getRepositoryName().equals(repo2.getRepositoryName())) {
-            vlogDebug("repository name mismatch ({0} != {1})", new Object[] { pItemDesc1, pItemDesc2 });
+            vlogDebug("repository name mismatch ({0} != {1})", pItemDesc1, pItemDesc2);
             return false;
         }
         // This check is skipped unless both repositories are AbsoluteNameable; the name checks
@@ -144,10 +144,10 @@ public class EndecaDescriptorAttributeHandler extends DescriptorValueMapAttribut
                 && repo2 instanceof AbsoluteNameable
                 && !((AbsoluteNameable) repo1).getAbsoluteName().equals(
                         ((AbsoluteNameable) repo2).getAbsoluteName())) {
-            vlogDebug("absolute name mismatch ({0} != {1})", new Object[] { pItemDesc1, pItemDesc2 });
+            vlogDebug("absolute name mismatch ({0} != {1})", pItemDesc1, pItemDesc2);
             return false;
         }
-        vlogDebug("are equal ({0} == {1})", new Object[] { pItemDesc1, pItemDesc2 });
+        vlogDebug("are equal ({0} == {1})", pItemDesc1, pItemDesc2);
         return true;
     }
 
@@ -188,7 +188,7 @@ public class EndecaDescriptorAttributeHandler extends DescriptorValueMapAttribut
             }
         }
         vlogDebug("Returning {1} for getDescriptorAttributeValue({0.name}) for class {0.class} invoked.",
-                new Object[] { pTargetDescriptor, objResult });
+                pTargetDescriptor, objResult);
         return objResult;
     }
 }

@@ -831,7 +831,7 @@ implements Indexable
 		for(OutputProperty propCur : getSetOutputProperties()) {
 			OutputItemSpecifier specParent = propCur.getParentSpecifier();
 			if(specParent == null) {
-				vlogError("Unable to get parent specifier of {0}", new Object[] {propCur});
+				vlogError("Unable to get parent specifier of {0}", propCur);
 				continue;
 			}
 
@@ -1195,7 +1195,7 @@ implements Indexable
 	    	// When the ancestors property cannot be read, ancestorsObj stays null and the item is
 	    	// included rather than excluded.
 	    	vlogWarning("Exception caught while accessing repository - {0}. Turn on debug logging for exception stack trace.", 
-	    			new Object[] {ex.getMessage()});
+	    			ex.getMessage());
 	    	
 	    	vlogDebug(ex, "Exception caught while accessing repository");
 	  }
@@ -1229,7 +1229,7 @@ implements Indexable
       }
 	  
 	  if (!include) {
-		  vlogDebug("Excluding item {0.itemDescriptor.itemDescriptorName}:{0.repositoryId} from the index", new Object[] {pItem});
+		  vlogDebug("Excluding item {0.itemDescriptor.itemDescriptorName}:{0.repositoryId} from the index", pItem);
 		  return false;
 	  }
 	  return super.shouldIncludeItem(pContext, pSpecifier, pItem);
