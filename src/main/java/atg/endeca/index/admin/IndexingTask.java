@@ -331,7 +331,7 @@ public class IndexingTask {
       if(getIndexingPhase().isLoggingDebug()) {
         // indexOf gives -1 if this task is not in the phase's task list.
         getIndexingPhase().vlogDebug("Starting task {0}:{1} ({2})", 
-          new Object[] {getIndexingPhase().getPhaseName(),getIndexingPhase().getTasks().indexOf(this), this});
+          getIndexingPhase().getPhaseName(),getIndexingPhase().getTasks().indexOf(this), this);
       }
       doTask();
       
@@ -395,7 +395,7 @@ public class IndexingTask {
       
       if(getIndexingPhase().isLoggingDebug()) {
         getIndexingPhase().vlogDebug("Finished task {0}:{1} ({2}) with status {3}", 
-          new Object[] {getIndexingPhase().getPhaseName(),getIndexingPhase().getTasks().indexOf(this),this, getStatus()});
+          getIndexingPhase().getPhaseName(),getIndexingPhase().getTasks().indexOf(this),this, getStatus());
       }
     }
   }
