@@ -787,8 +787,7 @@ public class RangedValuesExporter extends PerApplicationExporter implements
     }
     else if ( !bIsTest )
     {
-      vlogDebug( "No saved map range application data, will only create range dimension values if DynamicRangeDimensionValuesSynchronization is configured.",
-                 new Object[0] );
+      vlogDebug( "No saved map range application data, will only create range dimension values if DynamicRangeDimensionValuesSynchronization is configured." );
     }
     
     // If we are in test mode, and there is NOT an entry in mapKeyToRangedApplicationData
