@@ -430,7 +430,7 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
       Map<String, OutputProperty> outNameToProp = new HashMap<>();
       for (OutputProperty outputProp : getSourcePropertyPathToOutputProperty().values()) {
         if (outputProp.getOutputName() == null) {
-          vlogWarning("No output name for {0}", new Object[] { outputProp });
+          vlogWarning("No output name for {0}", outputProp);
         }
         outNameToProp.put(outputProp.getOutputName(), outputProp);
       }
@@ -535,7 +535,7 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
 
         String[] uriParts = RepositoryUtils.getPartsOfRepositoryURI(strURI);
         if (uriParts == null) {
-          vlogWarning("Unable to parse atgrep URI: {0}", new Object[] { strURI });
+          vlogWarning("Unable to parse atgrep URI: {0}", strURI);
         }
         else
           listRepoIds.add(uriParts[2]);
@@ -610,7 +610,7 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
   {
     // Logs and returns null when no factory accepts the class. No inner entity is created then.
     if (!canWrapWithSubClass(pParentClass)) {
-      vlogError("Cannot wrap {0} with parent class {1}", new Object[] { pMap, pParentClass });
+      vlogError("Cannot wrap {0} with parent class {1}", pMap, pParentClass);
       return null;
     }
     RepositorySourcedEntity entityInner = createRepositorySourcedEntity(pMap, pSourceObject);
@@ -632,17 +632,17 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
   {
     List<Record> records = getIndexingOutputConfig().generateTestRecords(pId);
 
-    vlogInfo("records {0}", new Object[] { records });
+    vlogInfo("records {0}", records);
     RepositorySourcedEntityComparer comparer = new RepositorySourcedEntityComparer(this);
 
     for (Record recordCur : records) {
-      vlogInfo("multiValueMap: {0}", new Object[] { recordCur.getNameToValuesMap() });
+      vlogInfo("multiValueMap: {0}", recordCur.getNameToValuesMap());
 
       Map mapCoerced = comparer.coerceToOutputPropertyTypes(recordCur.getNameToValuesMap());
 
-      vlogInfo("coercedMap: {0}", new Object[] { mapCoerced });
+      vlogInfo("coercedMap: {0}", mapCoerced);
 
-      vlogInfo("singleValueMap: {0}", new Object[] { new SingleValueMapWrapper(mapCoerced) });
+      vlogInfo("singleValueMap: {0}", new SingleValueMapWrapper(mapCoerced));
     }
   }
 
@@ -660,7 +660,7 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
   {
     List<Record> records = getIndexingOutputConfig().generateTestRecords(pId);
 
-    vlogInfo("records {0}", new Object[] { records });
+    vlogInfo("records {0}", records);
     RepositorySourcedEntityComparer comparer = new RepositorySourcedEntityComparer(this);
 
     for (Record recordCur : records) {
@@ -683,14 +683,14 @@ public class WrappingMapper extends GenericService implements RepositorySourcedE
   {
     List<Record> records = getIndexingOutputConfig().generateTestRecords(pId);
 
-    vlogInfo("records {0}", new Object[] { records });
+    vlogInfo("records {0}", records);
     RepositorySourcedEntityComparer comparer = new RepositorySourcedEntityComparer(this);
 
     for (Record recordCur : records) {
       Map mapCoerced = comparer.coerceToOutputPropertyTypes(recordCur.getNameToValuesMap());
       Map mapByRepositoryName = createValuesByRepositoryNameMap(mapCoerced, true);
 
-      vlogInfo("byRepositoryName: {0}", new Object[] { mapByRepositoryName });
+      vlogInfo("byRepositoryName: {0}", mapByRepositoryName);
 
       printNestedMap(mapByRepositoryName, "  ");
     }
