@@ -328,7 +328,7 @@ public class IndexingApplicationConfiguration extends GenericService {
 					.getApplicationRoutingSet(pLocale);
 			// A null routing set ends the iteration at once, and no iterator is stored.
 			if (existingValues == null) {
-				vlogWarning("getApplicationRoutingSet() returned null for locale {0}", new Object[] { pLocale });
+				vlogWarning("getApplicationRoutingSet() returned null for locale {0}", pLocale);
 				return false;
 			}
 			iterCur = existingValues.iterator();
@@ -408,7 +408,7 @@ public class IndexingApplicationConfiguration extends GenericService {
 			vlogWarning("Will set Endeca CXF logging (org.apache.cxf.interceptor.LoggingInInterceptor and org.apache.cxf.interceptor.LoggingOutInterceptor) to level {0}. Set cxfLogLevelOverride property of this "
 					+ "component to null to disable, otherwise this setting "
 					+ "will be re-applied on each index.",
-					new Object[] { getCxfLogLevelOverride() });
+					getCxfLogLevelOverride());
 		}
 	}
 
